@@ -1,0 +1,307 @@
+package com.welratec.btrackdriver.ui.activity;
+
+import a.a.b.b_2;
+import a.a.g_2;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.welratec.btrackdriver.extra.AppConstants;
+import com.welratec.btrackdriver.extra.PreferenceKeys;
+import com.welratec.btrackdriver.extra.DeviceUtils;
+import com.welratec.btrackdriver.model.DriverLogin;
+import com.welratec.btrackdriver.network.ApiClient;
+import com.welratec.btrackdriver.network.ApiResponse;
+import com.welratec.btrackdriver.widget.BaseActivity;
+import com.welratec.schoolbusdriver.R;
+
+/**
+ * Login screen: checks the typed mobile number and registers the driver with the selected server,
+ * moving to Otp on success. Also lets the user switch school.
+ */
+public class Login extends BaseActivity implements TextView.OnEditorActionListener {
+
+    @BindView(R.id.edt_mobile_no)
+    EditText edtMobile;
+
+    @BindView(R.id.btn_login)
+    Button btnLogin;
+
+    @BindView(R.id.txt_server)
+    TextView tvServer;
+
+    @BindView(R.id.txt_change_server)
+    TextView tvChangeServer;
+
+    private String mobileNo = "", otp = "";
+    private String languageCode2 = "en";
+    /**
+     * Epoch milliseconds of the last back press; starts at 0, so the first press always shows the
+     * toast.
+     */
+    private long lastBackPressTime;
+
+    @Override
+    public void onBackPressed() {
+        // A second back press within 3000 ms exits; otherwise the toast is shown and the window
+        // restarts.
+        if (lastBackPressTime + 3000 > System.currentTimeMillis()) {
+            super.onBackPressed();
+        } else {
+            showLongToast("Please BACK again to exit.");
+            lastBackPressTime = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        checkSimState();
+        ButterKnife.a(this);
+        // For this package the server label and change link are hidden; INVISIBLE keeps their
+        // layout space.
+        if (DeviceUtils.isAppPackage("com.welratec.schoolbusdriver")) {
+            tvChangeServer.setVisibility(View.INVISIBLE);
+            tvServer.setVisibility(View.INVISIBLE);
+        }
+
+        String connectedStr = "Connected to ".concat(getPreferences().getString(PreferenceKeys.PREF_SERVER_NAME));
+        SpannableString wordToSpan = new SpannableString(connectedStr);
+        // Colours only the server name at the end. Example: name "Alpha" gives "Connected to
+        // Alpha", 18 characters, so the span covers 13 to 18.
+        wordToSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorWhite)), connectedStr.length() - (getPreferences().getString(PreferenceKeys.PREF_SERVER_NAME).length()), connectedStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvServer.setText(wordToSpan);
+
+        edtMobile.setOnEditorActionListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * Sends the typed mobile number and stored IMEI number. On SUCCESS with data, stores the
+     * returned driver fields, marks login visited, then calls navigateTo(Otp.class) and finishes;
+     * SUCCESS without data stays here with the progress hidden.
+     */
+    private void registerDriver(final boolean isInternalServer) {
+        showProgress(true);
+        getApiService().registerDriver("doDriverRegister", mobileNo, getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), "40")
+                .b(a.a.h.a_2.c())
+                .a(a.a.a.b.a_2.a())
+                .b(new g_2<ApiResponse<DriverLogin>>() {
+                    @Override
+                    public void a(b_2 d) {
+
+                    }
+
+                    @Override
+                    public void a_(ApiResponse<DriverLogin> loginResponse) {
+                        try {
+                            showProgress(false);
+                            if (loginResponse != null) {
+                                // A null status throws NullPointerException from the string
+                                // switch, which the catch below turns into the "error" toast.
+                                switch (loginResponse.getStatus()) {
+                                    case "SUCCESS":
+                                        if (loginResponse.getData() != null) {
+                                            getPreferences().put("driverid", loginResponse.getData().getDriverId());
+                                            getPreferences().put("password", loginResponse.getData().getPassword());
+                                            getPreferences().putInt("otp", loginResponse.getData().getOtp());
+                                            getPreferences().put("mobileno", mobileNo);
+                                            getPreferences().put("vehicleId", loginResponse.getData().getVehicleId());
+                                            getPreferences().put("deviceImeiNo", loginResponse.getData().getDeviceImeiNo());
+                                            getPreferences().put("schoolId", loginResponse.getData().getSchoolId());
+
+                                            getPreferences().put(PreferenceKeys.PREF_LOGIN_VISITED, true);
+                                            AppConstants.active = true;
+
+                                            navigateTo(Otp.class);
+                                            finish();
+                                        }
+                                        break;
+
+                                    // An empty message falls back to the generic server text; a
+                                    // null message goes to showServerError.
+                                    case "FAIL":
+                                        final String strFailMsg;
+                                        if (loginResponse.getMessage() != null) {
+                                            strFailMsg = loginResponse.getMessage();
+                                            if (strFailMsg.equalsIgnoreCase("")) {
+                                                Log.e("fail", "Oops!Something wrong with server.");
+                                                showLongToast("Oops!Something wrong with server.");
+                                            } else {
+                                                Log.e("fail", strFailMsg);
+                                                showLongToast(strFailMsg);
+                                            }
+                                        } else {
+                                            showServerError();
+                                        }
+                                        break;
+                                    default:
+                                        final String strMsg;
+                                        strMsg = loginResponse.getMessage();
+                                        if (strMsg.equalsIgnoreCase("")) {
+                                            showLongToast("Oops!Something wrong with server.");
+                                        } else {
+                                            showLongToast(strMsg);
+                                        }
+                                        break;
+                                }
+                            } else {
+                                showToast("Oops!Something wrong with server.");
+                            }
+                        } catch (Exception ex) {
+                            // Any exception while handling the response still hides the progress.
+                            showProgress(false);
+                            ex.printStackTrace();
+                            showToast("error");
+                        }
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        // A failed request hides the progress and shows the generic server text.
+                        showProgress(false);
+                        showToast("Oops!Something wrong with server.");
+                    }
+
+                    @Override
+                    public void k_() {
+
+                    }
+                });
+    }
+
+
+    /**
+     * Only warns; login goes on when no SIM is present.
+     */
+    private void checkSimState() {
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telMgr != null) {
+            int simState = telMgr.getSimState();
+            if (simState == TelephonyManager.SIM_STATE_ABSENT) {
+                showToast("Please Insert SimCard");
+            }
+        }
+    }
+
+
+    /**
+     * Only the trimmed length is checked: empty and fewer than 10 characters are rejected,
+     * anything else goes to stopServices.
+     */
+    private void validateMobileNo() {
+        mobileNo = edtMobile.getText().toString().trim();
+        if (mobileNo.equalsIgnoreCase("")) {
+            showToast(getString(R.string.enter_mobile_no));
+        } else if (mobileNo.length() < 10) {
+            showToast(getString(R.string.enter_valid_mobile_no));
+        } else {
+            stopServices();
+        }
+    }
+
+
+    private void showChangeSchoolDialog() {
+        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.AlertDialogTheme);
+        String message = String.format("Are you sure, you want to change School \"%1$s\" ?", getPreferences().getString(PreferenceKeys.PREF_SERVER_NAME));
+        builder.b(message)
+                .a(false)
+                .a("Yes", (dialog, id) -> {
+                    // Logged in: clears the base URL and activation flag, resets the API client
+                    // and returns to StartUpPage; otherwise the session is cleared.
+                    if (isLoggedIn()) {
+                        getPreferences().put(PreferenceKeys.PREF_BASE_URL, "");
+                        getPreferences().put(PreferenceKeys.PREF_IS_USER_ACTIVATED, false);
+                        ApiClient.resetClient(Login.this);
+                        navigateTo(StartUpPage.class);
+                        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+                        finish();
+                    } else {
+                        clearSession();
+                    }
+                    dialog.dismiss();
+                })
+                .b("No", (dialog, id) -> {
+                    dialog.dismiss();
+                });
+        android.support.v7.app.b_2 dialog = builder.b();
+        dialog.setTitle("Change School");
+        dialog.show();
+    }
+
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            DeviceUtils.hideKeyboard(this,edtMobile);
+            validateMobileNo();
+        }
+        // Returns true for every action, so the editor never handles one itself; only DONE
+        // triggers validation.
+        return true;
+    }
+
+    @OnClick({R.id.btn_login, R.id.txt_change_server})
+    public void onViewClicked(View view) {
+        switch (view.getId()) {
+            case R.id.btn_login:
+                validateMobileNo();
+                DeviceUtils.hideKeyboard(this,edtMobile);
+                break;
+            case R.id.txt_change_server:
+                showChangeSchoolDialog();
+                break;
+        }
+    }
+
+    /**
+     * Logged in with a base URL set: starts registration. Null or empty base URL: shows the
+     * support message. Logged out: clears the session.
+     */
+    public void stopServices(){
+        if (isLoggedIn()) {
+            if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) == null || getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {
+                showToast("Please Contact support team");
+            } else {
+                    showProgress(true);
+                    registerDriver(true);
+            }
+        } else {
+            clearSession();
+        }
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    stopServices();
+                }
+                break;
+        }
+    }
+}
