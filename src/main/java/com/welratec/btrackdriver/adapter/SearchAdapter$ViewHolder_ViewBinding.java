@@ -14,9 +14,9 @@ public class SearchAdapter$ViewHolder_ViewBinding implements Unbinder {
   public SearchAdapter$ViewHolder_ViewBinding(SearchAdapter.ViewHolder holder, View source) {
     this.holder = holder;
 
-    holder.tvStudentName = Utils.a(source, R.id.tv_student_name, "field 'tvStudentName'", TextView.class);
-    holder.tvClassName = Utils.a(source, R.id.tv_class_name, "field 'tvClassName'", TextView.class);
-    holder.tvDivName = Utils.a(source, R.id.tv_div_name, "field 'tvDivName'", TextView.class);
+    holder.tvStudentName = Utils.findRequiredViewAsType(source, R.id.tv_student_name, "field 'tvStudentName'", TextView.class);
+    holder.tvClassName = Utils.findRequiredViewAsType(source, R.id.tv_class_name, "field 'tvClassName'", TextView.class);
+    holder.tvDivName = Utils.findRequiredViewAsType(source, R.id.tv_div_name, "field 'tvDivName'", TextView.class);
   }
 
   @Override

@@ -94,7 +94,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             // after binding still gets clicks, and with none set a tap is ignored.
             view.setOnClickListener(v -> {
                 if (listener != null)
-                    listener.onItemClick(e());
+                    listener.onItemClick(getAdapterPosition());
             });
         }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.welratec.btrackdriver.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.welratec.schoolbusdriver.R;
 
 public class StudentAttendanceAdapter$ViewHolder_ViewBinding implements Unbinder {
@@ -19,16 +19,16 @@ public class StudentAttendanceAdapter$ViewHolder_ViewBinding implements Unbinder
       View source) {
     this.holder = holder;
 
-    holder.ivStudent = Utils.a(source, R.id.iv_student, "field 'ivStudent'", CircleImageView.class);
-    holder.tvStudentName = Utils.a(source, R.id.tv_studentname, "field 'tvStudentName'", TextView.class);
-    holder.tvClassName = Utils.a(source, R.id.tv_class_name, "field 'tvClassName'", TextView.class);
-    holder.tvDivName = Utils.a(source, R.id.tv_div_name, "field 'tvDivName'", TextView.class);
-    holder.tvAddress = Utils.a(source, R.id.tv_address, "field 'tvAddress'", TextView.class);
-    holder.constraintLayout = Utils.a(source, R.id.constraintLayout, "field 'constraintLayout'", ConstraintLayout.class);
-    holder.layStartTrip = Utils.a(source, R.id.lay_start_trip, "field 'layStartTrip'", CardView.class);
-    holder.tvStudentStatus = Utils.a(source, R.id.tv_student_status, "field 'tvStudentStatus'", TextView.class);
-    holder.tvAttendance = Utils.a(source, R.id.tv_attendance, "field 'tvAttendance'", TextView.class);
-    holder.ivAttendance = Utils.a(source, R.id.iv_attendance, "field 'ivAttendance'", AppCompatImageView.class);
+    holder.ivStudent = Utils.findRequiredViewAsType(source, R.id.iv_student, "field 'ivStudent'", CircleImageView.class);
+    holder.tvStudentName = Utils.findRequiredViewAsType(source, R.id.tv_studentname, "field 'tvStudentName'", TextView.class);
+    holder.tvClassName = Utils.findRequiredViewAsType(source, R.id.tv_class_name, "field 'tvClassName'", TextView.class);
+    holder.tvDivName = Utils.findRequiredViewAsType(source, R.id.tv_div_name, "field 'tvDivName'", TextView.class);
+    holder.tvAddress = Utils.findRequiredViewAsType(source, R.id.tv_address, "field 'tvAddress'", TextView.class);
+    holder.constraintLayout = Utils.findRequiredViewAsType(source, R.id.constraintLayout, "field 'constraintLayout'", ConstraintLayout.class);
+    holder.layStartTrip = Utils.findRequiredViewAsType(source, R.id.lay_start_trip, "field 'layStartTrip'", CardView.class);
+    holder.tvStudentStatus = Utils.findRequiredViewAsType(source, R.id.tv_student_status, "field 'tvStudentStatus'", TextView.class);
+    holder.tvAttendance = Utils.findRequiredViewAsType(source, R.id.tv_attendance, "field 'tvAttendance'", TextView.class);
+    holder.ivAttendance = Utils.findRequiredViewAsType(source, R.id.iv_attendance, "field 'ivAttendance'", AppCompatImageView.class);
   }
 
   @Override

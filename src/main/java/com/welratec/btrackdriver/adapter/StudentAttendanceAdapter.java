@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.welratec.btrackdriver.extra.MapMarkerUtils;
 import com.welratec.btrackdriver.model.TripStudents.StudentInfo;
-import com.welratec.btrackdriver.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.welratec.schoolbusdriver.R;
 
 import java.util.ArrayList;

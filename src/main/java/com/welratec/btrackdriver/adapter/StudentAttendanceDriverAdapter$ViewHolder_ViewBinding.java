@@ -10,7 +10,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.welratec.btrackdriver.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.welratec.schoolbusdriver.R;
 
 public class StudentAttendanceDriverAdapter$ViewHolder_ViewBinding implements Unbinder {
@@ -20,19 +20,19 @@ public class StudentAttendanceDriverAdapter$ViewHolder_ViewBinding implements Un
       StudentAttendanceDriverAdapter.ViewHolder holder, View source) {
     this.holder = holder;
 
-    holder.ivStudent = Utils.a(source, R.id.iv_student, "field 'ivStudent'", CircleImageView.class);
-    holder.tvStudentname = Utils.a(source, R.id.tv_studentname, "field 'tvStudentname'", TextView.class);
-    holder.tvClassName = Utils.a(source, R.id.tv_class_name, "field 'tvClassName'", TextView.class);
-    holder.tvDivName = Utils.a(source, R.id.tv_div_name, "field 'tvDivName'", TextView.class);
-    holder.tvAddress = Utils.a(source, R.id.tv_address, "field 'tvAddress'", TextView.class);
-    holder.constraintLayout = Utils.a(source, R.id.constraintLayout, "field 'constraintLayout'", ConstraintLayout.class);
-    holder.layStartTrip = Utils.a(source, R.id.lay_start_trip, "field 'layStartTrip'", CardView.class);
-    holder.tvStudentStatus = Utils.a(source, R.id.tv_student_status, "field 'tvStudentStatus'", TextView.class);
+    holder.ivStudent = Utils.findRequiredViewAsType(source, R.id.iv_student, "field 'ivStudent'", CircleImageView.class);
+    holder.tvStudentname = Utils.findRequiredViewAsType(source, R.id.tv_studentname, "field 'tvStudentname'", TextView.class);
+    holder.tvClassName = Utils.findRequiredViewAsType(source, R.id.tv_class_name, "field 'tvClassName'", TextView.class);
+    holder.tvDivName = Utils.findRequiredViewAsType(source, R.id.tv_div_name, "field 'tvDivName'", TextView.class);
+    holder.tvAddress = Utils.findRequiredViewAsType(source, R.id.tv_address, "field 'tvAddress'", TextView.class);
+    holder.constraintLayout = Utils.findRequiredViewAsType(source, R.id.constraintLayout, "field 'constraintLayout'", ConstraintLayout.class);
+    holder.layStartTrip = Utils.findRequiredViewAsType(source, R.id.lay_start_trip, "field 'layStartTrip'", CardView.class);
+    holder.tvStudentStatus = Utils.findRequiredViewAsType(source, R.id.tv_student_status, "field 'tvStudentStatus'", TextView.class);
     // The id name differs from the field name here, so rename both together.
-    holder.tvAdditionalStudent = Utils.a(source, R.id.tv_addition_student, "field 'tvAdditionalStudent'", TextView.class);
-    holder.chkAttendance = Utils.a(source, R.id.chk_attendance, "field 'chkAttendance'", AppCompatCheckBox.class);
-    holder.ivClose = Utils.a(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
-    holder.tvTripType = Utils.a(source, R.id.tv_trip_type, "field 'tvTripType'", TextView.class);
+    holder.tvAdditionalStudent = Utils.findRequiredViewAsType(source, R.id.tv_addition_student, "field 'tvAdditionalStudent'", TextView.class);
+    holder.chkAttendance = Utils.findRequiredViewAsType(source, R.id.chk_attendance, "field 'chkAttendance'", AppCompatCheckBox.class);
+    holder.ivClose = Utils.findRequiredViewAsType(source, R.id.iv_close, "field 'ivClose'", ImageView.class);
+    holder.tvTripType = Utils.findRequiredViewAsType(source, R.id.tv_trip_type, "field 'tvTripType'", TextView.class);
   }
 
   @Override

@@ -19,7 +19,7 @@ import com.welratec.btrackdriver.callback.DriverAttendanceListener;
 import com.welratec.btrackdriver.extra.AppPreferences;
 import com.welratec.btrackdriver.extra.MapMarkerUtils;
 import com.welratec.btrackdriver.model.TripStudents.StudentInfo;
-import com.welratec.btrackdriver.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.welratec.schoolbusdriver.R;
 
 import java.util.ArrayList;

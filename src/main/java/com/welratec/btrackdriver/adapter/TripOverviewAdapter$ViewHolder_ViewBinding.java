@@ -6,7 +6,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import com.welratec.btrackdriver.extra.Utils;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 

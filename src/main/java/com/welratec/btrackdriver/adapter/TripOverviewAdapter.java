@@ -62,13 +62,13 @@ public class TripOverviewAdapter extends RecyclerView.Adapter<TripOverviewAdapte
      * from the trip it showed before.
      */
     public void bindHolder(ViewHolder holder, int position) {
-        holder.bindData(holder.e());
+        holder.bindData(holder.getAdapterPosition());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The index is read when the click happens, not captured at bind time.
                 if (listener != null)
-                    listener.onTripClick(holder.e());
+                    listener.onTripClick(holder.getAdapterPosition());
             }
         });
     }

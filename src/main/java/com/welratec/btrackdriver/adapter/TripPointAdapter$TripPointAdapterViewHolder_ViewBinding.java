@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import com.welratec.btrackdriver.extra.Utils;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 

@@ -64,7 +64,7 @@ public class TripPointAdapter extends RecyclerView.Adapter<TripPointAdapter.Trip
     }
 
     public void bindHolder(TripPointAdapterViewHolder holder, int position) {
-        holder.bindData(holder.e());
+        holder.bindData(holder.getAdapterPosition());
     }
 
     /**
@@ -131,7 +131,7 @@ public class TripPointAdapter extends RecyclerView.Adapter<TripPointAdapter.Trip
             // reports the point it currently shows.
             itemView.setOnClickListener(view -> {
                 if (listener != null)
-                    listener.onPointClick(e());
+                    listener.onPointClick(getAdapterPosition());
             });
         }
 

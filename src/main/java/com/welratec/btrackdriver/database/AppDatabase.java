@@ -1,14 +1,14 @@
 package com.welratec.btrackdriver.database;
 
-import android.arch.b.b.e;
-import android.arch.b.b.f;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
 /**
  * Only one instance per process is ever built. It uses the application context, so the shared
  * database does not keep the caller's activity alive.
  */
-public abstract class AppDatabase extends f {
+public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
 
@@ -21,9 +21,9 @@ public abstract class AppDatabase extends f {
             // database.
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = e.a(context.getApplicationContext(),
+                    instance = Room.databaseBuilder(context.getApplicationContext(),
                             AppDatabase.class, "gps_database")
-                            .a();
+                            .build();
                 }
             }
         }

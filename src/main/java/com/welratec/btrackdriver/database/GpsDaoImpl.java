@@ -1,7 +1,10 @@
 package com.welratec.btrackdriver.database;
 
-import android.arch.b.b.f;
-import android.arch.b.b.i;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.db.SupportSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -9,43 +12,43 @@ import java.util.List;
 
 @SuppressWarnings("unchecked")
 public class GpsDaoImpl implements GpsDao {
-  private final f __db;
+  private final RoomDatabase __db;
 
-  private final android.arch.b.b.c_2 __insertionAdapterOfGPSData;
+  private final EntityInsertionAdapter __insertionAdapterOfGPSData;
 
-  private final android.arch.b.b.b_2 __deletionAdapterOfGPSData;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfGPSData;
 
-  public GpsDaoImpl(f __db) {
+  public GpsDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfGPSData = new android.arch.b.b.c_2<GPSData>(__db) {
+    this.__insertionAdapterOfGPSData = new EntityInsertionAdapter<GPSData>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so SQLite assigns the next autoincrement id. Any
         // other id is inserted as given, and a duplicate id aborts the insert.
         return "INSERT OR ABORT INTO `gps_data`(`id`,`data`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, GPSData value) {
-        stmt.a(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, GPSData value) {
+        stmt.bindLong(1, value.getId());
         // A null payload takes its own branch, because the data column is nullable.
         if (value.getData() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getData());
+          stmt.bindString(2, value.getData());
         }
       }
     };
-    this.__deletionAdapterOfGPSData = new android.arch.b.b.b_2<GPSData>(__db) {
+    this.__deletionAdapterOfGPSData = new EntityDeletionOrUpdateAdapter<GPSData>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Only the id is bound, so an object whose id matches no stored row deletes nothing.
         return "DELETE FROM `gps_data` WHERE `id` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, GPSData value) {
-        stmt.a(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, GPSData value) {
+        stmt.bindLong(1, value.getId());
       }
     };
   }
@@ -55,8 +58,8 @@ public class GpsDaoImpl implements GpsDao {
     // Each read is capped at 50 rows with no ORDER BY. Callers must call again to drain the table
     // and must not rely on row order.
     final String _sql = "SELECT * FROM gps_data LIMIT 50";
-    final i _statement = i.a(_sql, 0);
-    final Cursor _cursor = __db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
       final int _cursorIndexOfData = _cursor.getColumnIndexOrThrow("data");
@@ -71,30 +74,30 @@ public class GpsDaoImpl implements GpsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void insert(GPSData gpsData) {
     // The closing call sits in finally, so it runs even when the write throws.
-    __db.f();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfGPSData.a(gpsData);
-      __db.h();
+      __insertionAdapterOfGPSData.insert(gpsData);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(ArrayList<GPSData> gpsDataList) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfGPSData.a(gpsDataList);
-      __db.h();
+      __deletionAdapterOfGPSData.handleMultiple(gpsDataList);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }

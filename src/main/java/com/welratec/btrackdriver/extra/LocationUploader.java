@@ -1,7 +1,7 @@
 package com.welratec.btrackdriver.extra;
 
-import a.a.e_2;
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.content.Context;
 import android.util.Log;
@@ -31,8 +31,8 @@ public class LocationUploader {
      * queued through saveLive, while failed history stays in the table for the next sendPending.
      */
     private void sendToServer(String payload, boolean live, ArrayList<GPSData> gpsDataList) {
-        e_2.a(() -> SocketClient.getInstance(context).sendCommand(payload))
-                .a((a.a.d.e<Boolean, f_2>) success -> {
+        Observable.fromCallable(() -> SocketClient.getInstance(context).sendCommand(payload))
+                .flatMap((io.reactivex.functions.Function<Boolean, ObservableSource<Boolean>>) success -> {
                     if (success) {
                         if (!live) {
                             saveHistory(gpsDataList);
@@ -52,8 +52,8 @@ public class LocationUploader {
                         }
 
                     }
-                    return e_2.b(success);
-                }).b(a.a.h.a_2.b()).g();
+                    return Observable.just(success);
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     private void saveHistory(ArrayList<GPSData> gpsDataList) {
@@ -84,8 +84,8 @@ public class LocationUploader {
      */
     public void sendPending() {
         StringBuilder strBuilder = new StringBuilder();
-        e_2.a(() -> getDatabase().gpsDao().getAll())
-                .a((a.a.d.e<List<GPSData>, f_2>) list -> {
+        Observable.fromCallable(() -> getDatabase().gpsDao().getAll())
+                .flatMap((io.reactivex.functions.Function<List<GPSData>, ObservableSource<List<GPSData>>>) list -> {
                     ArrayList<GPSData> gpsDataList = (ArrayList<GPSData>) list;
                     for (GPSData data : gpsDataList) {
                         String updatedData = data.getData().replace("#status",driverInfo.getConnectionType());
@@ -93,9 +93,9 @@ public class LocationUploader {
                     }
                     if (gpsDataList.size() > 0)
                         sendToServer(strBuilder.toString(), false, gpsDataList);
-                    return e_2.b(list);
+                    return Observable.just(list);
                 })
-                .b(a.a.h.a_2.b()).g();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     /**

@@ -8,23 +8,23 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.welratec.btrackdriver.extra.util.DeviceUtils;
 import com.welratec.schoolbusdriver.R;
 
 public class MapMarkerUtils {
 
     public static Bitmap createMarkerIcon(Context context, int pinDrawable) {
-        com.google.maps.android.ui.b_2 iconFactory = new com.google.maps.android.ui.b_2(context);
-        iconFactory.a(android.support.v4.a.a.b_2.a(context.getResources(),
+        com.google.maps.android.ui.IconGenerator iconFactory = new com.google.maps.android.ui.IconGenerator(context);
+        iconFactory.setBackground(android.support.v4.content.res.ResourcesCompat.getDrawable(context.getResources(),
                 pinDrawable, null));
-        return iconFactory.a();
+        return iconFactory.makeIcon();
     }
 
     public static Bitmap createIndexedMarker(Context context, int pinDrawable, int index) {
-        com.google.maps.android.ui.b_2 iconFactory = new com.google.maps.android.ui.b_2(context);
+        com.google.maps.android.ui.IconGenerator iconFactory = new com.google.maps.android.ui.IconGenerator(context);
         // The view is inflated with a null parent. It is handed to the icon factory and never
         // added to a layout.
         View view = LayoutInflater.from(context).inflate(R.layout.lay_marker, null);
@@ -35,9 +35,9 @@ public class MapMarkerUtils {
         iv_marker_icon.setImageResource(pinDrawable);
         tv_marker_index.setText(String.valueOf(index));
 
-        iconFactory.a(view);
-        iconFactory.a((Drawable) null);
-        return iconFactory.a();
+        iconFactory.setContentView(view);
+        iconFactory.setBackground((Drawable) null);
+        return iconFactory.makeIcon();
     }
 
     public static void loadProfileImage(Context context, ImageView imageView, String name, String imageId) {
@@ -56,18 +56,18 @@ public class MapMarkerUtils {
             String imageUrl = baseUrl + "jsp/showimage.jsp?imageId=" + id;
             // NO_CACHE and NO_STORE are set for both memory and network, so a changed photo is
             // always fetched afresh and never kept in a cache.
-            t.b().a(imageUrl).a().a(DeviceUtils
-                    .buildTextIcon("" + name.charAt(0), context, R.color.colorPrimary)).d()
-                    .a(q.NO_CACHE, q.NO_STORE)
-                    .a(p.NO_CACHE, p.NO_STORE).b(DeviceUtils
-                    .buildTextIcon("" + name.charAt(0), context, R.color.colorPrimary)).a(imageView, new com.squareup.picasso.e() {
+            Picasso.get().load(imageUrl).fit().placeholder(DeviceUtils
+                    .buildTextIcon("" + name.charAt(0), context, R.color.colorPrimary)).centerCrop()
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE).error(DeviceUtils
+                    .buildTextIcon("" + name.charAt(0), context, R.color.colorPrimary)).into(imageView, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onError(Exception e) {
 
                 }
 

@@ -25,8 +25,8 @@ public class VTSApplication extends Application {
         super.onCreate();
         // Firebase is set up here, once per process, from options built in code rather than from
         // resources.
-        com.google.firebase.b_2 options = new com.google.firebase.b_2.a_2().a("0").a();
+        com.google.firebase.FirebaseOptions options = new com.google.firebase.FirebaseOptions.Builder().setApplicationId("0").build();
 
-        com.google.firebase.a_2.a(this, options);
+        com.google.firebase.FirebaseApp.initializeApp(this, options);
     }
 }

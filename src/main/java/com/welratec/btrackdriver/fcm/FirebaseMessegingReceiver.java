@@ -56,7 +56,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
      */
     private void loginDriver() {
         try {
-        ApiClient.getRetrofit(FirebaseMessegingReceiver.this).a(ApiService.class)
+        ApiClient.getRetrofit(FirebaseMessegingReceiver.this).create(ApiService.class)
                 .logoutDriver("doDriverLogin",
                         preferences.getInt("driverid"),
                         preferences.getString("mobileno"),
@@ -70,8 +70,8 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                         "40",
                         "1.6",
                         true)
-                .b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Observer<ApiResponse>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -135,15 +135,15 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
      */
     private void fetchNewImei() {
         try {
-        ApiClient.getRetrofit(FirebaseMessegingReceiver.this).a(ApiService.class)
+        ApiClient.getRetrofit(FirebaseMessegingReceiver.this).create(ApiService.class)
                 .getDriverVehicle("getNewImeiNumber",
                         preferences.getInt("driverid"),
                         preferences.getString(PreferenceKeys.PREF_IMEI_NO),
                         preferences.getInt("vehicleId"),
                         preferences.getString(PreferenceKeys.PREF_FCM_KEY),
                         "android", "com.welratec.schoolbusdriver")
-                .b(Schedulers.c()).a(AndroidSchedulers.mainThread())
-                .b(new Observer<ApiResponse<VehicleDevice>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ApiResponse<VehicleDevice>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -170,7 +170,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                                 VehicleDevice device = response.getData();
                                 if (device != null) {
                                     preferences.putString("deviceImeiNo", device.getImeiNo());
-                                    preferences.putString("vehicleId", device.getVehicleId());
+                                    preferences.putInt("vehicleId", device.getVehicleId());
                                 }
 
                             }
@@ -234,20 +234,20 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "channelId_01")
-                            .a(R.mipmap.ic_launcher)
-                            .c("" + getApplicationContext().getString(R.string.app_name))
-                            .a(System.currentTimeMillis())
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setTicker("" + getApplicationContext().getString(R.string.app_name))
+                            .setWhen(System.currentTimeMillis())
                             .setSound(soundUri)
-                            .b((CharSequence) body)
-                            .a((CharSequence) getString(R.string.app_name))
-                            .a(true)
-                            .a(contentIntent)
-                            .a(expandedView)
-                            .c(true)
-                            .a("gcm_group");
+                            .setContentText((CharSequence) body)
+                            .setContentTitle((CharSequence) getString(R.string.app_name))
+                            .setAutoCancel(true)
+                            .setContentIntent(contentIntent)
+                            .setContent(expandedView)
+                            .setGroupSummary(true)
+                            .setGroup("gcm_group");
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                notificationBuilder.b(1);
+                notificationBuilder.setPriority(1);
             }
             // The millisecond clock truncated to int differs between messages, so each message
             // becomes a new notification.
@@ -262,7 +262,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
             }
 
             if (notificationManager != null) {
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
             // The vehicle id must be stored before fetchNewImei, which reads it from preferences.
             if (isActive) {
@@ -305,19 +305,19 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                 // This notification has no content intent; the screen is opened directly above.
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(getApplicationContext(), "channelId_01")
-                                .a(R.mipmap.ic_launcher)
-                                .c("" + getApplicationContext().getString(R.string.app_name))
-                                .a(System.currentTimeMillis())
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setTicker("" + getApplicationContext().getString(R.string.app_name))
+                                .setWhen(System.currentTimeMillis())
                                 .setSound(soundUri)
-                                .b((CharSequence) body)
-                                .a((CharSequence) getString(R.string.app_name))
-                                .a(true)
-                                .a(expandedView)
-                                .c(true)
-                                .a("gcm_group");
+                                .setContentText((CharSequence) body)
+                                .setContentTitle((CharSequence) getString(R.string.app_name))
+                                .setAutoCancel(true)
+                                .setContent(expandedView)
+                                .setGroupSummary(true)
+                                .setGroup("gcm_group");
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    notificationBuilder.b(1);
+                    notificationBuilder.setPriority(1);
                 }
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -329,7 +329,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
 
                 if (notificationManager != null) {
                     // Fixed id 0, so a new attendance notification replaces the previous one.
-                    notificationManager.notify(0, notificationBuilder.a());
+                    notificationManager.notify(0, notificationBuilder.build());
                 }
             }
 

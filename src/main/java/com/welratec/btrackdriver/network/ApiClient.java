@@ -30,17 +30,17 @@ public class ApiClient {
         }
         if (retrofit == null) {
             if (gson == null) {
-                gson = new GsonBuilder().a().create();
+                gson = new GsonBuilder().setLenient().create();
             }
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
-            httpClient.b(60, TimeUnit.MINUTES);
-            httpClient.a(60, TimeUnit.SECONDS);
+            httpClient.readTimeout(60, TimeUnit.MINUTES);
+            httpClient.connectTimeout(60, TimeUnit.SECONDS);
 
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .a(com.b.a.a.a.g.a())
+                    .addCallAdapterFactory(com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                     .client(httpClient.build())
                     .build();
         }

@@ -1,7 +1,7 @@
 package com.welratec.btrackdriver.network;
 
-import a.a.e_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import com.welratec.btrackdriver.model.DriverLogin;
 import com.welratec.btrackdriver.model.PointList;
@@ -21,18 +21,18 @@ import retrofit2.http.POST;
 public interface ApiService {
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse<TripInfo>> getTripInfo(@Field("method") String method,
+    Observable<ApiResponse<TripInfo>> getTripInfo(@Field("method") String method,
                                            @Field("DriverId") int driverId);
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse<PointList>> getPointList(@Field("method") String method,
+    Observable<ApiResponse<PointList>> getPointList(@Field("method") String method,
                                              @Field("TripId") int tripId,
                                              @Field("ActualTripId") int actualTripId,
                                              @Field("TripType") String tripType);
 
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse<VehicleDevice>> getDriverVehicle(@Field("method") String method,
+    Observable<ApiResponse<VehicleDevice>> getDriverVehicle(@Field("method") String method,
                                                      @Field("DriverId") int driverId,
                                                      @Field("ImeiNo") String imeiNo,
                                                      @Field("VehicleId") int vehicleId,
@@ -42,7 +42,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse<TripStatus>> updateTripStatus(@Field("method") String method,
+    Observable<ApiResponse<TripStatus>> updateTripStatus(@Field("method") String method,
                                              @Field("ActualTripId") int actualTripId,
                                              @Field("CurrentLatLong") String currentLatLong,
                                              @Field("EndPointLatLong") String endPointLatLong,
@@ -51,7 +51,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse> loginDriver(@Field("method") String method,
+    Observable<ApiResponse> loginDriver(@Field("method") String method,
                                                        @Field("DriverId") int driverId,
                                                        @Field("MobileNumber") String mobileNumber,
                                                         @Field("ImeiNo") String imeiNo,
@@ -74,7 +74,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse> logoutDriver(@Field("method") String method,
+    Observable<ApiResponse> logoutDriver(@Field("method") String method,
                                   @Field("DriverId") int driverId,
                                   @Field("MobileNumber") String mobileNumber,
                                   @Field("ImeiNo") String imeiNo,
@@ -90,24 +90,24 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse<ArrayList<ServerConfig>>> getServerConfigs(@Field("method") String method,
+    Observable<ApiResponse<ArrayList<ServerConfig>>> getServerConfigs(@Field("method") String method,
                                                               @Field("activationkey") String activationKey);
 
     @FormUrlEncoded
     @POST("mobileservice")
-    e_2<ApiResponse<DriverLogin>> getDriverLogin(@Field("method") String method,
+    Observable<ApiResponse<DriverLogin>> getDriverLogin(@Field("method") String method,
                                       @Field("MobileNumber") String mobileNumber,
                                       @Field("ImeiNo") String imeiNo,
                                       @Field("ProjectId") String projectId);
 
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse<TripStudents>> getTripStudents(@Field("method") String method,
+    Single<ApiResponse<TripStudents>> getTripStudents(@Field("method") String method,
                                                    @Field("PointId") int pointId,
                                                    @Field("TripId") int tripId);
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse<TripStudents>> getTripStudentsByPoint(@Field("method") String method,
+    Single<ApiResponse<TripStudents>> getTripStudentsByPoint(@Field("method") String method,
                                                           @Field("TripDefinitionId") int tripDefinitionId,
                                                           @Field("StudentPointId") int studentPointId,
                                                           @Field("ActualTripId") int actualTripId);
@@ -115,7 +115,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse> markStudentAttendance(@Field("method") String method,
+    Single<ApiResponse> markStudentAttendance(@Field("method") String method,
                                            @Field("PointId") int pointId,
                                            @Field("TripId") int tripId,
                                            @Field("StudentId") String studentId,
@@ -125,7 +125,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse> markStudentsPresent(@Field("method") String method,
+    Single<ApiResponse> markStudentsPresent(@Field("method") String method,
                                          @Field("ActualTripId") int actualTripId,
                                          @Field("StudentIds") String studentIds,
                                          @Field("QrCodeTags") String tag,
@@ -133,7 +133,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse> createTrip(@Field("method") String method,
+    Single<ApiResponse> createTrip(@Field("method") String method,
                                 @Field("TripName") String tripName,
                                 @Field("DriverId") int driverId,
                                 @Field("PathLatlong") String pathLatLong,
@@ -143,7 +143,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse<ArrayList<TripStudents.StudentInfo>>> getStudentsList(@Field("method") String method,
+    Single<ApiResponse<ArrayList<TripStudents.StudentInfo>>> getStudentsList(@Field("method") String method,
                                                                           @Field("StudentName") String studentName,
                                                                           @Field("StudentPointId") String studentPointId,
                                                                           @Field("StudentIds") String studentIds,
@@ -152,12 +152,12 @@ public interface ApiService {
                                                                           @Field("DriverId") String driverId);
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse<TripStudents>> getActualTripStudents(@Field("method") String method,
+    Single<ApiResponse<TripStudents>> getActualTripStudents(@Field("method") String method,
                                                          @Field("ActualTripId") int actualTripId);
 
     @FormUrlEncoded
     @POST("mobileservice")
-    i_2<ApiResponse<ArrayList<StopInfo>>> getPointStops(@Field("method") String method,
+    Single<ApiResponse<ArrayList<StopInfo>>> getPointStops(@Field("method") String method,
                                                         @Field("TripDefinitionId") int tripDefinitionId,
                                                         @Field("ActualTripId") int actualTripId);
 }

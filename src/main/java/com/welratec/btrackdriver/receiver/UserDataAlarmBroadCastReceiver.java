@@ -37,7 +37,7 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
         // leaves stored trips as they were.
         if (NetworkHelper.isNetworkAvailable(context)) {
             ApiClient.getRetrofit(context).create(ApiService.class)
-                    .getServerConfigs("getDriverNextTrip", prefs.getInt("driverid"))
+                    .getTripInfo("getDriverNextTrip", prefs.getInt("driverid"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer() {
@@ -85,7 +85,7 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
         // isDeviceActive, which LocationService reads before saving or broadcasting any fix.
         if (NetworkHelper.isNetworkAvailable(context)) {
             ApiClient.getRetrofit(context).create(ApiService.class)
-                    .doDriverLogin(prefs.getInt("driverid"),
+                    .loginDriver("doDriverLogin", prefs.getInt("driverid"),
                             prefs.getString("mobileno"),
                             prefs.getString(PreferenceKeys.PREF_IMEI_NO),
                             prefs.getString("password"), null, null, "android", "40", "com.welratec.schoolbusdriver", "1.6", AppConstants.driverLabel,

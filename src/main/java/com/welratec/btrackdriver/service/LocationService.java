@@ -104,6 +104,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         return lastLocation;
     }
 
+    public static float getBearing() {
+        return lastLocation != null ? lastLocation.getBearing() : 0;
+    }
+
     /**
      * Represents a geographical location.
      */
@@ -493,10 +497,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             }
             notificationBuilder = new NotificationCompat.Builder(this, "100");
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
-                    .a(getString(R.string.app_name));
+                    .setContentTitle(getString(R.string.app_name));
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).b(getString(R.string.app_name));
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setContentText(getString(R.string.app_name));
         }
         return notificationBuilder.build();
     }

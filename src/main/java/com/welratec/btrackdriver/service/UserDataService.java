@@ -1,9 +1,10 @@
 package com.welratec.btrackdriver.service;
 
-import a.a.a.b.a_2;
-import a.a.b.b_2;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -17,7 +18,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.welratec.btrackdriver.database.DriverDatabaseHelper;
@@ -39,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class UserDataService extends Service {
 
-    private b_2 timerSubscription;
+    private Disposable timerSubscription;
     private AppPreferences prefs;
     private LocationUploader dataHelper;
     /**
@@ -102,19 +103,19 @@ public class UserDataService extends Service {
     }
 
     private void startTimer(){
-        e_2.a(5000L, TimeUnit.MILLISECONDS)
-                .b(a.a.h.a_2.b())
-                .a(a_2.a())
-                .b(new g_2<Long>() {
+        Observable.interval(5000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Stored so disposeTimer can cancel this timer before restartOrStop starts
                         // another.
                         timerSubscription = d;
                     }
 
                     @Override
-                    public void a_(Long aLong) {
+                    public void onNext(Long aLong) {
                         Log.e(TAG, "RXTimer Resume Every 30 Sec for Location Data");
                         if (prefs.getBoolean(PreferenceKeys.PREF_IS_LOGIN)) {
                             updateTrackingState();
@@ -122,11 +123,11 @@ public class UserDataService extends Service {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -145,38 +146,38 @@ public class UserDataService extends Service {
                 for (int i = 0; i < tripDetailList.size(); i++) {
                     // Absolute gap, so trips starting up to 30 minutes ahead or up to 30 minutes
                     // ago both match (1,800,000 ms).
-                    long difference = Math.abs(tripDetailList.get(i).getStartTime() - System.currentTimeMillis());
+                    long difference = Math.abs(tripDetailList.get(i).getTripStartTime() - System.currentTimeMillis());
                     if (difference <= 30 * 60 * 1000) {//>=0 && <=30
                         // Entry i+1 is taken as the following trip, so this relies on the order
                         // from getAllTrips; at most one following trip is joined.
                         if (i != tripDetailList.size() - 1) {
-                            prefs.put("currentTripEndTime", tripDetailList.get(i).getEndTime());
-                            tripEndTime = tripDetailList.get(i).getEndTime();
-                            difference = Math.abs(tripDetailList.get(i + 1).getStartTime() - tripEndTime);
+                            prefs.putLong("currentTripEndTime", tripDetailList.get(i).getTripEndTime());
+                            tripEndTime = tripDetailList.get(i).getTripEndTime();
+                            difference = Math.abs(tripDetailList.get(i + 1).getTripStartTime() - tripEndTime);
                             // Example: trip 08:00–09:00 and next trip 10:30–11:30; the 90-minute
                             // gap is within 7,200,000 ms, so the window ends at 11:30 and tracking
                             // clears at the first check from 13:30.
                             if (difference <= 120 * 60 * 1000) {//<=120(2hr)
-                                prefs.put("currentTripEndTime", tripDetailList.get(i + 1).getEndTime());
-                                tripEndTime = tripDetailList.get(i + 1).getEndTime();
+                                prefs.putLong("currentTripEndTime", tripDetailList.get(i + 1).getTripEndTime());
+                                tripEndTime = tripDetailList.get(i + 1).getTripEndTime();
                             }
                         } else {
-                            prefs.put("currentTripEndTime", tripDetailList.get(i).getEndTime());
-                            tripEndTime = tripDetailList.get(i).getEndTime();
+                            prefs.putLong("currentTripEndTime", tripDetailList.get(i).getTripEndTime());
+                            tripEndTime = tripDetailList.get(i).getTripEndTime();
                         }
-                        prefs.put("isTracking", true);
+                        prefs.putBoolean("isTracking", true);
                         break;
                     }
                 }
             } else if (System.currentTimeMillis() - tripEndTime >= 2 * 60 * 60 * 1000) {
-                prefs.put("isTracking", false);
+                prefs.putBoolean("isTracking", false);
             }
         }
     }
 
     private void disposeTimer() {
         if (timerSubscription != null) {
-            timerSubscription.a();
+            timerSubscription.dispose();
         }
     }
 
@@ -209,7 +210,7 @@ public class UserDataService extends Service {
 
     public Notification buildNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        aa.c_2 builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             assert notificationManager != null;
             if (notificationManager.getNotificationChannel("100") == null) {
@@ -217,14 +218,14 @@ public class UserDataService extends Service {
                         ("100", "btrackDriver", NotificationManager.IMPORTANCE_NONE);
                 notificationManager.createNotificationChannel(mChannel);
             }
-            builder = new aa.c_2(this, "100");
-            builder.a(R.mipmap.ic_launcher).a((CharSequence) getString(R.string.app_name));
-            builder.b(-1);
+            builder = new NotificationCompat.Builder(this, "100");
+            builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name));
+            builder.setPriority(-1);
         }else {
-            builder = new aa.c_2(this);
-            builder.a(R.mipmap.ic_launcher).a((CharSequence) getString(R.string.app_name));
+            builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name));
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -248,7 +249,7 @@ public class UserDataService extends Service {
         tripEndTime = prefs.getLong("currentTripEndTime");
         long millis = System.currentTimeMillis();
         if (millis == getTodayStartMillis()) {
-            prefs.put("isTracking", false);
+            prefs.putBoolean("isTracking", false);
         }
         return START_STICKY;
     }

@@ -1,6 +1,6 @@
 package com.welratec.btrackdriver.widget;
 
-import a.a.g_2;
+import io.reactivex.Observer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,8 +12,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
@@ -35,14 +35,14 @@ import com.welratec.schoolbusdriver.R;
  * Base for screens needing toasts, a shared progress dialog, toolbar setup and logout handling.
  * Each instance listens for the logout broadcast from onCreate until onDestroy.
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public static int NOT_SET = -1;
 
     public Toast toast;
-    private c_2 activity;
+    private AppCompatActivity activity;
     private Toolbar toolbar;
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private boolean initialized = false;
     private AppPreferences pref;
     private FullScreenProgress progressDialog;
@@ -73,7 +73,7 @@ public abstract class BaseActivity extends c_2 {
         // actionBar is set only by setupToolbar when the layout has R.id.toolbar; otherwise this
         // does nothing.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends c_2 {
     }
 
     public ApiService getApiService() {
-        return ApiClient.getRetrofit(activity).a(ApiService.class);
+        return ApiClient.getRetrofit(activity).create(ApiService.class);
     }
 
     public void navigateTo(Class<?> clazz) {
@@ -108,20 +108,20 @@ public abstract class BaseActivity extends c_2 {
     }
 
     public void showPermissionDialog(String areaTitle, String message) {
-        b_2.a_2 builder = new b_2.a_2(activity, R.style.AlertDialogTheme);
-        builder.a(areaTitle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setTitle(areaTitle);
         // The permission_allow_setting text is appended to the caller's message after a space.
-        builder.b(message + " " + getString(R.string.permission_allow_setting));
-        builder.a(R.string.go_to_setting, new DialogInterface.OnClickListener() {
+        builder.setMessage(message + " " + getString(R.string.permission_allow_setting));
+        builder.setPositiveButton(R.string.go_to_setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 openAppSettings();
             }
         });
-        builder.b(getString(R.string.cancel), null);
-        builder.a(false);
-        builder.c();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public void showServerError() {
@@ -181,8 +181,8 @@ public abstract class BaseActivity extends c_2 {
         try {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
-                a(toolbar);
-                actionBar = g();
+                setSupportActionBar(toolbar);
+                actionBar = getSupportActionBar();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,14 +233,14 @@ public abstract class BaseActivity extends c_2 {
                     null,
                     getPreferences().getString(PreferenceKeys.PREF_FCM_KEY),
                     "android",
-                    AppConstants.loginType,
+                    AppConstants.driverLabel,
                     "com.example.schoolbusdriver",
                     "40",
                     "1.6",
                     true
-            ).b(a.a.h.a_2.c()).a(a.a.a.b.a_2.a()).b(new g_2() {
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
-                public void a(a.a.b.b_2 disposable) {
+                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                 }
 
@@ -317,20 +317,20 @@ public abstract class BaseActivity extends c_2 {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     // Transport failures hide progress and show the generic server error.
                     showProgress(false);
                     showToast(getString(R.string.oops_something_wrong_server));
                 }
 
                 @Override
-                public void a_(Object response) {
+                public void onNext(Object response) {
                     // Casts each emitted item to ApiResponse and hands it to onNext.
                     onNext((ApiResponse) response);
                 }
 
                 @Override
-                public void k_() {
+                public void onComplete() {
 
                 }
             });

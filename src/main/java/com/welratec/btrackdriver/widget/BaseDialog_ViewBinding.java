@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -18,9 +18,9 @@ public class BaseDialog_ViewBinding implements Unbinder {
 
     public BaseDialog_ViewBinding(BaseDialog target, View source) {
         this.target = target;
-        target.btnClose = b_2.a(source, R.id.btn_close, "field 'btnClose'", Button.class);
-        target.frameDialog = b_2.a(source, R.id.frame_dialog, "field 'frameDialog'", FrameLayout.class);
-        target.btnSave = b_2.a(source, R.id.btn_save, "field 'btnSave'", Button.class);
+        target.btnClose = Utils.findRequiredViewAsType(source, R.id.btn_close, "field 'btnClose'", Button.class);
+        target.frameDialog = Utils.findRequiredViewAsType(source, R.id.frame_dialog, "field 'frameDialog'", FrameLayout.class);
+        target.btnSave = Utils.findRequiredViewAsType(source, R.id.btn_save, "field 'btnSave'", Button.class);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.welratec.btrackdriver.widget;
 
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.k;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -16,7 +16,7 @@ import com.welratec.schoolbusdriver.R;
  * Full-screen progress dialog that the user cannot cancel. It closes only through an explicit
  * dismiss, such as BaseActivity.showProgress(false).
  */
-public class FullScreenProgress extends k {
+public class FullScreenProgress extends AppCompatDialog {
 
     @BindView(R.id.progressBar)
     ProgressBar progressBar;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -18,8 +18,8 @@ public class FullScreenProgress_ViewBinding implements Unbinder {
 
     public FullScreenProgress_ViewBinding(FullScreenProgress target, View source) {
         this.target = target;
-        target.progressBar = b_2.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-        target.panelProgressbar = b_2.a(source, R.id.panel_progressbar, "field 'panelProgressbar'", ConstraintLayout.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.panelProgressbar = Utils.findRequiredViewAsType(source, R.id.panel_progressbar, "field 'panelProgressbar'", ConstraintLayout.class);
     }
 
     @Override

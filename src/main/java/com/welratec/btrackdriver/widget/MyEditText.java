@@ -2,7 +2,7 @@ package com.welratec.btrackdriver.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputFilter;
 import android.util.AttributeSet;
 
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  * maxLength starts at 100, but an XML-inflated field without the attribute reads the default 50.
  * So new MyEditText(ctx) allows 100 characters, while a layout one allows 50.
  */
-public class MyEditText extends l {
+public class MyEditText extends AppCompatEditText {
     private int maxLength;
 
 

@@ -21,7 +21,7 @@ public class MySupportMapFragment extends SupportMapFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mapView = super.onCreateView(inflater, container, savedInstanceState);
-        this.container = new TouchAwareFrameLayout(n());
+        this.container = new TouchAwareFrameLayout(getContext());
         this.container.addView(mapView);
         return this.container;
     }

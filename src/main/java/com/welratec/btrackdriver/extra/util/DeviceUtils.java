@@ -50,13 +50,13 @@ public class DeviceUtils {
         wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    public static com.a.a.a_2 buildTextIcon(String label, Context context, int strokeColorResId) {
-        return com.a.a.a_2.a().c()
-                .a(100).b(100)
-                .a()
-                .a(Typeface.MONOSPACE)
-                .b().d().a(label,
-                        android.support.v4.a.a_2.c(context, strokeColorResId));
+    public static com.amulyakhare.textdrawable.TextDrawable buildTextIcon(String label, Context context, int strokeColorResId) {
+        return com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
+                .width(100).height(100)
+                .bold()
+                .useFont(Typeface.MONOSPACE)
+                .toUpperCase().endConfig().buildRound(label,
+                        android.support.v4.content.ContextCompat.getColor(context, strokeColorResId));
     }
 
     public static String getManufacturer() {
@@ -153,10 +153,10 @@ public class DeviceUtils {
     public static boolean checkPlayServices(Context context) {
         // Both failure paths return false, and on either path the context must be an Activity,
         // since it is cast there.
-        int resultCode = GoogleApiAvailability.getInstance().a(context);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (GoogleApiAvailability.getInstance().a(resultCode)) {
-                GoogleApiAvailability.getInstance().a((Activity) context, resultCode, 9000).show();
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
+                GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, resultCode, 9000).show();
                 return false;
             } else {
                 Toast.makeText(context, "This device is not supported.", Toast.LENGTH_SHORT).show();
@@ -171,7 +171,7 @@ public class DeviceUtils {
     public static boolean hasPermissions(Context context, String[] permissions) {
         // An empty permission array yields true; the first permission not granted ends the check.
         for (String permission : permissions) {
-            if (android.support.v4.app.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

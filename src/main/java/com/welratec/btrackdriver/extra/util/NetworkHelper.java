@@ -21,18 +21,18 @@ public class NetworkHelper {
 
     public static void showNoInternetDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-        builder.b(context.getString(R.string.no_internet))
-                .a(false)
-                .a(context.getString(R.string.settings), (dialog, id2) -> {
+        builder.setMessage(context.getString(R.string.no_internet))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(R.string.settings), (dialog, id2) -> {
                     final Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     // The context may not be an Activity, and starting an activity from a plain
                     // context requires a new task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 })
-                .b(context.getString(R.string.cancel), (dialog, id2) -> dialog.dismiss());
+                .setNegativeButton(context.getString(R.string.cancel), (dialog, id2) -> dialog.dismiss());
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle(context.getString(R.string.network_connection));
         alert.show();
     }

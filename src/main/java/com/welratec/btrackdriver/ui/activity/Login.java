@@ -1,7 +1,7 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import a.a.b.b_2;
-import a.a.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -24,7 +24,7 @@ import butterknife.OnClick;
 
 import com.welratec.btrackdriver.extra.AppConstants;
 import com.welratec.btrackdriver.extra.PreferenceKeys;
-import com.welratec.btrackdriver.extra.DeviceUtils;
+import com.welratec.btrackdriver.extra.util.DeviceUtils;
 import com.welratec.btrackdriver.model.DriverLogin;
 import com.welratec.btrackdriver.network.ApiClient;
 import com.welratec.btrackdriver.network.ApiResponse;
@@ -74,7 +74,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         checkSimState();
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // For this package the server label and change link are hidden; INVISIBLE keeps their
         // layout space.
         if (DeviceUtils.isAppPackage("com.welratec.schoolbusdriver")) {
@@ -104,34 +104,34 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
      */
     private void registerDriver(final boolean isInternalServer) {
         showProgress(true);
-        getApiService().registerDriver("doDriverRegister", mobileNo, getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), "40")
-                .b(a.a.h.a_2.c())
-                .a(a.a.a.b.a_2.a())
-                .b(new g_2<ApiResponse<DriverLogin>>() {
+        getApiService().getDriverLogin("doDriverRegister", mobileNo, getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), "40")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ApiResponse<DriverLogin>>() {
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a_(ApiResponse<DriverLogin> loginResponse) {
+                    public void onNext(ApiResponse<DriverLogin> loginResponse) {
                         try {
                             showProgress(false);
                             if (loginResponse != null) {
                                 // A null status throws NullPointerException from the string
                                 // switch, which the catch below turns into the "error" toast.
-                                switch (loginResponse.getStatus()) {
+                                switch (loginResponse.getResult()) {
                                     case "SUCCESS":
                                         if (loginResponse.getData() != null) {
-                                            getPreferences().put("driverid", loginResponse.getData().getDriverId());
-                                            getPreferences().put("password", loginResponse.getData().getPassword());
-                                            getPreferences().putInt("otp", loginResponse.getData().getOtp());
-                                            getPreferences().put("mobileno", mobileNo);
-                                            getPreferences().put("vehicleId", loginResponse.getData().getVehicleId());
-                                            getPreferences().put("deviceImeiNo", loginResponse.getData().getDeviceImeiNo());
-                                            getPreferences().put("schoolId", loginResponse.getData().getSchoolId());
+                                            getPreferences().putInt("driverid", loginResponse.getData().getDriverId());
+                                            getPreferences().putString("password", loginResponse.getData().getPassword());
+                                            getPreferences().putString("otp", loginResponse.getData().getOtp());
+                                            getPreferences().putString("mobileno", mobileNo);
+                                            getPreferences().putInt("vehicleId", loginResponse.getData().getVehicleId());
+                                            getPreferences().putString("deviceImeiNo", loginResponse.getData().getImeiNo());
+                                            getPreferences().putInt("schoolId", loginResponse.getData().getSchoolId());
 
-                                            getPreferences().put(PreferenceKeys.PREF_LOGIN_VISITED, true);
+                                            getPreferences().putBoolean(PreferenceKeys.PREF_LOGIN_VISITED, true);
                                             AppConstants.active = true;
 
                                             navigateTo(Otp.class);
@@ -143,8 +143,8 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                                     // null message goes to showServerError.
                                     case "FAIL":
                                         final String strFailMsg;
-                                        if (loginResponse.getMessage() != null) {
-                                            strFailMsg = loginResponse.getMessage();
+                                        if (loginResponse.getMsg() != null) {
+                                            strFailMsg = loginResponse.getMsg();
                                             if (strFailMsg.equalsIgnoreCase("")) {
                                                 Log.e("fail", "Oops!Something wrong with server.");
                                                 showLongToast("Oops!Something wrong with server.");
@@ -158,7 +158,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                                         break;
                                     default:
                                         final String strMsg;
-                                        strMsg = loginResponse.getMessage();
+                                        strMsg = loginResponse.getMsg();
                                         if (strMsg.equalsIgnoreCase("")) {
                                             showLongToast("Oops!Something wrong with server.");
                                         } else {
@@ -178,14 +178,14 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failed request hides the progress and shows the generic server text.
                         showProgress(false);
                         showToast("Oops!Something wrong with server.");
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
 
                     }
                 });
@@ -223,16 +223,16 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
 
 
     private void showChangeSchoolDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.AlertDialogTheme);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
         String message = String.format("Are you sure, you want to change School \"%1$s\" ?", getPreferences().getString(PreferenceKeys.PREF_SERVER_NAME));
-        builder.b(message)
-                .a(false)
-                .a("Yes", (dialog, id) -> {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("Yes", (dialog, id) -> {
                     // Logged in: clears the base URL and activation flag, resets the API client
                     // and returns to StartUpPage; otherwise the session is cleared.
                     if (isLoggedIn()) {
-                        getPreferences().put(PreferenceKeys.PREF_BASE_URL, "");
-                        getPreferences().put(PreferenceKeys.PREF_IS_USER_ACTIVATED, false);
+                        getPreferences().putString(PreferenceKeys.PREF_BASE_URL, "");
+                        getPreferences().putBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED, false);
                         ApiClient.resetClient(Login.this);
                         navigateTo(StartUpPage.class);
                         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
@@ -242,10 +242,10 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                     }
                     dialog.dismiss();
                 })
-                .b("No", (dialog, id) -> {
+                .setNegativeButton("No", (dialog, id) -> {
                     dialog.dismiss();
                 });
-        android.support.v7.app.b_2 dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setTitle("Change School");
         dialog.show();
     }

@@ -6,8 +6,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -25,31 +25,31 @@ public class Login_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.edtMobile = b_2.a(source, R.id.edt_mobile_no, "field 'edtMobile'", EditText.class);
-    view = b_2.a(source, R.id.btn_login, "field 'btnLogin' and method 'onViewClicked'");
-    target.btnLogin = b_2.b(view, R.id.btn_login, "field 'btnLogin'", Button.class);
+    target.edtMobile = Utils.findRequiredViewAsType(source, R.id.edt_mobile_no, "field 'edtMobile'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.btn_login, "field 'btnLogin' and method 'onViewClicked'");
+    target.btnLogin = Utils.castView(view, R.id.btn_login, "field 'btnLogin'", Button.class);
     // Kept so the unbind method can remove this listener.
     btnLoginView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    target.tvServer = b_2.a(source, R.id.txt_server, "field 'tvServer'", TextView.class);
-    view = b_2.a(source, R.id.txt_change_server, "field 'tvChangeServer' and method 'onViewClicked'");
-    target.tvChangeServer = b_2.b(view, R.id.txt_change_server, "field 'tvChangeServer'", TextView.class);
+    target.tvServer = Utils.findRequiredViewAsType(source, R.id.txt_server, "field 'tvServer'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.txt_change_server, "field 'tvChangeServer' and method 'onViewClicked'");
+    target.tvChangeServer = Utils.castView(view, R.id.txt_change_server, "field 'tvChangeServer'", TextView.class);
     tvChangeServerView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     Login target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

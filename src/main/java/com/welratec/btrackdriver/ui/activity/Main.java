@@ -1,8 +1,10 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import a.a.e_2;
-import a.a.g_2;
-import a.a.b.b_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -117,7 +119,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      * onPause calls a() on the two timer handles, and onDestroy calls it on the request handle.
      * Both fetches write tripRequestSubscription, so it holds only the latest one.
      */
-    private b_2 tripRequestSubscription, minuteTimerSubscription, thirtySecondTimerSubscription;
+    private Disposable tripRequestSubscription, minuteTimerSubscription, thirtySecondTimerSubscription;
 
     @BindView(R.id.swipe_refresh)
     SwipeRefreshLayout swipeRefresh;
@@ -178,17 +180,17 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      */
     private void startOneMinuteTimer() {
         // The arguments are 0 and MINUTE_IN_MILLIS, which is 60 000 ms.
-        e_2.a(0L, DateUtils.MINUTE_IN_MILLIS, TimeUnit.MILLISECONDS)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g_2<Long>() {
+        Observable.interval(0L, DateUtils.MINUTE_IN_MILLIS, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         minuteTimerSubscription = d;
                     }
 
                     @Override
-                    public void a_(Long aLong) {
+                    public void onNext(Long aLong) {
                         Log.e("Main", "Main Timer Start 1 Min");
                         checkLicence();
                         checkDeviceActive();
@@ -198,11 +200,11 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -213,17 +215,17 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      * nothing until actualTripId is non-zero.
      */
     private void startThirtySecondTimer() {
-        e_2.a(0L, DateUtils.SECOND_IN_MILLIS * 10, TimeUnit.MILLISECONDS)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g_2<Long>() {
+        Observable.interval(0L, DateUtils.SECOND_IN_MILLIS * 10, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void a(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         thirtySecondTimerSubscription = d;
                     }
 
                     @Override
-                    public void a_(Long aLong) {
+                    public void onNext(Long aLong) {
                         Log.e("Main", "Main Timer Start 30 Seconds");
                         if (actualTripId != 0) {
                             fetchRunningTripInfo();
@@ -231,11 +233,11 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -279,14 +281,14 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
     private void showTripCreationNotAllowedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.b(getString(R.string.trip_creation_not_allowed_message))
-                .a(false)
-                .a(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.trip_creation_not_allowed_message))
+                .setCancelable(false)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.trip_creation_not_allowed));
         alert.show();
     }
@@ -296,15 +298,15 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      */
     private void showLicenceExpiredDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.b(getString(R.string.licence_message))
-                .a(false)
-                .a(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.licence_message))
+                .setCancelable(false)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         Main.this.finish();
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.licence_expired));
         alert.show();
     }
@@ -314,7 +316,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      * is cleared.
      */
     private void checkDeviceActive() {
-        if (!getPrefs().getBoolean("isDeviceActive")) {
+        if (!getPreferences().getBoolean("isDeviceActive")) {
             stopLocationServices();
             handleDeviceNotRegistered();
         }
@@ -329,8 +331,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      * Runs on every minute tick and turns "isTracking" off before showing the dialog.
      */
     private void checkLicence(){
-        if(!getPrefs().getBoolean("isLicence")){
-            getPrefs().putBoolean("isTracking",false);
+        if(!getPreferences().getBoolean("isLicence")){
+            getPreferences().putBoolean("isTracking",false);
             showLicenceExpiredDialog();
         }
     }
@@ -341,12 +343,12 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      */
     private void handleDeviceNotRegistered() {
         // Clear session for device not registered
-        getPrefs().putBoolean(PreferenceKeys.PREF_IS_LOGIN, false);
-        getPrefs().putBoolean(PreferenceKeys.PREF_LOGIN_VISITED, false);
-        getPrefs().putBoolean("isTracking", false);
-        getPrefs().putString("mobileno", "");
-        getPrefs().putString("password", "");
-        getPrefs().putString("userLanguage", "en");
+        getPreferences().putBoolean(PreferenceKeys.PREF_IS_LOGIN, false);
+        getPreferences().putBoolean(PreferenceKeys.PREF_LOGIN_VISITED, false);
+        getPreferences().putBoolean("isTracking", false);
+        getPreferences().putString("mobileno", "");
+        getPreferences().putString("password", "");
+        getPreferences().putString("userLanguage", "en");
         showToast(getString(R.string.device_not_registered));
         this.finish();
         navigateTo(Login.class);
@@ -372,17 +374,17 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
             if (showProgress) {
                 showProgress(true);
             }
-            getApiService().getTripStudentPoints("getTripStudentPointDetailDriver", tripId, actualTripId, tripType)
-                    .b(a.a.h.a_2.c())
-                    .a(a.a.a.b.a_2.a())
-                    .b(new g_2<ApiResponse<PointList>>() {
+            getApiService().getPointList("getTripStudentPointDetailDriver", tripId, actualTripId, tripType)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ApiResponse<PointList>>() {
                         @Override
-                        public void a(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             tripRequestSubscription = d;
                         }
 
                         @Override
-                        public void a_(ApiResponse<PointList> result) {
+                        public void onNext(ApiResponse<PointList> result) {
                             showProgress(false);
 
                             if (result != null && result.getResult().equalsIgnoreCase("SUCCESS")) {
@@ -416,13 +418,13 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             showProgress(false);
                             showToast(getString(R.string.oops_something_wrong_server));
                         }
 
                         @Override
-                        public void k_() {
+                        public void onComplete() {
                         }
                     });
         } else {
@@ -435,7 +437,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      * Unknown language values fall back to English.
      */
     private void selectLanguageRadio(RadioButton rbEnglish, RadioButton rbHindi, RadioButton rbGujarati) {
-        switch (getPrefs().getString("userLanguage")) {
+        switch (getPreferences().getString("userLanguage")) {
             case "en":
                 rbEnglish.setChecked(true);
                 break;
@@ -464,40 +466,40 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         if (map != null && tripPoints.size() > 0) {
-            map.b();
+            map.clear();
 
             for (int i = 0; i < tripPoints.size(); i++) {
                 LatLng position;
-                if (!tripPoints.get(i).getPointType().equalsIgnoreCase("start") && !tripPoints.get(i).getPointType().equalsIgnoreCase("end")) {
+                if (!tripPoints.get(i).getPointName().equalsIgnoreCase("start") && !tripPoints.get(i).getPointName().equalsIgnoreCase("end")) {
                     indexCounter++;
 
                     if (tripPoints.get(i).isVisited()) {
                         position = new LatLng(tripPoints.get(i).getLatitude(), tripPoints.get(i).getLongitude());
-                        map.a(new MarkerOptions()
-                                .a(position)
-                                .a(BitmapDescriptorFactory.a((MapMarkerUtils.createIndexedMarker(this, R.drawable.ic_visited_flag, indexCounter))))).a(tripPoints.get(i).getStudentPointId());
+                        map.addMarker(new MarkerOptions()
+                                .position(position)
+                                .icon(BitmapDescriptorFactory.fromBitmap((MapMarkerUtils.createIndexedMarker(this, R.drawable.ic_visited_flag, indexCounter))))).setTag(tripPoints.get(i).getStudentPointId());
                     } else {
                         position = new LatLng(tripPoints.get(i).getLatitude(), tripPoints.get(i).getLongitude());
-                        map.a(new MarkerOptions()
-                                .a(position)
-                                .a(BitmapDescriptorFactory.a((MapMarkerUtils.createIndexedMarker(this, R.drawable.ic_upcoming_flag, indexCounter))))).a(tripPoints.get(i).getStudentPointId());
+                        map.addMarker(new MarkerOptions()
+                                .position(position)
+                                .icon(BitmapDescriptorFactory.fromBitmap((MapMarkerUtils.createIndexedMarker(this, R.drawable.ic_upcoming_flag, indexCounter))))).setTag(tripPoints.get(i).getStudentPointId());
                     }
-                } else if (tripPoints.get(i).getPointType().equalsIgnoreCase("start")) {
+                } else if (tripPoints.get(i).getPointName().equalsIgnoreCase("start")) {
                     position = new LatLng(tripPoints.get(i).getLatitude(), tripPoints.get(i).getLongitude());
-                    map.a(new MarkerOptions()
-                            .a(position)
-                            .a(BitmapDescriptorFactory.a((MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_start_flag_small)))));
+                    map.addMarker(new MarkerOptions()
+                            .position(position)
+                            .icon(BitmapDescriptorFactory.fromBitmap((MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_start_flag_small)))));
                 } else {
                     position = new LatLng(tripPoints.get(i).getLatitude(), tripPoints.get(i).getLongitude());
-                    map.a(new MarkerOptions()
-                            .a(position)
-                            .a(BitmapDescriptorFactory.a((MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_end_flag_small))))).a(tripPoints.get(i).getStudentPointId());
+                    map.addMarker(new MarkerOptions()
+                            .position(position)
+                            .icon(BitmapDescriptorFactory.fromBitmap((MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_end_flag_small))))).setTag(tripPoints.get(i).getStudentPointId());
                 }
-                builder.a(position);
+                builder.include(position);
             }
-            this.map.a(0, 50, 0, 0);
-            this.map.a(CameraUpdateFactory.a(builder.a(), 100));
-            this.map.a(CameraUpdateFactory.a(builder.a().a(), map.a().b - 0.7f));
+            this.map.setPadding(0, 50, 0, 0);
+            this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(builder.build().getCenter(), map.getCameraPosition().zoom - 0.7f));
         }
     }
 
@@ -512,17 +514,17 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
             if (showProgress) {
                 showProgress(true);
             }
-            getApiService().getDriverNextTrip("getDriverNextTrip", getPrefs().getInt("driverid"))
-                    .b(a.a.h.a_2.c())
-                    .a(a.a.a.b.a_2.a())
-                    .b(new g_2<ApiResponse<TripInfo>>() {
+            getApiService().getTripInfo("getDriverNextTrip", getPreferences().getInt("driverid"))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ApiResponse<TripInfo>>() {
                         @Override
-                        public void a(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             tripRequestSubscription = d;
                         }
 
                         @Override
-                        public void a_(ApiResponse<TripInfo> result) {
+                        public void onNext(ApiResponse<TripInfo> result) {
                             showProgress(false);
                             showProgress = false;
 
@@ -632,13 +634,13 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             showProgress(false);
                             showToast(getString(R.string.oops_something_wrong_server));
                         }
 
                         @Override
-                        public void k_() {
+                        public void onComplete() {
                         }
                     });
         } else {
@@ -660,16 +662,16 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 currentLocation = lastLocation.getLatitude() + "," + lastLocation.getLongitude();
 
                 if (isLoggedIn()) {
-                    getApiService().getRunningTripInfo("getRunningTripInfoDriver", actualTripId, currentLocation, lastPointCoords, tripStartTime)
-                            .b(a.a.h.a_2.c())
-                            .a(a.a.a.b.a_2.a())
-                            .b(new g_2<ApiResponse<TripStatus>>() {
+                    getApiService().updateTripStatus("getRunningTripInfoDriver", actualTripId, currentLocation, lastPointCoords, tripStartTime)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Observer<ApiResponse<TripStatus>>() {
                                 @Override
-                                public void a(b_2 d) {
+                                public void onSubscribe(Disposable d) {
                                 }
 
                                 @Override
-                                public void a_(ApiResponse<TripStatus> result) {
+                                public void onNext(ApiResponse<TripStatus> result) {
                                     if (result == null || !result.getResult().equalsIgnoreCase("SUCCESS")) {
                                         showToast(getString(R.string.oops_something_wrong_server));
                                     } else {
@@ -714,12 +716,12 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     showToast(getString(R.string.oops_something_wrong_server));
                                 }
 
                                 @Override
-                                public void k_() {
+                                public void onComplete() {
                                 }
                             });
                 } else {
@@ -738,9 +740,9 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
     private void initMap() {
         if (map == null) {
             // Obtain the SupportMapFragment and get notified when the map is ready to be used.
-            SupportMapFragment mapFragment = (SupportMapFragment) f()
-                    .a(R.id.map_container);
-            mapFragment.a(this);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map_container);
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -771,23 +773,23 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         selectLanguageRadio(rbEnglish, rbHindi, rbGujarati);
 
 
-        builder.b(dialogChangeLanguage)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogChangeLanguage)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // If no button is checked, nothing is saved, but the screen still
                         // restarts.
                         switch (rgChangeLanguage.getCheckedRadioButtonId()) {
                             case R.id.rb_english:
-                                getPrefs().putString("userLanguage", "en");
+                                getPreferences().putString("userLanguage", "en");
                                 new LanguageChanger().setLanguage(Main.this, "en");
                                 break;
                             case R.id.rb_hindi:
-                                getPrefs().putString("userLanguage", "hi");
+                                getPreferences().putString("userLanguage", "hi");
                                 new LanguageChanger().setLanguage(Main.this, "hi");
                                 break;
                             case R.id.rb_gujarati:
-                                getPrefs().putString("userLanguage", "gu");
+                                getPreferences().putString("userLanguage", "gu");
                                 new LanguageChanger().setLanguage(Main.this, "gu");
                                 break;
                         }
@@ -798,19 +800,19 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                         navigateTo(Main.class);
                     }
                 })
-                .b(R.string.cancel, (dialog, id) -> {
+                .setNegativeButton(R.string.cancel, (dialog, id) -> {
                     dialog.dismiss();
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.change_language));
         alert.show();
     }
 
     private void showChangeSchoolDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.b(String.format(getResources().getString(R.string.are_you_sure_change_school), getPrefs().getString(PreferenceKeys.PREF_SERVER_NAME)))
-                .a(false)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(getResources().getString(R.string.are_you_sure_change_school), getPreferences().getString(PreferenceKeys.PREF_SERVER_NAME)))
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (isLoggedIn()) {
                             loginDriver(false);
@@ -820,19 +822,19 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.no, (dialog, id) -> {
+                .setNegativeButton(R.string.no, (dialog, id) -> {
                     dialog.dismiss();
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.change_school));
         alert.show();
     }
 
     private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.b(getResources().getString(R.string.are_you_sure_you_want_to_logout))
-                .a(false)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.are_you_sure_you_want_to_logout))
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (isLoggedIn()) {
                             loginDriver(true);
@@ -842,10 +844,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.no, (dialog, id) -> {
+                .setNegativeButton(R.string.no, (dialog, id) -> {
                     dialog.dismiss();
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.logout));
         alert.show();
     }
@@ -880,15 +882,15 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        this.map.c().a(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
 
         updateTripStatusMessage();
 
         if (this.map != null) {
-            map.a(MapStyleOptions.a(this, R.raw.custom_map_style));
-            this.map.c().a(false);
-            this.map.a((GoogleMap.OnMapClickListener) this);
-            this.map.a((GoogleMap.OnMarkerClickListener) this);
+            map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
+            this.map.getUiSettings().setMapToolbarEnabled(false);
+            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+            this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
         }
     }
 
@@ -905,7 +907,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
     public boolean onMarkerClick(Marker marker) {
         // Any marker tap opens the same trip screen as a map tap. Returning false keeps the map's
         // own marker behaviour as well.
-        onMapClick(marker.b());
+        onMapClick(marker.getPosition());
         return false;
     }
 
@@ -965,11 +967,11 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
             case R.id.ic_menu:
 
                 PopupMenu popup = new PopupMenu(this, view, 17);
-                popup.b().inflate(R.menu.setting_menu, popup.a());
+                popup.getMenuInflater().inflate(R.menu.setting_menu, popup.getMenu());
 
                 String currentVersion = "1.6";
-                popup.a().findItem(R.id.version).setTitle(getString(R.string.version).concat(" ").concat(currentVersion));
-                popup.a(item -> {
+                popup.getMenu().findItem(R.id.version).setTitle(getString(R.string.version).concat(" ").concat(currentVersion));
+                popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.change_server:
                             showChangeSchoolDialog();
@@ -989,7 +991,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                     }
                     return true;
                 });
-                popup.c();
+                popup.show();
                 return;
             case R.id.iv_trip_preview:
                 if (isLoggedIn()) {
@@ -1008,7 +1010,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
 
         stopAdapter = new DeviceUtils(this);
 
@@ -1024,15 +1026,15 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         // The date follows the language stored in prefs, not the device locale.
         tvCurrentDate.setText(DateFormatter.formatDate("MMM dd, yyyy",
                 Calendar.getInstance().getTimeInMillis(),
-                new Locale(getPrefs().getString("userLanguage"))));
+                new Locale(getPreferences().getString("userLanguage"))));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbinder.a();
+        unbinder.unbind();
         if (tripRequestSubscription != null) {
-            tripRequestSubscription.a();
+            tripRequestSubscription.dispose();
         }
     }
 
@@ -1043,10 +1045,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         Log.e("Main", "1 Min Timer Stop");
         Log.e("Main", "30 Sec Timer Stop");
         if (minuteTimerSubscription != null) {
-            minuteTimerSubscription.a();
+            minuteTimerSubscription.dispose();
         }
         if (thirtySecondTimerSubscription != null) {
-            thirtySecondTimerSubscription.a();
+            thirtySecondTimerSubscription.dispose();
         }
     }
 
@@ -1061,7 +1063,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         startThirtySecondTimer();
         if (map != null) {
             // Customise the styling of the base map using a JSON object defined in a raw resource file.
-            this.map.a(MapStyleOptions.a(this, R.raw.custom_map_style));
+            this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
         }
     }
 }

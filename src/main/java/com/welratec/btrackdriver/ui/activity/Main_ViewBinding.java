@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -34,62 +34,62 @@ public class Main_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvTripName = b_2.a(source, R.id.tv_trip_name, "field 'tvTripName'", TextView.class);
-    target.tvDeparture = b_2.a(source, R.id.tv_departure, "field 'tvDeparture'", TextView.class);
-    target.tvDuration = b_2.a(source, R.id.tv_duration, "field 'tvDuration'", TextView.class);
-    target.tvArrival = b_2.a(source, R.id.tv_arrival, "field 'tvArrival'", TextView.class);
-    target.tvCurrentDate = b_2.a(source, R.id.tv_current_date, "field 'tvCurrentDate'", TextView.class);
-    target.tvTotalStudents = b_2.a(source, R.id.tv_total_students, "field 'tvTotalStudents'", TextView.class);
-    view = b_2.a(source, R.id.ic_menu, "field 'icMenu' and method 'onClick'");
-    target.icMenu = b_2.b(view, R.id.ic_menu, "field 'icMenu'", ImageButton.class);
+    target.tvTripName = Utils.findRequiredViewAsType(source, R.id.tv_trip_name, "field 'tvTripName'", TextView.class);
+    target.tvDeparture = Utils.findRequiredViewAsType(source, R.id.tv_departure, "field 'tvDeparture'", TextView.class);
+    target.tvDuration = Utils.findRequiredViewAsType(source, R.id.tv_duration, "field 'tvDuration'", TextView.class);
+    target.tvArrival = Utils.findRequiredViewAsType(source, R.id.tv_arrival, "field 'tvArrival'", TextView.class);
+    target.tvCurrentDate = Utils.findRequiredViewAsType(source, R.id.tv_current_date, "field 'tvCurrentDate'", TextView.class);
+    target.tvTotalStudents = Utils.findRequiredViewAsType(source, R.id.tv_total_students, "field 'tvTotalStudents'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.ic_menu, "field 'icMenu' and method 'onClick'");
+    target.icMenu = Utils.castView(view, R.id.ic_menu, "field 'icMenu'", ImageButton.class);
     icMenuView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = b_2.a(source, R.id.fab_create_trip, "field 'fabCreateTrip' and method 'onClick'");
-    target.fabCreateTrip = b_2.b(view, R.id.fab_create_trip, "field 'fabCreateTrip'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.fab_create_trip, "field 'fabCreateTrip' and method 'onClick'");
+    target.fabCreateTrip = Utils.castView(view, R.id.fab_create_trip, "field 'fabCreateTrip'", FloatingActionButton.class);
     fabCreateTripView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = b_2.a(source, R.id.fab_time_table, "field 'fabTimeTable' and method 'onClick'");
-    target.fabTimeTable = b_2.b(view, R.id.fab_time_table, "field 'fabTimeTable'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.fab_time_table, "field 'fabTimeTable' and method 'onClick'");
+    target.fabTimeTable = Utils.castView(view, R.id.fab_time_table, "field 'fabTimeTable'", FloatingActionButton.class);
     fabTimeTableView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
     // fabStartTrip is bound without a click listener.
-    target.fabStartTrip = b_2.a(source, R.id.fab_start_trip, "field 'fabStartTrip'", FloatingActionButton.class);
-    target.panelTripDetail = b_2.a(source, R.id.panel_trip_detail, "field 'panelTripDetail'", ViewGroup.class);
-    target.paneNoData = b_2.a(source, R.id.panel_no_data, "field 'paneNoData'", ViewGroup.class);
-    target.ivTripType = b_2.a(source, R.id.iv_trip_type, "field 'ivTripType'", ImageView.class);
-    target.tvBusNo = b_2.a(source, R.id.tv_bus_no, "field 'tvBusNo'", TextView.class);
-    target.tvEstStartTrip = b_2.a(source, R.id.tv_est_start_trip, "field 'tvEstStartTrip'", TextView.class);
-    target.tvRunning = b_2.a(source, R.id.tv_running, "field 'tvRunning'", TextView.class);
-    target.tvTripStatsMessage = b_2.a(source, R.id.tv_trip_status_message, "field 'tvTripStatsMessage'", TextView.class);
-    view = b_2.a(source, R.id.iv_trip_preview, "field 'ivTripPreview' and method 'onClick'");
-    target.ivTripPreview = b_2.b(view, R.id.iv_trip_preview, "field 'ivTripPreview'", ImageView.class);
+    target.fabStartTrip = Utils.findRequiredViewAsType(source, R.id.fab_start_trip, "field 'fabStartTrip'", FloatingActionButton.class);
+    target.panelTripDetail = Utils.findRequiredViewAsType(source, R.id.panel_trip_detail, "field 'panelTripDetail'", ViewGroup.class);
+    target.paneNoData = Utils.findRequiredViewAsType(source, R.id.pane_no_data, "field 'paneNoData'", ViewGroup.class);
+    target.ivTripType = Utils.findRequiredViewAsType(source, R.id.iv_trip_type, "field 'ivTripType'", ImageView.class);
+    target.tvBusNo = Utils.findRequiredViewAsType(source, R.id.tv_bus_no, "field 'tvBusNo'", TextView.class);
+    target.tvEstStartTrip = Utils.findRequiredViewAsType(source, R.id.tv_est_start_trip, "field 'tvEstStartTrip'", TextView.class);
+    target.tvRunning = Utils.findRequiredViewAsType(source, R.id.tv_running, "field 'tvRunning'", TextView.class);
+    target.tvTripStatsMessage = Utils.findRequiredViewAsType(source, R.id.tv_trip_stats_message, "field 'tvTripStatsMessage'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.iv_trip_preview, "field 'ivTripPreview' and method 'onClick'");
+    target.ivTripPreview = Utils.castView(view, R.id.iv_trip_preview, "field 'ivTripPreview'", ImageView.class);
     ivTripPreviewView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    target.swipeRefresh = b_2.a(source, R.id.swipe_refresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
+    target.swipeRefresh = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     Main target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

@@ -1,6 +1,9 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import a.a.j;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -55,7 +58,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welratec.btrackdriver.extra.AppConstants;
 import com.welratec.btrackdriver.extra.MapMarkerUtils;
-import com.welratec.btrackdriver.extra.DeviceUtils;
+import com.welratec.btrackdriver.extra.util.DeviceUtils;
 import com.welratec.btrackdriver.network.ApiResponse;
 import com.welratec.btrackdriver.service.LocationService;
 import com.welratec.btrackdriver.widget.BaseActivity;
@@ -135,14 +138,14 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      */
     private void drawRoute() {
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
         if (routePoints != null && routePoints.size() > 0) {
             routePolyline = map.addPolyline(new PolylineOptions()
                     .addAll(routePoints)
-                    .a(5f)
+                    .width(5f)
                     .color(Color.BLUE)
-                    .a(true));
+                    .geodesic(true));
         }
     }
 
@@ -164,10 +167,10 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      */
     private void moveCamera(LatLng latLng) {
         if (!cameraCentered) {
-            map.a(() -> map.b(CameraUpdateFactory.newLatLngZoom(latLng, 17f)));
+            map.setOnMapLoadedCallback(() -> map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17f)));
             cameraCentered = true;
         } else
-            map.a(() -> map.b(CameraUpdateFactory.newLatLngZoom(latLng, map.a().b)));
+            map.setOnMapLoadedCallback(() -> map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, map.getCameraPosition().zoom)));
     }
 
     /**
@@ -186,7 +189,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
             bitmap = MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_end_flag);
             left = 0f;
         }
-        pendingMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(bitmap)).a(left, 1f).position(latLng);
+        pendingMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(left, 1f).position(latLng);
 
         // Before the start is set, the flag is only drawn, not recorded. updateCurrentLocation
         // moves it with each fix, and the start button records the stop.
@@ -234,8 +237,8 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      */
     private void stopServices() {
         bottomSheetBehavior = UserLockBottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
-        bottomSheetBehavior.a(0);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setPeekHeight(0);
 
         routePoints = new ArrayList<>();
         stopPoints = new ArrayList<>();
@@ -279,26 +282,26 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
             String stop = stopTimes.toString().substring(0, stopTimes.toString().length() - 1);
 
             showProgress(true);
-            getApiService().addNewTrip("addNewTrip",
+            getApiService().createTrip("addNewTrip",
                     etTripName.getText().toString(),
-                    getPreferences().getString("driverid"),
+                    getPreferences().getInt("driverid"),
                     encodedPoints,
                     encodedStopPoints,
-                    timestamps, stop).b(a.a.h.a_2.c()).a(a.a.a.b.a_2.a())
-                    .a(new j<ApiResponse>() {
+                    timestamps, stop).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<ApiResponse>() {
                         @Override
-                        public void a(a.a.b.b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
 
                         @Override
-                        public void a(ApiResponse apiResponse) {
+                        public void onSuccess(ApiResponse apiResponse) {
                             showProgress(false);
                             // A null response only hides the progress; no message is shown.
                             if (apiResponse != null) {
                                 // Only the exact result "SUCCESS" closes the screen. Any other
                                 // result keeps the recorded trip so saving can be retried.
                                 if (apiResponse.getResult().equals("SUCCESS")) {
-                                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                     showToast(getString(R.string.your_trip_has_been_saved_successfully));
                                     finish();
                                 } else
@@ -307,7 +310,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             showToast(getString(R.string.oops_something_wrong_server));
                             showProgress(false);
                         }
@@ -321,14 +324,14 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      */
     private void initMap() {
         if (map == null)
-            ((SupportMapFragment) f().a(R.id.map_container)).getMapAsync(NewTrip.this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(NewTrip.this);
     }
 
     /**
      * Asks for fine location with request code 0. onRequestPermissionsResult handles the answer.
      */
     private void checkLocationPermission() {
-        int permissionLocation = android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionLocation = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
@@ -347,14 +350,14 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      */
     private void showGpsDisabledDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        alertDialogBuilder.b(R.string.gps_is_off).a(false)
-                .a(R.string.turn_on, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.gps_is_off).setCancelable(false)
+                .setPositiveButton(R.string.turn_on, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         requestLocationUpdates();
                     }
                 })
-                .b(R.string.cancel, (dialog, id) -> finish());
-        AlertDialog alertDialog = alertDialogBuilder.b();
+                .setNegativeButton(R.string.cancel, (dialog, id) -> finish());
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle(getString(R.string.turn_on_gps));
         alertDialog.show();
     }
@@ -365,16 +368,16 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      * failures are ignored.
      */
     private void requestLocationUpdates() {
-        if (LocationService.getInstance() != null) {
+        if (LocationService.instance != null) {
             LocationRequest mLocationRequest = LocationService.getLocationRequest();
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(mLocationRequest);
-            builder.a(true);
+            builder.setAlwaysShow(true);
             LocationSettingsRequest mLocationSettingsRequest = builder.build();
 
             Task<LocationSettingsResponse> task = LocationServices
-                    .a(NewTrip.this)
-                    .a(mLocationSettingsRequest);
+                    .getSettingsClient(NewTrip.this)
+                    .checkLocationSettings(mLocationSettingsRequest);
 
             task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
@@ -382,7 +385,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                     try {
                         LocationSettingsResponse response = task.getResult(ApiException.class);
                     } catch (ApiException e) {
-                        switch (e.a()) {
+                        switch (e.getStatusCode()) {
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 try {
                                     ResolvableApiException resolveApiException = (ResolvableApiException) e;
@@ -424,23 +427,23 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                 // Removing the old marker and circle first keeps a single position marker and a
                 // single accuracy circle on the map.
                 if (currentLocationMarker != null)
-                    currentLocationMarker.a();
+                    currentLocationMarker.remove();
 
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng)
-                        .a(0.5f, 0.5f)
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromBitmap(MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_current_location)));
                 currentLocationMarker = map.addMarker(markerOptions);
 
                 if (accuracyCircle != null)
-                    accuracyCircle.a();
+                    accuracyCircle.remove();
 
                 CircleOptions afCircle = new CircleOptions()
                         .center(latLng)
                         .radius((double) currentLocation.getAccuracy())
-                        .b(fillColor)
-                        .a(strokeColor)
-                        .a(1f);
+                        .fillColor(fillColor)
+                        .strokeColor(strokeColor)
+                        .strokeWidth(1f);
                 accuracyCircle = map.addCircle(afCircle);
 
                 if (!startPointSet) {
@@ -474,7 +477,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
     public void onMapReady(GoogleMap googleMap) {
         // map must be set before the calls below, because they draw on it.
         map = googleMap;
-        map.c().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         checkLocationPermission();
 
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
@@ -516,14 +519,14 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
         // be lost. The dialog is kept in alertDialog so that "no" can dismiss it.
         if (startPointSet) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            builder.a(false);
-            builder.a(getString(R.string.erase_trip));
-            builder.b(getString(R.string.exit_message)).a(getString(R.string.yes), (dialog, which) -> {
+            builder.setCancelable(false);
+            builder.setTitle(getString(R.string.erase_trip));
+            builder.setMessage(getString(R.string.exit_message)).setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                 super.onBackPressed();
             });
-            builder.b(getString(R.string.no), (dialog, which) -> alertDialog.dismiss());
+            builder.setNegativeButton(getString(R.string.no), (dialog, which) -> alertDialog.dismiss());
 
-            alertDialog = builder.b();
+            alertDialog = builder.create();
             alertDialog.show();
         } else
             super.onBackPressed();
@@ -550,7 +553,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                 break;
             case R.id.btn_save_point:
                 DeviceUtils.showKeyboard(this, etTripName);
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             case R.id.btn_add_point:
                 // Distance from the last recorded stop to the latest accurate fix. It is read by
@@ -576,7 +579,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
             case R.id.btn_save_trip:
                 if (!etTripName.getText().toString().trim().equals("")) {
                     if (isLoggedIn()) {
-                        map.b();
+                        map.clear();
                         // Without route points nothing is sent, and the recorded stops are
                         // discarded.
                         if (routePoints.size() > 0) {
@@ -592,14 +595,14 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                         // shows the route as it was uploaded.
                         ArrayList<LatLng> points = DeviceUtils.decodePolyline(encodedPoints);
                         map.addPolyline(new PolylineOptions().addAll(points)
-                                .a(5f)
+                                .width(5f)
                                 .color(Color.BLUE)
-                                .a(true));
+                                .geodesic(true));
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         for (int i = 0; i < points.size(); i++)
                             builder.include(points.get(i));
                         // Fits the whole route on screen with 230 px padding.
-                        map.a(() -> map.b(CameraUpdateFactory.newLatLngBounds(builder.build(), 230)));
+                        map.setOnMapLoadedCallback(() -> map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 230)));
                         saveTrip();
                     } else
                         clearSession();
@@ -646,14 +649,14 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                 // silently.
                 if (startPointSet) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                    builder.a(false);
-                    builder.a(getString(R.string.erase_trip));
-                    builder.b(getString(R.string.exit_message)).a(getString(R.string.yes), (dialog, which) -> {
+                    builder.setCancelable(false);
+                    builder.setTitle(getString(R.string.erase_trip));
+                    builder.setMessage(getString(R.string.exit_message)).setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                         super.onBackPressed();
                     });
-                    builder.b(getString(R.string.no), (dialog, which) -> alertDialog.dismiss());
+                    builder.setNegativeButton(getString(R.string.no), (dialog, which) -> alertDialog.dismiss());
 
-                    alertDialog = builder.b();
+                    alertDialog = builder.create();
                     alertDialog.show();
                 } else
                     super.onBackPressed();
@@ -675,10 +678,10 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                 // dialog. Otherwise the permission dialog is shown directly.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                    builder.a(R.string.permission_denied);
-                    builder.a(false);
-                    builder.b(R.string.permission_denied_message)
-                            .a(getString(R.string.yes), (dialog, id) -> {
+                    builder.setTitle(R.string.permission_denied);
+                    builder.setCancelable(false);
+                    builder.setMessage(R.string.permission_denied_message)
+                            .setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                                 dialog.dismiss();
                                 if (progressDialog != null)
                                     progressDialog.dismiss();
@@ -687,10 +690,10 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                                         getString(R.string.denied_permission_for_location)
                                 );
                             })
-                            .b(getString(R.string.re_try), (dialog, id) -> {
+                            .setNegativeButton(getString(R.string.re_try), (dialog, id) -> {
                                 dialog.dismiss();
                                 checkLocationPermission();
-                            }).c();
+                            }).show();
                 } else {
                     showPermissionDialog(
                             getString(R.string.unable_to_get_location),

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import com.welratec.btrackdriver.extra.Utils;
+import butterknife.internal.Utils;
 
 import com.welratec.btrackdriver.widget.MyEditText;
 import com.welratec.schoolbusdriver.R;
@@ -29,9 +29,9 @@ public class NewTrip_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.bottomSheet = Utils.a(source, R.id.bottomsheet_trip_name, "field 'bottomSheet'", ConstraintLayout.class);
-    view = Utils.a(source, R.id.btn_start_point, "field 'btnStartPoint' and method 'onClick'");
-    target.btnStartPoint = Utils.b(view, R.id.btn_start_point, "field 'btnStartPoint'", Button.class);
+    target.bottomSheet = Utils.findRequiredViewAsType(source, R.id.bottomsheet_trip_name, "field 'bottomSheet'", ConstraintLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_start_point, "field 'btnStartPoint' and method 'onClick'");
+    target.btnStartPoint = Utils.castView(view, R.id.btn_start_point, "field 'btnStartPoint'", Button.class);
     btnStartPointView = view;
     // ButterKnife's debouncing listener drops a click that follows another too quickly, so a
     // double tap does not record a point twice.
@@ -41,8 +41,8 @@ public class NewTrip_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.a(source, R.id.btn_save_point, "field 'btnSavePoint' and method 'onClick'");
-    target.btnSavePoint = Utils.b(view, R.id.btn_save_point, "field 'btnSavePoint'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_save_point, "field 'btnSavePoint' and method 'onClick'");
+    target.btnSavePoint = Utils.castView(view, R.id.btn_save_point, "field 'btnSavePoint'", Button.class);
     btnSavePointView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,8 +50,8 @@ public class NewTrip_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.a(source, R.id.btn_end_point, "field 'btnEndPoint' and method 'onClick'");
-    target.btnEndPoint = Utils.b(view, R.id.btn_end_point, "field 'btnEndPoint'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_end_point, "field 'btnEndPoint' and method 'onClick'");
+    target.btnEndPoint = Utils.castView(view, R.id.btn_end_point, "field 'btnEndPoint'", Button.class);
     btnEndPointView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -59,11 +59,11 @@ public class NewTrip_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.etTripName = Utils.a(source, R.id.et_trip_name, "field 'etTripName'", MyEditText.class);
-    target.layAddEndPoint = Utils.a(source, R.id.lay_add_end_point, "field 'layAddEndPoint'", ViewGroup.class);
+    target.etTripName = Utils.findRequiredViewAsType(source, R.id.et_trip_name, "field 'etTripName'", MyEditText.class);
+    target.layAddEndPoint = Utils.findRequiredViewAsType(source, R.id.lay_add_end_point, "field 'layAddEndPoint'", ViewGroup.class);
     // The add-point and save-trip buttons are bound only for clicks. NewTrip has no fields for
     // them.
-    view = Utils.a(source, R.id.btn_add_point, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.btn_add_point, "method 'onClick'");
     addPointView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -71,7 +71,7 @@ public class NewTrip_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    view = Utils.a(source, R.id.btn_save_trip, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.btn_save_trip, "method 'onClick'");
     saveTripView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

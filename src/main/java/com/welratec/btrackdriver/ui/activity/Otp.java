@@ -209,7 +209,7 @@ public class Otp extends BaseActivity {
             if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) != null && !getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {
                 showProgress(true);
                 Single.fromCallable(() -> getFcmToken(getPreferences().getString(PreferenceKeys.PREF_FCM_SENDER_ID)))
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleObserver<String>() {
                             @Override
@@ -245,7 +245,7 @@ public class Otp extends BaseActivity {
     }
     private void registerDriver(boolean isResendOtp) {
         showProgress(true);
-        getApiService().driverRegister("doDriverRegister", getPreferences().getString("mobileno"), getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), "40").subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread())
+        getApiService().getDriverLogin("doDriverRegister", getPreferences().getString("mobileno"), getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), "40").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ApiResponse<DriverLogin>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -259,12 +259,12 @@ public class Otp extends BaseActivity {
                                 switch (response.getResult()) {
                                     case "SUCCESS":
                                         if (response.getData() != null) {
-                                            getPreferences().putString("driverid", response.getData().getDriverId());
+                                            getPreferences().putInt("driverid", response.getData().getDriverId());
                                             getPreferences().putString("password", response.getData().getPassword());
                                             getPreferences().putString("otp", response.getData().getOtp());
-                                            getPreferences().putString("vehicleId", response.getData().getVehicleId());
+                                            getPreferences().putInt("vehicleId", response.getData().getVehicleId());
                                             getPreferences().putString("deviceImeiNo", response.getData().getImeiNo());
-                                            getPreferences().putString("schoolId", response.getData().getVehicleId());
+                                            getPreferences().putInt("schoolId", response.getData().getSchoolId());
                                             otp1.setText("");
                                             otp2.setText("");
                                             otp3.setText("");
@@ -343,11 +343,11 @@ public class Otp extends BaseActivity {
     }
     private void loginDriver() {
         showProgress(true);
-        getApiService().driverLogin("doDriverLogin", getPreferences().getInt("driverid"),
+        getApiService().loginDriver("doDriverLogin", getPreferences().getInt("driverid"),
                 mobileNo.trim(), getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), getPreferences().getString("password"), otpCode, getPreferences().getString(PreferenceKeys.PREF_FCM_KEY),
-                "android", "40", "com.welratec.schoolbusdriver", "1.6", AppConstants.APP_INFO,
-                DeviceUtils.getOsVersion(), DeviceUtils.getOsBuild(), DeviceUtils.getDeviceName(), DeviceUtils.getDeviceModel(), getPreferences().getInt("vehicleId"),
-                false, getPreferences().getInt("schoolId"), false).subscribeOn(Schedulers.c()).observeOn(AndroidSchedulers.mainThread())
+                "android", "40", "com.welratec.schoolbusdriver", "1.6", AppConstants.driverLabel,
+                DeviceUtils.getManufacturer(), DeviceUtils.getModel(), DeviceUtils.getOsVersion(), DeviceUtils.getAppVersion(), getPreferences().getInt("vehicleId"),
+                false, getPreferences().getInt("schoolId"), false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -381,7 +381,7 @@ public class Otp extends BaseActivity {
                                         if (response.msg != null) {
                                             String val = response.msg;
                                             if (!language.equals("en")) {
-                                                if (!DeviceUtils.isLanguageSupported(language)) {
+                                                if (!DeviceUtils.isLocaleAvailable(language)) {
                                                     return;
                                                 }
                                                 if (response.lngMsg != null) {
@@ -431,7 +431,7 @@ public class Otp extends BaseActivity {
                                                 language = response.lngCode;
                                             }
                                             if (!language.equals("en")) {
-                                                if (!DeviceUtils.isLanguageSupported(language)) {
+                                                if (!DeviceUtils.isLocaleAvailable(language)) {
                                                     return;
                                                 }
                                                 if (response.lngMsg != null) {

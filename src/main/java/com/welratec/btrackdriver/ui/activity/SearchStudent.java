@@ -1,9 +1,13 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import a.a.d.d;
-import a.a.d.g;
-import a.a.e_2;
-import a.a.j;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -86,22 +90,22 @@ public class SearchStudent extends BaseActivity implements View.OnClickListener,
     @SuppressLint("CheckResult")
     private void subscribeSearch(SearchView androidWidgetObservable) {
         observeSearchQuery(androidWidgetObservable)
-                .b(300, TimeUnit.MILLISECONDS)
-                .a((g<String>) input -> input.length() > 2)
-                .a(a.a.a.b.a_2.a())
-                .a((d<String>) this::searchStudents);
+                .debounce(300, TimeUnit.MILLISECONDS)
+                .filter((Predicate<String>) input -> input.length() > 2)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<String>) this::searchStudents);
     }
 
     /**
      * Every text change is pushed into the subject, including the empty string left after clearing
      * the box.
      */
-    public e_2<String> observeSearchQuery(final SearchView view) {
-        final a.a.i.a_2<String> querySubject = a.a.i.a_2.h();
+    public Observable<String> observeSearchQuery(final SearchView view) {
+        final PublishSubject<String> querySubject = PublishSubject.create();
         view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                querySubject.k_();
+                querySubject.onComplete();
                 view.clearFocus();
                 return true;
             }
@@ -117,7 +121,7 @@ public class SearchStudent extends BaseActivity implements View.OnClickListener,
                 }
                 // Emitted after the empty-text handling, so the list is already cleared by the
                 // time the value moves on.
-                querySubject.a_(newText);
+                querySubject.onNext(newText);
                 return true;
             }
         });
@@ -153,17 +157,17 @@ public class SearchStudent extends BaseActivity implements View.OnClickListener,
 
         // pointId is sent as a string and the driver id is read from preferences. The argument
         // order must match the API method.
-        getApiService().getStudentInformation("getStudentInformationByNameOrId", query, "" + pointId, null, null, tripId, String.valueOf(getPreferences().getInt("driverid")))
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new j<ApiResponse<ArrayList<StudentInfo>>>() {
+        getApiService().getStudentsList("getStudentInformationByNameOrId", query, "" + pointId, null, null, tripId, String.valueOf(getPreferences().getInt("driverid")))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<ApiResponse<ArrayList<StudentInfo>>>() {
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(ApiResponse<ArrayList<StudentInfo>> response) {
+                    public void onSuccess(ApiResponse<ArrayList<StudentInfo>> response) {
                         // Only a result of "SUCCESS", in any letter case, is accepted. Anything
                         // else shows the no-data text and a server error.
                         if (response != null && response.getResult().equalsIgnoreCase("SUCCESS")) {
@@ -182,7 +186,7 @@ public class SearchStudent extends BaseActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public void a(Throwable exception) {
+                    public void onError(Throwable exception) {
                         tvNoData.setVisibility(View.VISIBLE);
                         showServerError();
                     }

@@ -83,22 +83,22 @@ public class Splash extends BaseActivity {
             showProgress(true);
             // The arguments are positional and must keep the order the API method declares. The
             // string literals are sent exactly as written.
-            getApiService().driverLogin("doDriverLogin", getPreferences().getInt("driverid"), getPreferences().getString("mobileno"), getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), getPreferences().getString("password"), null, null, "android", "40", "com.example.schoolbusdriver", "1.6", AppConstants.driverLabel, DeviceUtils.getDeviceName(), DeviceUtils.getDeviceModel(), DeviceUtils.getOsVersion(), DeviceUtils.getSdkVersion(), getPreferences().getInt("vehicleId"), true, getPreferences().getInt("schoolId"), false)
-                    .b(a.a.h.a_2.c()).a(a.a.a.b.a_2.a()).b(new a.a.g_2() {
+            getApiService().loginDriver("doDriverLogin", getPreferences().getInt("driverid"), getPreferences().getString("mobileno"), getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), getPreferences().getString("password"), null, null, "android", "40", "com.example.schoolbusdriver", "1.6", AppConstants.driverLabel, DeviceUtils.getManufacturer(), DeviceUtils.getModel(), DeviceUtils.getOsVersion(), DeviceUtils.getAppVersion(), getPreferences().getInt("vehicleId"), true, getPreferences().getInt("schoolId"), false)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer() {
 
                 @Override
-                public void a(a.a.b.b_2 disposable) {
+                public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                 }
 
                 @Override
-                public void k_() {
+                public void onComplete() {
 
                 }
 
                 // Items arrive untyped; each one is handled as a login response
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     onResponse((ApiResponse) o);
                 }
 
@@ -131,7 +131,7 @@ public class Splash extends BaseActivity {
                                     if (response.msg != null) {
                                         String msg = response.msg;
                                         if (!language.equals("en")) {
-                                            if (DeviceUtils.isLanguageSupported(language)) {
+                                            if (DeviceUtils.isLocaleAvailable(language)) {
                                                 if (response.lngMsg != null) {
                                                     msg = response.lngMsg;
                                                 }
@@ -196,7 +196,7 @@ public class Splash extends BaseActivity {
                                             // support, the break skips the toast, so no message is
                                             // shown.
                                             if (!language.equals("en")) {
-                                                if (DeviceUtils.isLanguageSupported(language)) {
+                                                if (DeviceUtils.isLocaleAvailable(language)) {
                                                     if (response.lngMsg != null) {
                                                         msg = response.lngMsg;
                                                     }
@@ -234,7 +234,7 @@ public class Splash extends BaseActivity {
                 }
 
                 @Override
-                public void a(Throwable exception) {
+                public void onError(Throwable exception) {
                     showProgress(false);
                     showServerUnreachableDialog();
                 }

@@ -111,7 +111,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
      */
     private void connectToServer(final String serverNo) {
         String functionName = "getToConnectStatus";
-        getApiService().request(functionName, serverNo).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Observer<ApiResponse<ArrayList<ServerConfig>>>() {
+        getApiService().getServerConfigs(functionName, serverNo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ApiResponse<ArrayList<ServerConfig>>>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -252,17 +252,17 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
                 // user is sent to the fallback dialog instead of a retry.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                    builder.a(R.string.permission_denied);
-                    builder.b(R.string.permission_denied_message);
-                    builder.a(getString(R.string.yes), (dialog, which) -> dialog.dismiss());
+                    builder.setTitle(R.string.permission_denied);
+                    builder.setMessage(R.string.permission_denied_message);
+                    builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> dialog.dismiss());
                     // Retry asks for the full permission set again, which leads back into this
                     // callback with the same request code.
-                    builder.b(getString(R.string.re_try), (dialog, which) -> {
+                    builder.setNegativeButton(getString(R.string.re_try), (dialog, which) -> {
                         dialog.dismiss();
                         ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode);
                     });
-                    builder.c();
-                    builder.a(false);
+                    builder.show();
+                    builder.setCancelable(false);
                 } else {
                     showPermissionDialog(getString(R.string.unable_to_get_login_permission), getString(R.string.denied_permission_for_login));
                 }
@@ -276,11 +276,11 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
     public void showMiuiAutoStartDialog() {
         if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            builder.b("Allow MIUI AutoStart Permission to access this device ?");
+            builder.setMessage("Allow MIUI AutoStart Permission to access this device ?");
 
-            builder.a(false);
+            builder.setCancelable(false);
 
-            builder.a("Allow permission", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Allow permission", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The target component exists only on some devices. Starting it otherwise
@@ -294,7 +294,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
                     }
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
 
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.show();

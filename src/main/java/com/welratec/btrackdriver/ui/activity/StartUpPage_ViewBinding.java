@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import com.welratec.btrackdriver.extra.Utils;
+import butterknife.internal.Utils;
 
 import com.welratec.btrackdriver.widget.MyEditText;
 import com.welratec.schoolbusdriver.R;
@@ -23,11 +23,11 @@ public class StartUpPage_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.edtServerName = Utils.a(source, R.id.edt_school_id, "field 'edtServerName'", MyEditText.class);
-    target.tvChangeServerMessage = Utils.a(source, R.id.txt_change_server, "field 'tvChangeServerMessage'", TextView.class);
-    target.tvMobileNo = Utils.a(source, R.id.tv_mobile_no, "field 'tvMobileNo'", TextView.class);
-    view = Utils.a(source, R.id.btn_connect, "field 'btnConect' and method 'onViewClicked'");
-    target.btnConect = Utils.b(view, R.id.btn_connect, "field 'btnConect'", Button.class);
+    target.edtServerName = Utils.findRequiredViewAsType(source, R.id.edt_school_id, "field 'edtServerName'", MyEditText.class);
+    target.tvChangeServerMessage = Utils.findRequiredViewAsType(source, R.id.txt_change_server, "field 'tvChangeServerMessage'", TextView.class);
+    target.tvMobileNo = Utils.findRequiredViewAsType(source, R.id.tv_mobile_no, "field 'tvMobileNo'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_connect, "field 'btnConect' and method 'onViewClicked'");
+    target.btnConect = Utils.castView(view, R.id.btn_connect, "field 'btnConect'", Button.class);
     viewBtnConnect = view;
     // The debouncing listener drops a second click that arrives before the first one is handled,
     // so connect is not fired twice.

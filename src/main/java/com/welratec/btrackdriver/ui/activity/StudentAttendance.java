@@ -1,6 +1,9 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import a.a.j;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,17 +52,17 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class StudentAttendance extends BaseActivity
     implements View.OnClickListener, DriverAttendanceListener, ZXingScannerView.ResultHandler {
 
-  @BindView(R.id.rv_students_list) RecyclerView rvStudentList;
+  @BindView(R.id.rv_student_list) RecyclerView rvStudentList;
   @BindView(R.id.cl_all) ConstraintLayout clAll;
   @BindView(R.id.chk_all) AppCompatCheckBox chkAll;
   @BindView(R.id.iv_back) ImageView ivBack;
   @BindView(R.id.btn_submit) Button btnSubmit;
   @BindView(R.id.iv_qr_code) ImageView ivQrCode;
   @BindView(R.id.tv_no_data) TextView tvNoData;
-  @BindView(R.id.viewQrScanner) ZXingScannerView viewQrScanner;
+  @BindView(R.id.view_qr_scanner) ZXingScannerView viewQrScanner;
   @BindView(R.id.toolbar_scanner) Toolbar toolbarScanner;
   @BindView(R.id.bottom_scanner) ConstraintLayout bottomScanner;
-  @BindView(R.id.tv_title_student_on_stop) TextView tvTitleStopName;
+  @BindView(R.id.tv_title_stop_name) TextView tvTitleStopName;
   @BindView(R.id.tv_title_address) TextView tvTitleAddress;
   @BindView(R.id.tv_title_total_student_label) TextView tvTitleTotalStudentLabel;
   @BindView(R.id.tv_students) TextView tvStudents;
@@ -89,7 +92,7 @@ public class StudentAttendance extends BaseActivity
     adapter.setListener(this);
 
     bottomSheetBehavior = UserLockBottomSheetBehavior.from(bottomScanner);
-    bottomSheetBehavior.a(0);
+    bottomSheetBehavior.setPeekHeight(0);
     bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
       @Override
       public void onSlide(View bottomSheet, float slideOffset) {
@@ -100,12 +103,12 @@ public class StudentAttendance extends BaseActivity
       public void onStateChanged(View bottomSheet, int newState) {
 
         if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-          viewQrScanner.b();
+          viewQrScanner.stopCamera();
         } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
           // When the sheet expands this activity becomes the result handler, so decoded codes
           // arrive in handleResult.
           viewQrScanner.setResultHandler(StudentAttendance.this);
-          viewQrScanner.a();
+          viewQrScanner.startCamera();
           viewQrScanner.setAutoFocus(true);
         }
       }
@@ -124,7 +127,7 @@ public class StudentAttendance extends BaseActivity
     // Without camera permission the sheet stays closed; onRequestPermissionsResult opens it once
     // granted.
     if (DeviceUtils.hasPermissions(this, cameraPermissions)) {
-      bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     } else {
       requestCameraPermission();
     }
@@ -139,10 +142,10 @@ public class StudentAttendance extends BaseActivity
    */
   private void showLoadErrorDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    builder.b(getString(R.string.server_is_out_of_reach_please_try_again_later)).a(false);
+    builder.setMessage(getString(R.string.server_is_out_of_reach_please_try_again_later)).setCancelable(false);
     // Retry chooses the loader by point name alone. "start" or "end" loads the start/end list and
     // hides the add button for any trip type, while onResume also checks the trip type.
-    builder.a(R.string.re_try, (dialogInterface, which) -> {
+    builder.setPositiveButton(R.string.re_try, (dialogInterface, which) -> {
       if (pointName != null) {
         if (pointName.equalsIgnoreCase("end") || pointName.equalsIgnoreCase("start")) {
           fabAddStudent.setVisibility(View.INVISIBLE);
@@ -156,28 +159,28 @@ public class StudentAttendance extends BaseActivity
       }
       dialogInterface.dismiss();
     });
-    builder.b(R.string.close, (dialogInterface, which) -> {
+    builder.setNegativeButton(R.string.close, (dialogInterface, which) -> {
       dialogInterface.dismiss();
       finish();
     });
-    AlertDialog alert = builder.b();
+    AlertDialog alert = builder.create();
     alert.setTitle(getString(R.string.server_unreachable));
     alert.show();
   }
 
   private void showServerErrorRetryDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    builder.b(getString(R.string.server_is_out_of_reach_please_try_again_later)).a(false);
-    builder.a(R.string.re_try, (dialogInterface, which) -> {
+    builder.setMessage(getString(R.string.server_is_out_of_reach_please_try_again_later)).setCancelable(false);
+    builder.setPositiveButton(R.string.re_try, (dialogInterface, which) -> {
       // Retry uses the fields studentId and studentName, not the arguments of the failed call.
       searchStudent(studentId, studentName);
       dialogInterface.dismiss();
     });
-    builder.b(R.string.close, (dialogInterface, which) -> {
+    builder.setNegativeButton(R.string.close, (dialogInterface, which) -> {
       dialogInterface.dismiss();
       finish();
     });
-    AlertDialog alert = builder.b();
+    AlertDialog alert = builder.create();
     alert.setTitle(getString(R.string.server_unreachable));
     alert.show();
   }
@@ -228,20 +231,20 @@ public class StudentAttendance extends BaseActivity
       if (adapter != null) {
         adapter.clear();
       }
-      getApiService().getStudentsOnPoint("getStudentsOnPoint", pointId, tripId)
-          .b(a.a.h.a_2.b())
-          .a(a.a.a.b.a_2.a())
-          .a(new j<ApiResponse<TripStudents>>() {
-            @Override public void a(a.a.b.b_2 d) {
+      getApiService().getTripStudents("getStudentsOnPoint", pointId, tripId)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new SingleObserver<ApiResponse<TripStudents>>() {
+            @Override public void onSubscribe(Disposable d) {
 
             }
 
-            @Override public void a(ApiResponse<TripStudents> apiResponse) {
+            @Override public void onSuccess(ApiResponse<TripStudents> apiResponse) {
               showProgress(false);
               handleStudentsResponse(apiResponse);
             }
 
-            @Override public void a(Throwable e) {
+            @Override public void onError(Throwable e) {
               showLoadErrorDialog();
               tvNoData.setVisibility(View.VISIBLE);
               showProgress(false);
@@ -261,20 +264,20 @@ public class StudentAttendance extends BaseActivity
       if (adapter != null) {
         adapter.clear();
       }
-      getApiService().getStartPointEndPointAttendanceList("startPointEndPointAttendanceList", tripId)
-          .b(a.a.h.a_2.b())
-          .a(a.a.a.b.a_2.a())
-          .a(new j<ApiResponse<TripStudents>>() {
-            @Override public void a(a.a.b.b_2 d) {
+      getApiService().getActualTripStudents("startPointEndPointAttendanceList", tripId)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new SingleObserver<ApiResponse<TripStudents>>() {
+            @Override public void onSubscribe(Disposable d) {
 
             }
 
-            @Override public void a(ApiResponse<TripStudents> apiResponse) {
+            @Override public void onSuccess(ApiResponse<TripStudents> apiResponse) {
               showProgress(false);
               handleStudentsResponse(apiResponse);
             }
 
-            @Override public void a(Throwable e) {
+            @Override public void onError(Throwable e) {
               showLoadErrorDialog();
               tvNoData.setVisibility(View.VISIBLE);
               showProgress(false);
@@ -289,7 +292,7 @@ public class StudentAttendance extends BaseActivity
   public void handleStudentsResponse(ApiResponse<TripStudents> response) {
     try {
       if (response != null) {
-        if (response.getStatus().equalsIgnoreCase("SUCCESS")) {
+        if (response.getResult().equalsIgnoreCase("SUCCESS")) {
           TripStudents tripStudents = response.getData();
           // The select-all row shows only for a pickup trip at "end" or a drop trip at "start",
           // and not in edit mode. Here the trip type comes from the server response, not from the
@@ -310,8 +313,8 @@ public class StudentAttendance extends BaseActivity
               clAll.setVisibility(View.GONE);
             }
           }
-          tvTitleStopName.setText(getString(R.string.reached).concat(" " + tripStudents.getPointInfo().getName()));
-          tvTitleAddress.setText(tripStudents.getPointInfo().getAddress());
+          tvTitleStopName.setText(getString(R.string.reached).concat(" " + tripStudents.getPointInfo().getPointName()));
+          tvTitleAddress.setText(tripStudents.getPointInfo().getPointAddress());
 
           String tnr = getString(R.string.total_pickup_drop_students)
               .concat(" : " + response.getData().getStudentInfo().size());
@@ -359,23 +362,23 @@ public class StudentAttendance extends BaseActivity
   public void searchStudent(String studentId, String scannedId) {
     if (isLoggedIn()) {
       showProgress(true);
-      getApiService().getStudentInformation("getStudentInformationByNameOrId",
+      getApiService().getStudentsList("getStudentInformationByNameOrId",
           null,
           String.valueOf(pointId),
           studentId,
           scannedId,
           tripId,
-          String.valueOf(getPreferences().getValue("driverid")))
-          .b(a.a.h.a_2.b())
-          .a(a.a.a.b.a_2.a())
-          .a(new j<ApiResponse<ArrayList<StudentInfo>>>() {
-        @Override public void a(a.a.b.b_2 d) {
+          String.valueOf(getPreferences().getInt("driverid")))
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new SingleObserver<ApiResponse<ArrayList<StudentInfo>>>() {
+        @Override public void onSubscribe(Disposable d) {
 
         }
 
-        @Override public void a(ApiResponse<ArrayList<StudentInfo>> apiResponse) {
+        @Override public void onSuccess(ApiResponse<ArrayList<StudentInfo>> apiResponse) {
           showProgress(false);
-          if (apiResponse != null && apiResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
+          if (apiResponse != null && apiResponse.getResult().equalsIgnoreCase("SUCCESS")) {
             ArrayList<StudentInfo> searched = apiResponse.getData();
             if (searched.size() > 0) {
               ArrayList<Integer> searchedId = new ArrayList<>();
@@ -475,7 +478,7 @@ public class StudentAttendance extends BaseActivity
           }
         }
 
-        @Override public void a(Throwable e) {
+        @Override public void onError(Throwable e) {
           showProgress(false);
           showServerErrorRetryDialog();
         }
@@ -487,18 +490,18 @@ public class StudentAttendance extends BaseActivity
 
   public void showMatchNotFound() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    builder.a(false);
-    builder.a(getString(R.string.ok), (dialogInterface, which) -> {
+    builder.setCancelable(false);
+    builder.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> {
       viewQrScanner.resumeCameraPreview(StudentAttendance.this);
     });
-    builder.b(getString(R.string.match_not_found));
-    builder.b().show();
+    builder.setMessage(getString(R.string.match_not_found));
+    builder.create().show();
   }
 
   public void showDropConfirm(StudentInfo student, String scannedId) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    builder.a(false);
-    builder.a(getString(R.string.drop), (dialogInterface, which) -> {
+    builder.setCancelable(false);
+    builder.setPositiveButton(getString(R.string.drop), (dialogInterface, which) -> {
       // Scanned student is sorted to the top
       if (scannedId != null) {
         student.setSortOrder(1);
@@ -513,17 +516,17 @@ public class StudentAttendance extends BaseActivity
           "attendanceClick",
           scannedId);
     });
-    builder.b(getString(R.string.cancel), (dialogInterface, which) -> {
+    builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
       viewQrScanner.resumeCameraPreview(StudentAttendance.this);
     });
-    builder.b(getString(R.string.student_is_already_attended_are_you_sure_want_to_drop));
-    builder.b().show();
+    builder.setMessage(getString(R.string.student_is_already_attended_are_you_sure_want_to_drop));
+    builder.create().show();
   }
 
   public void showDropConfirmWithPrevious(StudentInfo student, StudentInfo dropped, String scannedId) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-    builder.a(false);
-    builder.a(getString(R.string.drop), (dialogInterface, which) -> {
+    builder.setCancelable(false);
+    builder.setPositiveButton(getString(R.string.drop), (dialogInterface, which) -> {
       if (scannedId != null) {
         dropped.setSortOrder(1);
       }
@@ -537,28 +540,28 @@ public class StudentAttendance extends BaseActivity
           "attendanceClick",
           scannedId);
     });
-    builder.b(getString(R.string.cancel), (dialogInterface, which) -> {
+    builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
       viewQrScanner.resumeCameraPreview(StudentAttendance.this);
     });
-    builder.b(getString(R.string.student_is_already_attended_are_you_sure_want_to_drop));
-    builder.b().show();
+    builder.setMessage(getString(R.string.student_is_already_attended_are_you_sure_want_to_drop));
+    builder.create().show();
   }
 
   public void markAllAttendance(String s, boolean isPickup) {
     if (isLoggedIn()) {
-      getApiService().addStartPointEndPointAttendance("addStartPointEndPointAttendance", tripId, s, null, isPickup)
-          .b(a.a.h.a_2.b())
-          .a(a.a.a.b.a_2.a())
-          .a(new j<ApiResponse>() {
-            @Override public void a(a.a.b.b_2 d) {
+      getApiService().markStudentsPresent("addStartPointEndPointAttendance", tripId, s, null, isPickup)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new SingleObserver<ApiResponse>() {
+            @Override public void onSubscribe(Disposable d) {
 
             }
 
-            @Override public void a(ApiResponse apiResponse) {
+            @Override public void onSuccess(ApiResponse apiResponse) {
               showProgress(false);
               // Any status other than "FAIL" counts as success. toggleSelectAll turned the
               // progress on before this call.
-              if (apiResponse.getStatus().equalsIgnoreCase("FAIL")) {
+              if (apiResponse.getResult().equalsIgnoreCase("FAIL")) {
                 showToast(getString(R.string.try_again));
               } else {
                 chkAll.setChecked(isPickup);
@@ -571,7 +574,7 @@ public class StudentAttendance extends BaseActivity
               }
             }
 
-            @Override public void a(Throwable e) {
+            @Override public void onError(Throwable e) {
               showProgress(false);
               showServerError();
             }
@@ -595,19 +598,19 @@ public class StudentAttendance extends BaseActivity
       String scannedId) {
     if (isLoggedIn()) {
       showProgress(true);
-      getApiService().addStudentAttendance("addStudentAttendance", pointId, tripId, studentId, scannedId,
+      getApiService().markStudentAttendance("addStudentAttendance", pointId, tripId, studentId, scannedId,
           statusPickup, isPickup)
-          .b(a.a.h.a_2.b())
-          .a(a.a.a.b.a_2.a())
-          .a(new j<ApiResponse>() {
-            @Override public void a(a.a.b.b_2 d) {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new SingleObserver<ApiResponse>() {
+            @Override public void onSubscribe(Disposable d) {
 
             }
 
-            @Override public void a(ApiResponse apiResponse) {
+            @Override public void onSuccess(ApiResponse apiResponse) {
               showProgress(false);
               if (apiResponse != null) {
-                if (apiResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
+                if (apiResponse.getResult().equalsIgnoreCase("SUCCESS")) {
                   if (scannedId != null) {
                     scannedIds.add(scannedId);
                   }
@@ -652,23 +655,23 @@ public class StudentAttendance extends BaseActivity
                       .concat(" : " + students.size()));
                   // While the scanner sheet is open, each accepted mark asks whether to scan the
                   // next code or close the sheet.
-                  if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+                  if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(StudentAttendance.this, R.style.AlertDialogTheme);
-                    builder.a(false);
-                    builder.a(getString(R.string.next_code), (dialogInterface, which) -> {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.next_code), (dialogInterface, which) -> {
                       viewQrScanner.resumeCameraPreview(StudentAttendance.this);
                     });
-                    builder.b(getString(R.string.cancel), (dialogInterface, which) -> {
-                      bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
+                      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     });
-                    builder.b(getString(R.string.scan_completed));
-                    builder.b().show();
+                    builder.setMessage(getString(R.string.scan_completed));
+                    builder.create().show();
                   }
                   showProgress(false);
                 } else {
                   showProgress(false);
-                  if (apiResponse.getMessage() != null) {
-                    showToast(apiResponse.getMessage());
+                  if (apiResponse.getMsg() != null) {
+                    showToast(apiResponse.getMsg());
                   }
                 }
               } else {
@@ -677,7 +680,7 @@ public class StudentAttendance extends BaseActivity
               }
             }
 
-            @Override public void a(Throwable e) {
+            @Override public void onError(Throwable e) {
               showProgress(false);
               showServerError();
             }
@@ -755,7 +758,7 @@ public class StudentAttendance extends BaseActivity
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    viewQrScanner.b();
+    viewQrScanner.stopCamera();
   }
 
   @Override protected void onNewIntent(Intent intent) {
@@ -775,9 +778,9 @@ public class StudentAttendance extends BaseActivity
           // Granting the camera opens the scanner at once, without another tap on the QR icon.
           if (cameraAccepted) {
             viewQrScanner.setResultHandler(this);
-            viewQrScanner.a();
+            viewQrScanner.startCamera();
             viewQrScanner.setAutoFocus(true);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
           } else {
             Toast.makeText(getApplicationContext(), "Permission Denied, You cannot access and camera", Toast.LENGTH_LONG)
                 .show();
@@ -823,9 +826,9 @@ public class StudentAttendance extends BaseActivity
       lastPointId = pointId;
     }
     // Rebinds the scanner when the activity resumes with the sheet still open.
-    if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
       viewQrScanner.setResultHandler(this);
-      viewQrScanner.a();
+      viewQrScanner.startCamera();
       viewQrScanner.setAutoFocus(true);
     }
   }
@@ -836,8 +839,8 @@ public class StudentAttendance extends BaseActivity
 
   @Override public void onBackPressed() {
     // Back first collapses an open scanner sheet.
-    if (bottomSheetBehavior.a() != BottomSheetBehavior.STATE_COLLAPSED) {
-      bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+    if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
       return;
     }
     // When AppConstants.active is false, the activity finishes, Main is started with

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import com.welratec.btrackdriver.extra.Utils;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -30,17 +30,17 @@ public class StudentAttendance_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.ivBack = Utils.a(source, R.id.iv_back, "field 'ivBack'", ImageView.class);
-    target.tvTitleStopName = Utils.a(source, R.id.tv_title_stop_name, "field 'tvTitleStopName'", TextView.class);
-    target.tvTitleAddress = Utils.a(source, R.id.tv_title_address, "field 'tvTitleAddress'", TextView.class);
-    target.tvTitleTotalStudentLabel = Utils.a(source, R.id.tv_title_total_student_label, "field 'tvTitleTotalStudentLabel'", TextView.class);
-    target.rvStudentList = Utils.a(source, R.id.rv_student_list, "field 'rvStudentList'", RecyclerView.class);
-    target.btnSubmit = Utils.a(source, R.id.btn_submit, "field 'btnSubmit'", Button.class);
-    target.tvNoData = Utils.a(source, R.id.tv_no_data, "field 'tvNoData'", TextView.class);
+    target.ivBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'ivBack'", ImageView.class);
+    target.tvTitleStopName = Utils.findRequiredViewAsType(source, R.id.tv_title_stop_name, "field 'tvTitleStopName'", TextView.class);
+    target.tvTitleAddress = Utils.findRequiredViewAsType(source, R.id.tv_title_address, "field 'tvTitleAddress'", TextView.class);
+    target.tvTitleTotalStudentLabel = Utils.findRequiredViewAsType(source, R.id.tv_title_total_student_label, "field 'tvTitleTotalStudentLabel'", TextView.class);
+    target.rvStudentList = Utils.findRequiredViewAsType(source, R.id.rv_student_list, "field 'rvStudentList'", RecyclerView.class);
+    target.btnSubmit = Utils.findRequiredViewAsType(source, R.id.btn_submit, "field 'btnSubmit'", Button.class);
+    target.tvNoData = Utils.findRequiredViewAsType(source, R.id.tv_no_data, "field 'tvNoData'", TextView.class);
     // This one view serves both as the ivQrCode field and as the click source, so it is kept in
     // viewIvQrCode for unbind.
-    view = Utils.a(source, R.id.iv_qr_code, "field 'ivQrCode' and method 'onViewClicked'");
-    target.ivQrCode = Utils.b(view, R.id.iv_qr_code, "field 'ivQrCode'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_qr_code, "field 'ivQrCode' and method 'onViewClicked'");
+    target.ivQrCode = Utils.castView(view, R.id.iv_qr_code, "field 'ivQrCode'", ImageView.class);
     viewIvQrCode = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,13 +50,13 @@ public class StudentAttendance_ViewBinding implements Unbinder {
         target.onViewClicked();
       }
     });
-    target.fabAddStudent = Utils.a(source, R.id.fab_add_student, "field 'fabAddStudent'", FloatingActionButton.class);
-    target.bottomScanner = Utils.a(source, R.id.bottom_scanner, "field 'bottomScanner'", ConstraintLayout.class);
-    target.viewQrScanner = Utils.a(source, R.id.view_qr_scanner, "field 'viewQrScanner'", ZXingScannerView.class);
-    target.chkAll = Utils.a(source, R.id.chk_all, "field 'chkAll'", AppCompatCheckBox.class);
-    target.clAll = Utils.a(source, R.id.cl_all, "field 'clAll'", ConstraintLayout.class);
-    target.tvStudents = Utils.a(source, R.id.tv_students, "field 'tvStudents'", TextView.class);
-    target.toolbarScanner = Utils.a(source, R.id.toolbar_scanner, "field 'toolbarScanner'", Toolbar.class);
+    target.fabAddStudent = Utils.findRequiredViewAsType(source, R.id.fab_add_student, "field 'fabAddStudent'", FloatingActionButton.class);
+    target.bottomScanner = Utils.findRequiredViewAsType(source, R.id.bottom_scanner, "field 'bottomScanner'", ConstraintLayout.class);
+    target.viewQrScanner = Utils.findRequiredViewAsType(source, R.id.view_qr_scanner, "field 'viewQrScanner'", ZXingScannerView.class);
+    target.chkAll = Utils.findRequiredViewAsType(source, R.id.chk_all, "field 'chkAll'", AppCompatCheckBox.class);
+    target.clAll = Utils.findRequiredViewAsType(source, R.id.cl_all, "field 'clAll'", ConstraintLayout.class);
+    target.tvStudents = Utils.findRequiredViewAsType(source, R.id.tv_students, "field 'tvStudents'", TextView.class);
+    target.toolbarScanner = Utils.findRequiredViewAsType(source, R.id.toolbar_scanner, "field 'toolbarScanner'", Toolbar.class);
   }
 
   @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -21,14 +21,14 @@ public class TripPointNavigation$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.toolbarStudent = b_2.a(source, R.id.toolbar_student, "field 'toolbarStudent'", Toolbar.class);
-    target.rvStudentList = b_2.a(source, R.id.rv_student_list, "field 'rvStudentList'", RecyclerView.class);
-    target.tvNoData = b_2.a(source, R.id.tv_no_data, "field 'tvNoData'", AppCompatTextView.class);
-    target.ivEdit = b_2.a(source, R.id.iv_edit, "field 'ivEdit'", ImageView.class);
+    target.toolbarStudent = Utils.findRequiredViewAsType(source, R.id.toolbar_student, "field 'toolbarStudent'", Toolbar.class);
+    target.rvStudentList = Utils.findRequiredViewAsType(source, R.id.rv_student_list, "field 'rvStudentList'", RecyclerView.class);
+    target.tvNoData = Utils.findRequiredViewAsType(source, R.id.tv_no_data, "field 'tvNoData'", AppCompatTextView.class);
+    target.ivEdit = Utils.findRequiredViewAsType(source, R.id.iv_edit, "field 'ivEdit'", ImageView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     TripPointNavigation.ViewHolder target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

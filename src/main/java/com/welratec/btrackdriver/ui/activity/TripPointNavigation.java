@@ -1,8 +1,11 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import a.a.e_2;
-import a.a.g_2;
-import a.a.j;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,6 +26,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.CardView;
@@ -42,19 +48,30 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.welratec.btrackdriver.adapter.StudentAttendanceAdapter;
 import com.welratec.btrackdriver.adapter.TripPointAdapter;
 import com.welratec.btrackdriver.extra.AppConstants;
 import com.welratec.btrackdriver.extra.MapMarkerUtils;
-import com.welratec.btrackdriver.extra.DeviceUtils;
+import com.welratec.btrackdriver.extra.util.DeviceUtils;
 import com.welratec.btrackdriver.model.PointList;
 import com.welratec.btrackdriver.model.StopInfo;
 import com.welratec.btrackdriver.model.TripInfo;
@@ -74,7 +91,7 @@ import java.util.concurrent.TimeUnit;
  * Trip screen: draws the trip's points on a map, lists them in a bottom sheet and polls the server
  * on two timers while resumed. A tripId of 0 means no running trip is known yet.
  */
-public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d, e,
+public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback,
         TripPointAdapter.OnPointClickListener {
 
     /**
@@ -83,15 +100,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      */
     public static boolean navigationActive;
     private TripInfo.TripDetail tripData;
-    private c_2 googleMap;
-    private LatLngBounds.a_2 routeBounds;
+    private GoogleMap googleMap;
+    private LatLngBounds.Builder routeBounds;
     private Unbinder unbinder;
     private ArrayList<LatLng> routePoints;
     private boolean isActive;
     private LocationManager locationManager;
     private boolean tripStarted;
-    private a.a.b.b_2 minuteTimer;
-    private a.a.b.b_2 secondsTimer;
+    private Disposable minuteTimer;
+    private Disposable secondsTimer;
     private BottomSheetBehavior bottomSheetBehavior;
     private int sheetPeekHeight;
     private TripPointAdapter pointAdapter;
@@ -101,7 +118,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * seconds timer polls the running trip only while it is non-zero.
      */
     private int tripId;
-    private a.a.b.b_2 tripDisposable;
+    private Disposable tripDisposable;
     private ProgressDialog progressDialog2;
     private String lastPointLocation;
     private String currentLocation;
@@ -128,12 +145,12 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * adds one marker per point in list order, so both lists must keep the same order and length.
      */
     private ArrayList<PointList.PointDetail> tripPoints;
-    private h busMarker;
+    private Marker busMarker;
     //Google map marker arrays
-    private ArrayList<h> markers;
+    private ArrayList<Marker> markers;
     //Google map circle arrays
-    private ArrayList<com.google.android.gms.maps.model.e> polylines;
-    private android.support.v7.app.b_2 no_internet;
+    private ArrayList<Circle> polylines;
+    private AlertDialog no_internet;
     /**
      * Rising counter. Each picked marker gets the next value, so the latest pick draws above
      * earlier ones; for example, three picks get 1, 2 and 3. resetToTripView sets it back to 0.
@@ -174,33 +191,41 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
     private TextView totalStudentsView;
     private StudentAttendanceAdapter attendanceAdapter;
     private ViewHolder studentSheetHolder;
-    private android.support.v7.app.b_2 studentDialog;
+    private AlertDialog studentDialog;
     private Hashtable<Integer, StopInfo> attendanceMap;
     private int selectedPointId;
     private PointList.PointDetail selectedPoint;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.ib_reset)
     AppCompatImageButton ibReset;
-    @BindView
-    ImageView ivBack, ivLeft, ivRight;
-    @BindView
-    TextView tvPointNavigation, tvMapNavigation;
-    @BindView
+    @BindView(R.id.iv_back)
+    ImageView ivBack;
+    @BindView(R.id.iv_left)
+    ImageView ivLeft;
+    @BindView(R.id.iv_right)
+    ImageView ivRight;
+    @BindView(R.id.tv_point_navigation)
+    TextView tvPointNavigation;
+    @BindView(R.id.tv_map_navigation)
+    TextView tvMapNavigation;
+    @BindView(R.id.panel_toolbar)
     ViewGroup panelToolbar;
-    @BindView
+    @BindView(R.id.bottom_sheet)
     ViewGroup bottomSheet;
-    @BindView
+    @BindView(R.id.panel_trip_points)
     ViewGroup panelTripPoints;
-    @BindView
+    @BindView(R.id.panel_main_trip_points)
     ViewGroup panelMainTripPoints;
-    @BindView
+    @BindView(R.id.panel_trip_shadow)
     ViewGroup panelTripShadow;
-    @BindView
-    TextView tvPointNo, tvPointName;
-    @BindView
+    @BindView(R.id.tv_point_no)
+    TextView tvPointNo;
+    @BindView(R.id.tv_point_name)
+    TextView tvPointName;
+    @BindView(R.id.tv_total_students)
     TextView tvTotalStudent;
-    @BindView
+    @BindView(R.id.panel_trip_detail)
     CardView panelTripDetail;
     private RecyclerView pointList;
     private int currentPointIndex;
@@ -213,7 +238,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_point_navigation);
-        unbinder = ButterKnife.a(this);
+        unbinder = ButterKnife.bind(this);
         // While isLoading is true, the first fetches show a progress dialog, and onResume resets
         // tripId and lastStatusKey instead of polling the running trip.
         isLoading = true;
@@ -245,30 +270,30 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * service's own LocationRequest.
      */
     private void checkLocationSettings() {
-        if (LocationService.getInstance() != null) {
+        if (LocationService.instance != null) {
             LocationRequest locationRequest = LocationService.getLocationRequest();
-            com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2()
-                    .a(locationRequest);
-            builder.a(true);
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                    .addLocationRequest(locationRequest);
+            builder.setAlwaysShow(true);
 
-            com.google.android.gms.location.f.a(this).a(builder.a())
-                    .a((com.google.android.gms.e.c_2<com.google.android.gms.location.h>) task -> {
+            LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
+                    .addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task -> {
                         try {
-                            task.a(com.google.android.gms.common.api.b_2.class);
+                            task.getResult(ApiException.class);
                             // All location settings are satisfied.
-                        } catch (com.google.android.gms.common.api.b_2 exception) {
+                        } catch (ApiException exception) {
                             // Only status 6 is acted on. The request code 1 passed for the
                             // resolution dialog is the one onActivityResult checks.
-                            switch (exception.a()) {
+                            switch (exception.getStatusCode()) {
                                 // 6: resolution required
                                 case 6:
                                     // Location settings are not satisfied. But could be fixed by showing the user
                                     // a dialog.
                                     try {
                                         // Cast to a resolvable exception.
-                                        i resolvable = (i) exception;
+                                        ResolvableApiException resolvable = (ResolvableApiException) exception;
                                         // Show the dialog and check the result in onActivityResult().
-                                        resolvable.a(TripPointNavigation.this,
+                                        resolvable.startResolutionForResult(TripPointNavigation.this,
                                                 1);
                                     } catch (IntentSender.SendIntentException | ClassCastException ignored) {
                                         // Ignore the error
@@ -284,13 +309,13 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
     private void checkLocationPermission() {
         // Permission first, then settings. Without the grant, the settings check waits for
         // onRequestPermissionsResult, which handles request code 0 from below.
-        int result = android.support.v4.a.a_2.a(this,
+        int result = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (result != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             if (!listPermissionsNeeded.isEmpty()) {
-                android.support.v4.app.a_2.a(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 0);
+                ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 0);
                 return;
             }
         } else {
@@ -303,32 +328,32 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * the last point's "lat,lng" and the last update time from fetchNextTrip.
      */
     private void fetchRunningTripInfo() {
-        Location loc = LocationService.getCurrentLocation();
+        Location loc = LocationService.getLastLocation();
         //Get current location
         if (loc != null) {
             // Plain "lat,lng" text, for example "12.9716,77.5946".
             currentLocation = loc.getLatitude() + "," + loc.getLongitude();
 
             if (isLoggedIn()) {
-                getApiService().getRunningTripInfo("getRunningTripInfoDriver", tripId, currentLocation, lastPointLocation, lastUpdateTime)
-                        .b(a.a.h.a_2.c())
-                        .a(a.a.a.b.a_2.a())
-                        .b(new g_2<ApiResponse<TripStatus>>() {
+                getApiService().updateTripStatus("getRunningTripInfoDriver", tripId, currentLocation, lastPointLocation, lastUpdateTime)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<ApiResponse<TripStatus>>() {
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 showToast(getString(R.string.oops_something_wrong_server));
                             }
 
                             @Override
-                            public void a(a.a.b.b_2 d) {
+                            public void onSubscribe(Disposable d) {
                                 // All three request kinds write this one field, so it only holds
                                 // the latest subscription, and that is the one onDestroy disposes.
                                 tripDisposable = d;
                             }
 
                             @Override
-                            public void a_(ApiResponse<TripStatus> statusApiResponse) {
-                                if (statusApiResponse != null && statusApiResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
+                            public void onNext(ApiResponse<TripStatus> statusApiResponse) {
+                                if (statusApiResponse != null && statusApiResponse.getResult().equalsIgnoreCase("SUCCESS")) {
                                     TripStatus statusInfo = statusApiResponse.getData();
                                     if (statusInfo != null) {
                                         tripRunning = statusInfo.isTripRunning();
@@ -344,7 +369,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                                             finish();
                                         }
 
-                                        ArrayList<Integer> passPointIds = statusInfo.getPassedPointIds();
+                                        ArrayList<Integer> passPointIds = statusInfo.getVisitedPoints();
                                         if (passPointIds != null && tripPoints != null) {
                                             if (passPointIds.size() > 0 && tripPoints.size() > 0) {
                                                 //Check Pass Point Ids in trip points' list
@@ -353,7 +378,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                                                         // Every trip point whose id is in the passed list is
                                                         // marked visited. Nothing here clears the flag, so
                                                         // points only move from upcoming to visited.
-                                                        if (passPointIds.get(i) == tripPoints.get(j).getPointId()) {
+                                                        if (passPointIds.get(i) == tripPoints.get(j).getStudentPointId()) {
                                                             PointList.PointDetail point = tripPoints.get(j);
                                                             point.setVisited(true);
                                                             tripPoints.set(j, point);
@@ -379,7 +404,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                             }
 
                             @Override
-                            public void k_() {
+                            public void onComplete() {
 
                             }
                         });
@@ -394,7 +419,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
             if (markers != null && markers.size() > 0) {
 
                 for (int i = 0; i < markers.size(); i++) {
-                    markers.get(i).a();
+                    markers.get(i).remove();
                 }
 
                 markers.clear();
@@ -402,8 +427,8 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
             if (polylines != null) {
                 if (polylines.size() > 0) {
-                    for (com.google.android.gms.maps.model.e polyline : polylines) {
-                        polyline.a();
+                    for (Circle polyline : polylines) {
+                        polyline.remove();
                     }
                 }
                 polylines.clear();
@@ -417,7 +442,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * gives A the label 1 and B the label 2.
      */
     private void drawTripRoute() {
-        routeBounds = new LatLngBounds.a_2();
+        routeBounds = new LatLngBounds.Builder();
 
         int totalPoint = 0;
         // routePoints is rebuilt only when there are points. With an empty list the old route
@@ -429,44 +454,44 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
             for (int i = 0; i < tripPoints.size(); i++) {
                 LatLng latlng;
-                h marker = null;
+                Marker marker = null;
                 PointList.PointDetail pointDetail = tripPoints.get(i);
 
-                if (!pointDetail.getPointNo().equalsIgnoreCase("start") && !pointDetail.getPointNo().equalsIgnoreCase("end")) {
+                if (!pointDetail.getPointName().equalsIgnoreCase("start") && !pointDetail.getPointName().equalsIgnoreCase("end")) {
                     totalPoint++;
                     //Create a new marker on the picked location
                     if (pointDetail.isVisited()) {
                         latlng = new LatLng(pointDetail.getLatitude(), pointDetail.getLongitude());
-                        com.google.android.gms.maps.model.i markerOption = new com.google.android.gms.maps.model.i()
-                                .a(latlng).a(0.4f, 1f).a(pointDetail.getPointNo());
+                        MarkerOptions markerOption = new MarkerOptions()
+                                .position(latlng).anchor(0.4f, 1f).title(pointDetail.getPointName());
                         Bitmap bmp = MapMarkerUtils.createIndexedMarker(this, R.drawable.ic_visited_flag, totalPoint);
-                        marker = googleMap.a(markerOption.a(com.google.android.gms.maps.model.b_2.a(bmp)));
+                        marker = googleMap.addMarker(markerOption.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
                     } else {
                         latlng = new LatLng(pointDetail.getLatitude(), pointDetail.getLongitude());
-                        com.google.android.gms.maps.model.i markerOption = new com.google.android.gms.maps.model.i()
-                                .a(latlng).a(0.4f, 1f).a(pointDetail.getPointNo());
+                        MarkerOptions markerOption = new MarkerOptions()
+                                .position(latlng).anchor(0.4f, 1f).title(pointDetail.getPointName());
                         Bitmap bmp = MapMarkerUtils.createIndexedMarker(this, R.drawable.ic_upcoming_flag, totalPoint);
-                        marker = googleMap.a(markerOption.a(com.google.android.gms.maps.model.b_2.a(bmp)));
+                        marker = googleMap.addMarker(markerOption.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
                     }
                 } else {
-                    if (pointDetail.getPointNo().equalsIgnoreCase("start")) {
+                    if (pointDetail.getPointName().equalsIgnoreCase("start")) {
                         latlng = new LatLng(pointDetail.getLatitude(), pointDetail.getLongitude());
-                        com.google.android.gms.maps.model.i markerOption = new com.google.android.gms.maps.model.i()
-                                .a(latlng).a(0f, 1f).a(pointDetail.getPointNo());
+                        MarkerOptions markerOption = new MarkerOptions()
+                                .position(latlng).anchor(0f, 1f).title(pointDetail.getPointName());
                         Bitmap bmp = MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_start_flag);
-                        marker = googleMap.a(markerOption.a(com.google.android.gms.maps.model.b_2.a(bmp)));
+                        marker = googleMap.addMarker(markerOption.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
                     } else {
                         latlng = new LatLng(pointDetail.getLatitude(), pointDetail.getLongitude());
-                        com.google.android.gms.maps.model.i markerOption = new com.google.android.gms.maps.model.i()
-                                .a(latlng).a(0f, 1f).a(pointDetail.getPointNo());
+                        MarkerOptions markerOption = new MarkerOptions()
+                                .position(latlng).anchor(0f, 1f).title(pointDetail.getPointName());
                         Bitmap bmp = MapMarkerUtils.createMarkerIcon(this, R.drawable.ic_end_flag);
-                        marker = googleMap.a(markerOption.a(com.google.android.gms.maps.model.b_2.a(bmp)));
+                        marker = googleMap.addMarker(markerOption.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
                     }
                 }
                 //Add a circle around the point on the map
                 addAccuracyCircle(latlng);
 
-                routeBounds.a(latlng);
+                routeBounds.include(latlng);
 
                 if (marker != null) {
                     markers.add(marker);
@@ -474,23 +499,23 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
                 // Redraw makes new markers, so the one the user last picked, matched by point
                 // number, is raised again.
-                if (lastPointType.equalsIgnoreCase(pointDetail.getPointNo()) && marker != null) {
+                if (lastPointType.equalsIgnoreCase(pointDetail.getPointName()) && marker != null) {
                     markerZIndex++;
-                    marker.a(markerZIndex);
+                    marker.setZIndex(markerZIndex);
                 }
                 // Feeds openGoogleMapsNavigation with the remaining stops.
                 addRoutePoint(i);
             }
         }
 
-        LatLngBounds.a_2 finalRouteBounds = routeBounds;
+        LatLngBounds.Builder finalRouteBounds = routeBounds;
         // The camera is refit only when the user has neither moved it nor started navigation. The
         // call is posted so panelToolbar's height is read on a later pass of the main loop. The
         // bounds are captured first because routeBounds may be replaced by the next redraw.
         if (!mapUserMoved && !navigationActive) {
             new Handler().post(() -> {
-                googleMap.a(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
-                googleMap.b(com.google.android.gms.maps.b_2.a(finalRouteBounds.a(), 150));
+                googleMap.setPadding(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(finalRouteBounds.build(), 150));
             });
         }
     }
@@ -501,8 +526,8 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      */
     private void initMap() {
         if (googleMap == null) {
-            ((SupportMapFragment) f()
-                    .a(R.id.map_container)).a((e) this);
+            ((SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map_container)).getMapAsync((OnMapReadyCallback) this);
         }
     }
 
@@ -510,11 +535,11 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         // Moving from index 1 lands on the first point, so the left arrow is greyed before
         // stepping.
         if (currentPointIndex == 1) {
-            ivLeft.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorTextBoxText));
+            ivLeft.setColorFilter(ContextCompat.getColor(this, R.color.colorTextBoxText));
         }
 
         if (currentPointIndex > 0) {
-            ivRight.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorBlack));
+            ivRight.setColorFilter(ContextCompat.getColor(this, R.color.colorBlack));
             currentPointIndex--;
             showPointDetail(currentPointIndex);
         }
@@ -524,11 +549,11 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         // Moving from the second-to-last index lands on the last point. With 5 points, index 3 to
         // 4 greys the right arrow.
         if (currentPointIndex == tripPoints.size() - 2) {
-            ivRight.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorTextBoxText));
+            ivRight.setColorFilter(ContextCompat.getColor(this, R.color.colorTextBoxText));
         }
 
         if (currentPointIndex < tripPoints.size() - 1) {
-            ivLeft.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorBlack));
+            ivLeft.setColorFilter(ContextCompat.getColor(this, R.color.colorBlack));
             currentPointIndex++;
             showPointDetail(currentPointIndex);
         }
@@ -546,15 +571,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         ArrayList<String> intermediatePoints = new ArrayList<>();
 
         for (int i = 0; i < routePoints.size(); i++) {
-            Location loc = LocationService.getCurrentLocation();
+            Location loc = LocationService.getLastLocation();
             double latitude = 0;
             double longitude;
             if (i == 0 && loc != null) {
                 latitude = loc.getLatitude();
                 longitude = loc.getLongitude();
             } else {
-                latitude = routePoints.get(i).a;
-                longitude = routePoints.get(i).b;
+                latitude = routePoints.get(i).latitude;
+                longitude = routePoints.get(i).longitude;
             }
 
             if (i == 0) {
@@ -594,20 +619,20 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * Built once and reused. The receiver only shows or hides it.
      */
     private void buildNoInternetDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.AlertDialogTheme);
-        builder.b(getString(R.string.no_internet)).a(false)
-                .a(getString(R.string.settings),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setMessage(getString(R.string.no_internet)).setCancelable(false)
+                .setPositiveButton(getString(R.string.settings),
 
                         (dialog, id) -> {
                             Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         })
-                .b(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
 
                         (dialog, id) -> dialog.dismiss());
 
-        no_internet = builder.b();
+        no_internet = builder.create();
         no_internet.setTitle(getString(R.string.network_connection));
     }
 
@@ -616,21 +641,21 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * every 60000 ms (1 minute). onPause disposes the timer and onResume starts a new one.
      */
     private void startMinuteTimer() {
-        e_2.a(0L, 60000L, TimeUnit.MILLISECONDS)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g_2<Long>() {
+        Observable.interval(0L, 60000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         minuteTimer = d;
                     }
 
                     @Override
-                    public void a_(Long aLong) {
+                    public void onNext(Long aLong) {
                         Log.e("Main", "Main Timer Start 1 Min");
                         if (tripId == 0) {
                             fetchNextTrip();
@@ -638,7 +663,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -646,35 +671,35 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
     private void startSecondsTimer() {
         // 10000 ms is one tick every 10 seconds, the first at once. Attendance is polled only
         // while the sheet is expanded.
-        e_2.a(0L, 10000L, TimeUnit.MILLISECONDS)
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .b(new g_2<Long>() {
+        Observable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         secondsTimer = d;
                     }
 
                     @Override
-                    public void a_(Long aLong) {
+                    public void onNext(Long aLong) {
                         Log.e("Main", "Main Timer Start 30 Seconds");
                         refreshNavigationButtons();
 
                         if (tripId != 0) {
                             fetchRunningTripInfo();
 
-                            if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+                            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                                 fetchActualTripStatus();
                             }
                         }
                     }
 
                     @Override
-                    public void k_() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -690,32 +715,32 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                 showProgress(true);
             }
 
-            getApiService().getDriverNextTrip("getDriverNextTrip", getPreferences().getString("driverid"))
-                    .b(a.a.h.a_2.c())
-                    .a(a.a.a.b.a_2.a())
-                    .b(new g_2<ApiResponse<TripInfo>>() {
+            getApiService().getTripInfo("getDriverNextTrip", getPreferences().getInt("driverid"))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ApiResponse<TripInfo>>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             showProgress(false);
                             showToast(getString(R.string.oops_something_wrong_server));
                         }
 
                         @Override
-                        public void a(a.a.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             tripDisposable = d;
                         }
 
                         @Override
-                        public void a_(ApiResponse<TripInfo> apiResponse) {
+                        public void onNext(ApiResponse<TripInfo> apiResponse) {
                             showProgress(false);
                             // Any answer ends the first-load phase, so later calls run without the
                             // progress dialog.
                             isLoading = false;
-                            if (apiResponse != null && apiResponse.getStatus().equalsIgnoreCase("SUCCESS") && apiResponse.getData() != null) {
+                            if (apiResponse != null && apiResponse.getResult().equalsIgnoreCase("SUCCESS") && apiResponse.getData() != null) {
 
                                 TripInfo tripData = apiResponse.getData();
-                                TripInfo.TripDetail runningTripInfo = tripData.getTripDetail();
-                                tripId = tripData.getTripId();
+                                TripInfo.TripDetail runningTripInfo = tripData.getNextTripInfo();
+                                tripId = tripData.getActualTripId();
 
                                 if (tripId != 0) {
                                     tripStarted = true;
@@ -723,12 +748,12 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                                 }
 
                                 if (runningTripInfo != null) {
-                                    lastUpdateTime = runningTripInfo.getLastUpdateTime();
+                                    lastUpdateTime = runningTripInfo.getTripStartTime();
                                     // Points are reloaded only when the trip definition changes.
                                     // lastStatusKey is updated afterwards so the next minute's
                                     // poll skips them.
                                     if (lastStatusKey != runningTripInfo.getTripDefinitionId()) {
-                                        loadPointDetails(runningTripInfo.getTripDefinitionId(), tripData.getTripId(), runningTripInfo.getTripType());
+                                        loadPointDetails(runningTripInfo.getTripDefinitionId(), tripData.getActualTripId(), runningTripInfo.getTripType());
                                     }
 
                                     lastStatusKey = runningTripInfo.getTripDefinitionId();
@@ -741,7 +766,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                         }
 
                         @Override
-                        public void k_() {
+                        public void onComplete() {
 
                         }
                     });
@@ -757,13 +782,13 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      */
     private void fetchActualTripStatus() {
         if (isLoggedIn()) {
-            getApiService().getActualTripPointStatus("getActualTripPointStatus", tripData.getTripDefinitionId(), tripId)
-                    .b(a.a.h.a_2.b()).a(a.a.a.b.a_2.a())
-                    .a(new j<ApiResponse<ArrayList<StopInfo>>>() {
+            getApiService().getPointStops("getActualTripPointStatus", tripData.getTripDefinitionId(), tripId)
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<ApiResponse<ArrayList<StopInfo>>>() {
                         @Override
-                        public void a(ApiResponse<ArrayList<StopInfo>> stopResponse) {
+                        public void onSuccess(ApiResponse<ArrayList<StopInfo>> stopResponse) {
                             showProgress(false);
-                            if (stopResponse != null && stopResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
+                            if (stopResponse != null && stopResponse.getResult().equalsIgnoreCase("SUCCESS")) {
                                 ArrayList<StopInfo> stops = stopResponse.getData();
                                 // Rebuilt from scratch on each answer. An empty stop list clears
                                 // the map but leaves the adapter's earlier details in place.
@@ -786,7 +811,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                                     // selection is dropped.
                                     if (studentDialog.isShowing()) {
                                         if (attendanceMap.get(selectedPointId) != null) {
-                                            attendanceAdapter.setStatus(attendanceMap.get(selectedPointId).getAttendanceStatus());
+                                            attendanceAdapter.setStatus(attendanceMap.get(selectedPointId).getPointStatus());
                                         }
                                     } else {
                                         selectedPointId = 0;
@@ -799,11 +824,11 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                         }
 
                         @Override
-                        public void a(a.a.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             showProgress(false);
                             showServerError();
                         }
@@ -822,31 +847,31 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                 showProgress(true);
             }
 
-            getApiService().getTripStudentPointDetail("getTripStudentPointDetailDriver", tripDefinitionId, actualTripId, tripType)
-                    .b(a.a.h.a_2.c())
-                    .a(a.a.a.b.a_2.a())
-                    .b(new g_2<ApiResponse<PointList>>() {
+            getApiService().getPointList("getTripStudentPointDetailDriver", tripDefinitionId, actualTripId, tripType)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ApiResponse<PointList>>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             showProgress(false);
                             showToast(getString(R.string.oops_something_wrong_server));
                         }
 
                         @Override
-                        public void a(a.a.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             tripDisposable = d;
                         }
 
                         @Override
-                        public void a_(ApiResponse<PointList> apiResponse) {
+                        public void onNext(ApiResponse<PointList> apiResponse) {
                             showProgress(false);
-                            if (apiResponse != null && apiResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
+                            if (apiResponse != null && apiResponse.getResult().equalsIgnoreCase("SUCCESS")) {
                                 if (pointAdapter != null) {
                                     pointAdapter.clearPoints();
                                 }
 
                                 if (apiResponse.getData() != null) {
-                                    ArrayList<PointList.PointDetail> allPoints = apiResponse.getData().getPoints();
+                                    ArrayList<PointList.PointDetail> allPoints = apiResponse.getData().getPointDetails();
                                     if (apiResponse.getData() != null) {
                                         totalStudentsView.setText(String.valueOf(apiResponse.getData().getTotalStudents()));
                                     }
@@ -876,7 +901,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                         }
 
                         @Override
-                        public void k_() {
+                        public void onComplete() {
 
                         }
                     });
@@ -887,7 +912,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
     //Update Bus marker as per current location
     private void updateBusMarker(Context context) {
-        Location location = LocationService.getCurrentLocation();
+        Location location = LocationService.getLastLocation();
         float bearing = LocationService.getBearing();
         if (location != null && googleMap != null) {
             progressDialog2.dismiss();
@@ -895,43 +920,43 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
             // The bus marker is created on the first fix and moved afterwards. clearMapMarkers
             // never touches it, so it survives route redraws.
             if (busMarker == null) {
-                com.google.android.gms.maps.model.i markerOptions = new com.google.android.gms.maps.model.i()
-                        .a(new LatLng(location.getLatitude(), location.getLongitude()))
-                        .a(true)
-                        .a(bearing)
-                        .a(0.5f, 0.5f)
-                        .a(com.google.android.gms.maps.model.b_2.a(MapMarkerUtils.createMarkerIcon(context, R.drawable.bus_running)));
-                busMarker = googleMap.a(markerOptions);
+                MarkerOptions markerOptions = new MarkerOptions()
+                        .position(new LatLng(location.getLatitude(), location.getLongitude()))
+                        .flat(true)
+                        .rotation(bearing)
+                        .anchor(0.5f, 0.5f)
+                        .icon(BitmapDescriptorFactory.fromBitmap(MapMarkerUtils.createMarkerIcon(context, R.drawable.bus_running)));
+                busMarker = googleMap.addMarker(markerOptions);
             } else {
-                busMarker.a(new LatLng(location.getLatitude(), location.getLongitude()));
-                busMarker.b(bearing);
+                busMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
+                busMarker.setRotation(bearing);
             }
 
-            googleMap.b(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(), location.getLongitude()),
-                    googleMap.a().b));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),
+                    googleMap.getCameraPosition().zoom));
         }
     }
 
     //Draw a 100 m circle around a trip point
     private void addAccuracyCircle(LatLng latlng) {
-        com.google.android.gms.maps.model.f circleOptions = new com.google.android.gms.maps.model.f()
-                .a(latlng)
-                .a(100.0)
-                .b(0x40ff0000) //alpha,r,g,b
-                .a(Color.RED)
-                .a(2.0f);
+        CircleOptions circleOptions = new CircleOptions()
+                .center(latlng)
+                .radius(100.0)
+                .fillColor(0x40ff0000) //alpha,r,g,b
+                .strokeColor(Color.RED)
+                .strokeWidth(2.0f);
 
-        com.google.android.gms.maps.model.e circle = googleMap.a(circleOptions);
+        Circle circle = googleMap.addCircle(circleOptions);
         polylines.add(circle);
     }
 
     /**
      * Stores the point number so drawTripRoute can raise the same point after a redraw.
      */
-    private void markCurrentPoint(h marker) {
-        lastPointType = marker.c();
+    private void markCurrentPoint(Marker marker) {
+        lastPointType = marker.getTitle();
         markerZIndex++;
-        marker.a(markerZIndex);
+        marker.setZIndex(markerZIndex);
     }
 
     /**
@@ -940,11 +965,11 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      */
     private void updateArrowColors(boolean isFirstPoint) {
         if (isFirstPoint) {
-            ivLeft.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorTextBoxText));
-            ivRight.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorBlack));
+            ivLeft.setColorFilter(ContextCompat.getColor(this, R.color.colorTextBoxText));
+            ivRight.setColorFilter(ContextCompat.getColor(this, R.color.colorBlack));
         } else {
-            ivRight.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorTextBoxText));
-            ivLeft.setColorFilter(android.support.v4.a.a_2.c(this, R.color.colorBlack));
+            ivRight.setColorFilter(ContextCompat.getColor(this, R.color.colorTextBoxText));
+            ivLeft.setColorFilter(ContextCompat.getColor(this, R.color.colorBlack));
         }
     }
 
@@ -969,12 +994,12 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
             try {
                 PointList.PointDetail pointDetail = tripPoints.get(index);
                 LatLng pointLatLng = new LatLng(pointDetail.getLatitude(), pointDetail.getLongitude());
-                tvPointNo.setText(pointDetail.getPointNo());
+                tvPointNo.setText(pointDetail.getPointName());
                 tvPointName.setText(pointDetail.getPointName());
                 tvTotalStudent.setText(String.valueOf(pointDetail.getStudents().size()));
-                googleMap.b(com.google.android.gms.maps.b_2.a(pointLatLng, 17.0f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pointLatLng, 17.0f));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
 
         }
@@ -1004,11 +1029,11 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
         // Peek height 0 hides the sheet while point details show. resetToTripView restores the
         // measured peek height.
-        bottomSheetBehavior.a(0);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setPeekHeight(0);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         panelTripPoints.setVisibility(View.GONE);
         panelTripShadow.setVisibility(View.GONE);
-        googleMap.a(0, panelToolbar.getHeight(), 0, 0);
+        googleMap.setPadding(0, panelToolbar.getHeight(), 0, 0);
 
 
         showPointDetail(i);
@@ -1022,14 +1047,14 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         if (flag) {
             tvPointNavigation.setEnabled(true);
             tvMapNavigation.setEnabled(true);
-            tvPointNavigation.setBackgroundColor(android.support.v4.a.a_2.c(this, R.color.colorPrimary));
-            tvMapNavigation.setBackgroundColor(android.support.v4.a.a_2.c(this, R.color.colorPrimary));
+            tvPointNavigation.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            tvMapNavigation.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         } else {
             tvPointNavigation.setEnabled(false);
             tvMapNavigation.setEnabled(false);
-            tvPointNavigation.setBackgroundColor(android.support.v4.a.a_2.c(this, R.color.colorDisable));
-            tvMapNavigation.setBackgroundColor(android.support.v4.a.a_2.c(this, R.color.colorDisable));
+            tvPointNavigation.setBackgroundColor(ContextCompat.getColor(this, R.color.colorDisable));
+            tvMapNavigation.setBackgroundColor(ContextCompat.getColor(this, R.color.colorDisable));
         }
     }
 
@@ -1040,7 +1065,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
     private void setupViews() {
         setupToolbar();
 
-        setupHomeButton();
+        enableHomeUp();
 
         setTitle(getString(R.string.point_preview));
 
@@ -1049,8 +1074,8 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         markers = new ArrayList<>();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
-        bottomSheetBehavior.a(new SheetStateCallback());
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setBottomSheetCallback(new SheetStateCallback());
 
         // Must run before the attendance adapter lines below, which use studentSheetHolder.
         setupStudentSheet();
@@ -1074,7 +1099,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
             // height.
             panelMainTripPoints.post(() -> {
                 sheetPeekHeight = panelMainTripPoints.getHeight() + panelTripPoints.getHeight();
-                bottomSheetBehavior.a(sheetPeekHeight);
+                bottomSheetBehavior.setPeekHeight(sheetPeekHeight);
                 pointList.setPadding(0, 0, 0, panelTripPoints.getHeight());
             });
         }
@@ -1089,25 +1114,25 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * for selectedPoint, which onPointClick sets before the dialog can show.
      */
     private void setupStudentSheet() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.Theme_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.lay_student_bottom_sheet, null);
-        builder.b(view);
+        builder.setView(view);
         studentSheetHolder = new ViewHolder(view);
 
         studentSheetHolder.toolbarStudent.setVisibility(View.GONE);
-        builder.b(getString(R.string.close),
+        builder.setNegativeButton(getString(R.string.close),
 
                 (dialog, id) -> dialog.dismiss());
 
-        studentDialog = builder.b();
+        studentDialog = builder.create();
 
         studentSheetHolder.ivEdit.setOnClickListener(view1 -> {
             AppConstants.active = true;
             startActivity(new Intent(TripPointNavigation.this, StudentAttendance.class)
-                    .putExtra("point_id", Integer.valueOf(selectedPoint.getPointId()))
+                    .putExtra("point_id", Integer.valueOf(selectedPoint.getStudentPointId()))
                     .putExtra("tripId", tripId)
                     .putExtra("isEdit", true)
-                    .putExtra("pointName", selectedPoint.getPointNo())
+                    .putExtra("pointName", selectedPoint.getPointName())
                     .putExtra("tripType", tripData.getTripType())
             );
         });
@@ -1126,15 +1151,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         mToolbar.setVisibility(View.GONE);
         ivBack.setVisibility(View.VISIBLE);
 
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         panelTripShadow.setVisibility(View.VISIBLE);
         panelTripDetail.setVisibility(View.GONE);
         if (panelMainTripPoints != null && panelTripPoints != null) {
             panelMainTripPoints.post(() -> {
                 sheetPeekHeight = panelMainTripPoints.getHeight() + panelTripPoints.getHeight();
-                bottomSheetBehavior.a(sheetPeekHeight);
-                googleMap.a(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
+                bottomSheetBehavior.setPeekHeight(sheetPeekHeight);
+                googleMap.setPadding(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
                 clearMapMarkers();
                 drawTripRoute();
                 pointList.setPadding(0, 0, 0, panelTripPoints.getHeight());
@@ -1146,25 +1171,25 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * Cancel closes the whole screen. Turn on re-runs the location settings check.
      */
     private void showGpsOffDialog() {
-        android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         // set dialog message
 
         alertDialogBuilder
-                .b(getString(R.string.gps_is_off_navigation))
-                .a(false)
-                .a(R.string.turn_on, (dialog, id) -> checkLocationSettings())
-                .b(R.string.cancel,
+                .setMessage(getString(R.string.gps_is_off_navigation))
+                .setCancelable(false)
+                .setPositiveButton(R.string.turn_on, (dialog, id) -> checkLocationSettings())
+                .setNegativeButton(R.string.cancel,
 
                         (dialog, id) -> finish());
         // create alert dialog
-        android.support.v7.app.b_2 alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle(getString(R.string.turn_on_gps));
         // show it
         alertDialog.show();
     }
 
     @Override
-    public void a(int reason) {
+    public void onCameraMoveStarted(int reason) {
         // 1: camera moved by a user gesture
         if (reason == 1) {
             // The reset button appears only when the user drags the map without a picked point.
@@ -1177,14 +1202,14 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
     //Google map initialization
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Progress stays up until updateBusMarker finds a location. It is called at once in case a
         // fix already exists.
         this.googleMap = googleMap;
-        this.googleMap.c().a(false);
-        this.googleMap.a((c_2.d) this);
-        this.googleMap.a((c_2.a_2) this);
-        this.googleMap.a(com.google.android.gms.maps.model.g.a(this, R.raw.custom_map_style));
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        this.googleMap.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+        this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
         progressDialog2 = new ProgressDialog(this, R.style.FindLocationDialog);
         progressDialog2.setMessage(getString(R.string.find_location));
         progressDialog2.setCancelable(false);
@@ -1207,15 +1232,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
             showProgress(true);
 
-            getApiService().getPointWiseStudentList("getPointWiseStudentListForDashboard", tripData.getTripDefinitionId(), pointDetail.getPointId(), tripId)
-                    .b(a.a.h.a_2.b()).a(a.a.a.b.a_2.a())
-                    .a(new j<ApiResponse<TripStudents>>() {
+            getApiService().getTripStudentsByPoint("getPointWiseStudentListForDashboard", tripData.getTripDefinitionId(), pointDetail.getStudentPointId(), tripId)
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<ApiResponse<TripStudents>>() {
                         @Override
-                        public void a(a.a.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
-                        public void a(ApiResponse<TripStudents> apiResponse) {
+                        public void onSuccess(ApiResponse<TripStudents> apiResponse) {
                             showProgress(false);
                             try {
                                 if (apiResponse == null) {
@@ -1224,15 +1249,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                                     return;
                                 }
 
-                                if (apiResponse.getStatus().equalsIgnoreCase("SUCCESS")) {
+                                if (apiResponse.getResult().equalsIgnoreCase("SUCCESS")) {
                                     // Null data or a null trip summary throws inside the try and
                                     // ends as the "error" toast.
-                                    if (apiResponse.getData().getStudents().size() > 0) {
+                                    if (apiResponse.getData().getStudentInfo().size() > 0) {
                                         studentSheetHolder.tvNoData.setVisibility(View.INVISIBLE);
-                                        ArrayList<TripStudents.StudentInfo> students = apiResponse.getData().getStudents();
+                                        ArrayList<TripStudents.StudentInfo> students = apiResponse.getData().getStudentInfo();
                                         attendanceAdapter.setData(students, pointDetail.getNote(),
-                                                apiResponse.getData().getTripSummary().getTripStatus(),
-                                                apiResponse.getData().getTripSummary().getTripDate());
+                                                apiResponse.getData().getPointInfo().getTripType(),
+                                                apiResponse.getData().getPointInfo().getPointName());
                                     } else {
                                         studentSheetHolder.tvNoData.setVisibility(View.VISIBLE);
                                     }
@@ -1248,14 +1273,14 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                                     studentDialog.show();
                                 }
                             } catch (Exception e) {
-                                com.google.a.a.a.a.a.a_2.a(e);
+                                e.printStackTrace();
                                 showToast("error");
                             }
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             studentSheetHolder.tvNoData.setVisibility(View.VISIBLE);
                             showProgress(false);
                             showServerError();
@@ -1268,7 +1293,7 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
 
     //Google map marker click
     @Override
-    public boolean a(h marker) {
+    public boolean onMarkerClick(Marker marker) {
 
         // Setting mapUserMoved stops later redraws from refitting the camera away from the picked
         // point.
@@ -1286,17 +1311,19 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         // selectedPoint and selectedPointId are set before loading, because the edit icon, the
         // attendance refresh and onResume read them.
         selectedPoint = (PointList.PointDetail) pointAdapter.getItem(position);
-        studentDialog.setTitle(selectedPoint.getPointNo());
+        studentDialog.setTitle(selectedPoint.getPointName());
         mapUserMoved = true;
-        selectedPointId = selectedPoint.getPointId();
+        selectedPointId = selectedPoint.getStudentPointId();
         loadStudentsForPoint(selectedPoint);
     }
 
-    @OnClick
+    @OnClick({R.id.tv_point_navigation, R.id.tv_map_navigation, R.id.iv_left, R.id.iv_right,
+            R.id.panel_main_trip_points, R.id.panel_trip_points, R.id.panel_trip_shadow, R.id.iv_back,
+            R.id.ib_reset, R.id.iv_left_arrow, R.id.iv_right_arrow})
     void onClickArrow(View v) {
         // The posted call runs after this method returns, so it follows any call made in the cases
         // below, including ib_reset's.
-        panelToolbar.post(() -> googleMap.a(0, panelToolbar.getHeight(), 0, 0));
+        panelToolbar.post(() -> googleMap.setPadding(0, panelToolbar.getHeight(), 0, 0));
         switch (v.getId()) {
             case R.id.iv_back:
                 super.onBackPressed();
@@ -1316,8 +1343,8 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                 mapUserMoved = false;
                 ibReset.setVisibility(View.GONE);
                 if (googleMap != null) {
-                    googleMap.a(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
-                    googleMap.b(com.google.android.gms.maps.b_2.a(routeBounds.a(), 150));
+                    googleMap.setPadding(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds.build(), 150));
                 }
                 break;
             case R.id.tv_point_navigation:
@@ -1328,15 +1355,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
             case R.id.panel_trip_points:
             case R.id.panel_trip_shadow:
                 // Expanding triggers the attendance fetch in SheetStateCallback.
-                if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     panelTripPoints.setVisibility(View.GONE);
                     panelTripShadow.setVisibility(View.VISIBLE);
                 } else {
                     panelTripShadow.setVisibility(View.GONE);
                     panelTripPoints.setVisibility(View.VISIBLE);
-                    bottomSheetBehavior.a(sheetPeekHeight);
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setPeekHeight(sheetPeekHeight);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 break;
         }
@@ -1372,8 +1399,8 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
             studentDialog.dismiss();
         } else if (panelTripDetail.getVisibility() == View.VISIBLE) {
             resetToTripView();
-        } else if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -1385,9 +1412,9 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         // Only the latest trip request held in tripDisposable is disposed here. The timers were
         // already stopped in onPause.
         if (tripDisposable != null) {
-            tripDisposable.a();
+            tripDisposable.dispose();
         }
-        unbinder.a();
+        unbinder.unbind();
         unregisterReceiver(locationReceiver);
     }
 
@@ -1407,11 +1434,11 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         // Stops both timers. onResume starts fresh ones, so each runs only while the screen is
         // resumed.
         if (minuteTimer != null) {
-            minuteTimer.a();
+            minuteTimer.dispose();
         }
 
         if (secondsTimer != null) {
-            secondsTimer.a();
+            secondsTimer.dispose();
         }
     }
 
@@ -1422,14 +1449,14 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
         if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When this check passes, the user may retry. Otherwise the permission screen shows
             // directly.
-            if (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                android.support.v7.app.b_2.a_2 alert;
-                alert = new android.support.v7.app.b_2.a_2(this, R.style.AlertDialogTheme);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                AlertDialog.Builder alert;
+                alert = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
-                alert.a(R.string.permission_denied);
-                alert.a(false);
-                alert.b(R.string.permission_denied_message);
-                alert.a(getString(R.string.yes),
+                alert.setTitle(R.string.permission_denied);
+                alert.setCancelable(false);
+                alert.setMessage(R.string.permission_denied_message);
+                alert.setPositiveButton(getString(R.string.yes),
 
                         (dialog, i) -> {
                             dialog.dismiss();
@@ -1437,13 +1464,13 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
                             showPermissionDialog(getString(R.string.unable_to_get_location),
                                     getString(R.string.denied_permission_for_location));
                         });
-                alert.b(getString(R.string.re_try),
+                alert.setNegativeButton(getString(R.string.re_try),
 
                         (dialog, i) -> {
                             dialog.dismiss();
                             checkLocationPermission();
                         });
-                alert.c();
+                alert.show();
             } else {
                 //Show permission required screen
                 showPermissionDialog(getString(R.string.unable_to_get_location),
@@ -1490,17 +1517,17 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * Views of the student dialog, bound once in setupStudentSheet.
      */
     static class ViewHolder {
-        @BindView
+        @BindView(R.id.toolbar_student)
         Toolbar toolbarStudent;
-        @BindView
+        @BindView(R.id.rv_student_list)
         RecyclerView rvStudentList;
-        @BindView
+        @BindView(R.id.tv_no_data)
         AppCompatTextView tvNoData;
-        @BindView
+        @BindView(R.id.iv_edit)
         ImageView ivEdit;
 
         ViewHolder(View view) {
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
         }
     }
 
@@ -1508,15 +1535,15 @@ public class TripPointNavigation extends BaseActivity implements c_2.a_2, c_2.d,
      * Keeps the panels in step with the sheet. Expanding fetches attendance, with progress only
      * while attendanceMap is still empty.
      */
-    private class SheetStateCallback extends BottomSheetBehavior.a_2 {
+    private class SheetStateCallback extends BottomSheetBehavior.BottomSheetCallback {
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
 
         }
 
         @Override
-        public void a(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             switch (newState) {
                 case BottomSheetBehavior.STATE_HIDDEN:
 

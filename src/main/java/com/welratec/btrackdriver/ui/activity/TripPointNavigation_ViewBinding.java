@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import com.welratec.btrackdriver.extra.Utils;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -51,11 +51,11 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvPointNo = Utils.a(source, R.id.tv_point_no, "field 'tvPointNo'", TextView.class);
-    target.tvPointName = Utils.a(source, R.id.tv_point_name, "field 'tvPointName'", TextView.class);
-    target.tvTotalStudent = Utils.a(source, R.id.tv_total_students, "field 'tvTotalStudent'", TextView.class);
-    view = Utils.a(source, R.id.tv_point_navigation, "field 'tvPointNavigation' and method 'onClickArrow'");
-    target.tvPointNavigation = Utils.b(view, R.id.tv_point_navigation, "field 'tvPointNavigation'", TextView.class);
+    target.tvPointNo = Utils.findRequiredViewAsType(source, R.id.tv_point_no, "field 'tvPointNo'", TextView.class);
+    target.tvPointName = Utils.findRequiredViewAsType(source, R.id.tv_point_name, "field 'tvPointName'", TextView.class);
+    target.tvTotalStudent = Utils.findRequiredViewAsType(source, R.id.tv_total_students, "field 'tvTotalStudent'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_point_navigation, "field 'tvPointNavigation' and method 'onClickArrow'");
+    target.tvPointNavigation = Utils.castView(view, R.id.tv_point_navigation, "field 'tvPointNavigation'", TextView.class);
     viewTvPointNavigation = view;
     // Debounced: a click arriving before the previous one is handled is dropped. This matters for
     // stepping through points with the arrows.
@@ -65,8 +65,8 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.tv_map_navigation, "field 'tvMapNavigation' and method 'onClickArrow'");
-    target.tvMapNavigation = Utils.b(view, R.id.tv_map_navigation, "field 'tvMapNavigation'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_map_navigation, "field 'tvMapNavigation' and method 'onClickArrow'");
+    target.tvMapNavigation = Utils.castView(view, R.id.tv_map_navigation, "field 'tvMapNavigation'", TextView.class);
     viewTvMapNavigation = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -74,8 +74,8 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.iv_left, "field 'ivLeft' and method 'onClickArrow'");
-    target.ivLeft = Utils.b(view, R.id.iv_left, "field 'ivLeft'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_left, "field 'ivLeft' and method 'onClickArrow'");
+    target.ivLeft = Utils.castView(view, R.id.iv_left, "field 'ivLeft'", ImageView.class);
     viewIvLeft = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -83,8 +83,8 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.iv_right, "field 'ivRight' and method 'onClickArrow'");
-    target.ivRight = Utils.b(view, R.id.iv_right, "field 'ivRight'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_right, "field 'ivRight' and method 'onClickArrow'");
+    target.ivRight = Utils.castView(view, R.id.iv_right, "field 'ivRight'", ImageView.class);
     viewIvRight = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -92,11 +92,11 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    target.bottomSheet = Utils.a(source, R.id.bottom_sheet, "field 'bottomSheet'", ViewGroup.class);
-    target.panelTripDetail = Utils.a(source, R.id.panel_trip_detail, "field 'panelTripDetail'", CardView.class);
+    target.bottomSheet = Utils.findRequiredViewAsType(source, R.id.bottom_sheet, "field 'bottomSheet'", ViewGroup.class);
+    target.panelTripDetail = Utils.findRequiredViewAsType(source, R.id.panel_trip_detail, "field 'panelTripDetail'", CardView.class);
     // The panels themselves are clickable too, so a tap on them also reaches onClickArrow.
-    view = Utils.a(source, R.id.panel_main_trip_points, "field 'panelMainTripPoints' and method 'onClickArrow'");
-    target.panelMainTripPoints = Utils.b(view, R.id.panel_main_trip_points, "field 'panelMainTripPoints'", ViewGroup.class);
+    view = Utils.findRequiredView(source, R.id.panel_main_trip_points, "field 'panelMainTripPoints' and method 'onClickArrow'");
+    target.panelMainTripPoints = Utils.castView(view, R.id.panel_main_trip_points, "field 'panelMainTripPoints'", ViewGroup.class);
     viewPanelMainTripPoints = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -104,8 +104,8 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.panel_trip_points, "field 'panelTripPoints' and method 'onClickArrow'");
-    target.panelTripPoints = Utils.b(view, R.id.panel_trip_points, "field 'panelTripPoints'", ViewGroup.class);
+    view = Utils.findRequiredView(source, R.id.panel_trip_points, "field 'panelTripPoints' and method 'onClickArrow'");
+    target.panelTripPoints = Utils.castView(view, R.id.panel_trip_points, "field 'panelTripPoints'", ViewGroup.class);
     viewPanelTripPoints = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -113,8 +113,8 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.panel_trip_shadow, "field 'panelTripShadow' and method 'onClickArrow'");
-    target.panelTripShadow = Utils.b(view, R.id.panel_trip_shadow, "field 'panelTripShadow'", ViewGroup.class);
+    view = Utils.findRequiredView(source, R.id.panel_trip_shadow, "field 'panelTripShadow' and method 'onClickArrow'");
+    target.panelTripShadow = Utils.castView(view, R.id.panel_trip_shadow, "field 'panelTripShadow'", ViewGroup.class);
     viewPanelTripShadow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -122,10 +122,10 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    target.panelToolbar = Utils.a(source, R.id.panel_toolbar, "field 'panelToolbar'", ViewGroup.class);
-    target.mToolbar = Utils.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    view = Utils.a(source, R.id.iv_back, "field 'ivBack' and method 'onClickArrow'");
-    target.ivBack = Utils.b(view, R.id.iv_back, "field 'ivBack'", ImageView.class);
+    target.panelToolbar = Utils.findRequiredViewAsType(source, R.id.panel_toolbar, "field 'panelToolbar'", ViewGroup.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    view = Utils.findRequiredView(source, R.id.iv_back, "field 'ivBack' and method 'onClickArrow'");
+    target.ivBack = Utils.castView(view, R.id.iv_back, "field 'ivBack'", ImageView.class);
     viewIvBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -133,8 +133,8 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.ib_reset, "field 'ibReset' and method 'onClickArrow'");
-    target.ibReset = Utils.b(view, R.id.ib_reset, "field 'ibReset'", AppCompatImageButton.class);
+    view = Utils.findRequiredView(source, R.id.ib_reset, "field 'ibReset' and method 'onClickArrow'");
+    target.ibReset = Utils.castView(view, R.id.ib_reset, "field 'ibReset'", AppCompatImageButton.class);
     viewIbReset = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -144,7 +144,7 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
     });
     // The two arrow views have no field in the activity. They are referenced only here for the
     // click listener and in unbind.
-    view = Utils.a(source, R.id.iv_left_arrow, "method 'onClickArrow'");
+    view = Utils.findRequiredView(source, R.id.iv_left_arrow, "method 'onClickArrow'");
     viewIvLeftArrow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -152,7 +152,7 @@ public class TripPointNavigation_ViewBinding implements Unbinder {
         target.onClickArrow(v);
       }
     });
-    view = Utils.a(source, R.id.iv_right_arrow, "method 'onClickArrow'");
+    view = Utils.findRequiredView(source, R.id.iv_right_arrow, "method 'onClickArrow'");
     viewIvRightArrow = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

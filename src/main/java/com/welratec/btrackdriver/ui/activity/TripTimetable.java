@@ -75,8 +75,8 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
 
             panelProgressbar.setVisibility(View.VISIBLE);
 
-            String driverid = getPreferences().getString("driverid");
-            getApiService().request("getDriverNextTrip", driverid).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).b(new Observer<ApiResponse<TripInfo>>() {
+            int driverid = getPreferences().getInt("driverid");
+            getApiService().getTripInfo("getDriverNextTrip", driverid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ApiResponse<TripInfo>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                     disposable = d;

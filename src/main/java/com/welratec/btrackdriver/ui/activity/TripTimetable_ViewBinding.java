@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.welratec.schoolbusdriver.R;
 
@@ -20,10 +20,10 @@ public class TripTimetable_ViewBinding implements Unbinder {
 
     public TripTimetable_ViewBinding(TripTimetable target, View source) {
         this.target = target;
-        target.rvTripOverviewData = b_2.a(source, R.id.rv_overview, "field 'rvTripOverviewData'", RecyclerView.class);
-        target.tvNoData = b_2.a(source, R.id.txtNoData, "field 'tvNoData'", TextView.class);
-        target.swipeRefresh = b_2.a(source, R.id.swipe_refresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
-        target.panelProgressbar = b_2.a(source, R.id.panel_progressbar, "field 'panelProgressbar'", ViewGroup.class);
+        target.rvTripOverviewData = Utils.findRequiredViewAsType(source, R.id.rv_trip_overview_data, "field 'rvTripOverviewData'", RecyclerView.class);
+        target.tvNoData = Utils.findRequiredViewAsType(source, R.id.tv_no_data, "field 'tvNoData'", TextView.class);
+        target.swipeRefresh = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
+        target.panelProgressbar = Utils.findRequiredViewAsType(source, R.id.panel_progressbar, "field 'panelProgressbar'", ViewGroup.class);
     }
 
     @Override
