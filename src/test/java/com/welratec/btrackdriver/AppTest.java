@@ -1,0 +1,119 @@
+package com.welratec.btrackdriver;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welratec.btrackdriver.extra.AppPreferences;
+import com.welratec.btrackdriver.extra.PreferenceKeys;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+
+import standin.BackEndServer;
+import standin.TrackingServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stand-in back end (reached through the JVM's HTTP
+ * proxy setting) and the stand-in tracking server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static BackEndServer backEnd;
+    protected static TrackingServer tracking;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServers() throws IOException {
+        backEnd = new BackEndServer(0, Paths.get(BackEndServer.DEFAULT_DATA));
+        backEnd.start();
+        backEnd.useAsProxy();
+        tracking = new TrackingServer();
+        tracking.start();
+    }
+
+    @AfterClass
+    public static void stopServers() throws IOException {
+        tracking.stop();
+        backEnd.stop();
+    }
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    protected AppPreferences prefs() {
+        return new AppPreferences(app);
+    }
+
+    /** What activation with "premium" stores. */
+    protected void activated() {
+        prefs().putString(PreferenceKeys.PREF_BASE_URL, "http://www.tracking.example/");
+        prefs().putString(PreferenceKeys.PREF_ACTIVATION_KEY, "premium");
+        prefs().putString(PreferenceKeys.PREF_SERVER_NAME, "Premium School");
+        prefs().putString(PreferenceKeys.PREF_IP_ADDRESS, "127.0.0.1");
+        prefs().putString(PreferenceKeys.PREF_FCM_SENDER_ID, "184467440737");
+        prefs().putBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED, true);
+    }
+
+    /** What registration and a successful OTP login store: runs start behind the licence check. */
+    protected void loggedIn() {
+        activated();
+        prefs().putInt("driverid", 11);
+        prefs().putString("password", "drv11pass");
+        prefs().putString("mobileno", "9876543210");
+        prefs().putInt("vehicleId", 21);
+        prefs().putInt("schoolId", 1);
+        prefs().putString("deviceImeiNo", "358240051111110");
+        prefs().putBoolean(PreferenceKeys.PREF_LOGIN_VISITED, true);
+        prefs().putBoolean(PreferenceKeys.PREF_IS_LOGIN, true);
+        prefs().putBoolean("isLicence", true);
+        prefs().putBoolean("isDeviceActive", true);
+    }
+
+    protected <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(app, screen));
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The screen the app opened last, or null. */
+    protected Class<?> nextScreen() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        try {
+            return next == null || next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets replies, which arrive on background threads, reach the main looper. */
+    protected static void settle() {
+        for (int i = 0; i < 16; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
