@@ -20,19 +20,17 @@ import java.io.IOException;
 import java.nio.file.Paths;
 
 import standin.BackEndServer;
-import standin.TrackingServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app under Robolectric against the stand-in back end (reached through the JVM's HTTP
- * proxy setting) and the stand-in tracking server.
+ * Runs the app under Robolectric against the stand-in back end, reached through the JVM's HTTP
+ * proxy setting. (Tests that send location packets start the tracking stand-in themselves.)
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected static BackEndServer backEnd;
-    protected static TrackingServer tracking;
     protected Application app;
 
     @BeforeClass
@@ -40,13 +38,10 @@ public abstract class AppTest {
         backEnd = new BackEndServer(0, Paths.get(BackEndServer.DEFAULT_DATA));
         backEnd.start();
         backEnd.useAsProxy();
-        tracking = new TrackingServer();
-        tracking.start();
     }
 
     @AfterClass
-    public static void stopServers() throws IOException {
-        tracking.stop();
+    public static void stopServers() {
         backEnd.stop();
     }
 
