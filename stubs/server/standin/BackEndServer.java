@@ -346,7 +346,12 @@ public class BackEndServer {
                 students.add(studentInfo(student, trip, actualTripId));
             }
         }
-        JsonObject point = pointId == 0 ? pointsOf(trip).get(0) : find("points", "student_point_id", String.valueOf(pointId));
+        // The whole-run list is taken where the run's students all are: a pickup's last point (the
+        // school), a drop's first point.
+        List<JsonObject> runPoints = pointsOf(trip);
+        boolean pickup = trip.get("trip_type").getAsString().equalsIgnoreCase("Pickup");
+        JsonObject point = pointId == 0 ? runPoints.get(pickup ? runPoints.size() - 1 : 0)
+                : find("points", "student_point_id", String.valueOf(pointId));
         JsonObject pointInfo = new JsonObject();
         pointInfo.addProperty("point_name", point == null ? "" : point.get("point_name").getAsString());
         pointInfo.addProperty("point_address", point == null ? "" : point.get("location").getAsString());
