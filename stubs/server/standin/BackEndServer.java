@@ -257,10 +257,10 @@ public class BackEndServer {
             }
             JsonObject detail = tripDetail(trip);
             today.add(detail);
-            if (!scheduledToday(trip)) {
+            long start = startOf(trip), end = endOf(trip);
+            if (!scheduledOn(trip, start)) {
                 continue;
             }
-            long start = startOf(trip), end = endOf(trip);
             if (start <= now && now <= end) {
                 running = trip.get("actual_trip_id").getAsInt();
                 next = detail;
@@ -320,8 +320,11 @@ public class BackEndServer {
 
     private JsonObject runningTrip(int actualTripId, String currentLatLong) {
         JsonObject trip = tripByActual(actualTripId);
-        if (trip == null) {
-            return fail("Trip not found");
+        if (trip == null) { // no such run (0: none is running): it is not running and has visited nothing
+            JsonObject status = new JsonObject();
+            status.addProperty("trip_running", false);
+            status.add("visited_points", new JsonArray());
+            return success(status);
         }
         if (currentLatLong != null && currentLatLong.contains(",")) {
             String[] parts = currentLatLong.split(",");
@@ -330,7 +333,7 @@ public class BackEndServer {
         }
         long now = System.currentTimeMillis();
         JsonObject status = new JsonObject();
-        status.addProperty("trip_running", scheduledToday(trip) && startOf(trip) <= now && now <= endOf(trip));
+        status.addProperty("trip_running", scheduledOn(trip, now) && startOf(trip) <= now && now <= endOf(trip));
         status.add("visited_points", gson.toJsonTree(visitedPoints(trip, actualTripId)));
         return success(status);
     }
@@ -529,10 +532,13 @@ public class BackEndServer {
         return null;
     }
 
-    private boolean scheduledToday(JsonObject trip) {
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+    /** Whether the trip runs on the day of the given time (schedule_days: Calendar.DAY_OF_WEEK numbers). */
+    private boolean scheduledOn(JsonObject trip, long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         for (JsonElement day : trip.getAsJsonArray("schedule_days")) {
-            if (day.getAsInt() == today) {
+            if (day.getAsInt() == weekDay) {
                 return true;
             }
         }
