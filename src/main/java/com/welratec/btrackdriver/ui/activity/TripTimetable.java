@@ -121,6 +121,7 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
                 @Override
                 public void onError(Throwable t) {
                     showProgress(false);
+                    panelProgressbar.setVisibility(View.GONE);
                     showToast(getString(R.string.oops_something_wrong_server));
                 }
 
