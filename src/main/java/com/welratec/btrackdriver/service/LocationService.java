@@ -398,6 +398,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     protected void startLocationUpdates() {
+        // Each connected client calls this; the previous callback is dropped so each fix is processed once.
+        if (locationCallback != null) removeUpdates();
         locationCallback = new LocationResultCallback();
         locationRequest = LocationRequest.create();
         // Requests high-accuracy fixes every 5 s, never faster than 2 s, and only after at least 5
