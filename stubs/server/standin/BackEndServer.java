@@ -287,6 +287,13 @@ public class BackEndServer {
         detail.addProperty("trip_start_time", start);
         detail.addProperty("trip_end_time", end);
         detail.addProperty("trip_duration", ((end - start) / 60000) + " min");
+        if (trip.has("drop_start")) {
+            // A trip may have a drop run too: "drop_start"/"drop_end", given as "start"/"end" are.
+            long dropStart = todayAt(trip.get("drop_start")), dropEnd = todayAt(trip.get("drop_end"));
+            detail.addProperty("drop_trip_start_time", dropStart);
+            detail.addProperty("drop_trip_end_time", dropEnd);
+            detail.addProperty("trip_duration_drop", ((dropEnd - dropStart) / 60000) + " min");
+        }
         detail.addProperty("no_of_students", studentsOnTrip(trip).size());
         JsonObject driver = find("drivers", "DRIVER_ID", trip.get("driver_id").getAsString());
         detail.addProperty("vehicle_no", vehicleOf(driver).get("vehicle_no").getAsString());
