@@ -3,7 +3,7 @@
  * cannot be reached from here). It answers every form POST "method" that network/ApiService.java
  * sends, from its own data file (stubs/server/data.json) and from the requests it has seen:
  * registration makes an OTP, login checks it, positions mark points visited, attendance is stored
- * and read back, new trips are stored. It is a licence server too: a login with
+ * and read back, new trips are stored. It is a licence server too: a known driver's login with
  * IsLicenceCheck=true is always refused. Replies have ApiResponse's shape (RESULT, MSG, DATA,
  * LICENSE). The app reaches it through the JVM's HTTP proxy setting (http.proxyHost/proxyPort),
  * so absolute request URIs for any host are served here.
@@ -222,14 +222,13 @@ public class BackEndServer {
             reply.addProperty("MSG", "Logged out");
             return reply;
         }
+        JsonObject driver = find("drivers", "DRIVER_ID", String.valueOf(driverId));
+        if (driver == null) {
+            return result("INVALID", "This driver is not registered.");
+        }
         if (Boolean.parseBoolean(form.get("IsLicenceCheck"))) {
             JsonObject reply = fail("Your licence has expired.");
             reply.addProperty("LICENSE", "EXPIRED");
-            return reply;
-        }
-        JsonObject driver = find("drivers", "DRIVER_ID", String.valueOf(driverId));
-        if (driver == null) {
-            JsonObject reply = result("INVALID", "This driver is not registered.");
             return reply;
         }
         String otp = otps.get(driverId);
