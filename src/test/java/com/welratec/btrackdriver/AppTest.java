@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import com.welratec.btrackdriver.extra.AppPreferences;
 import com.welratec.btrackdriver.extra.PreferenceKeys;
+import com.welratec.btrackdriver.service.LocationService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -15,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import butterknife.internal.DebouncingOnClickListener;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -48,6 +54,14 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new process: statics that earlier tests left behind start afresh.
+        ReflectionHelpers.setStaticField(LocationService.class, "lastLocation", null);
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
     }
 
     protected AppPreferences prefs() {

@@ -50,7 +50,6 @@ public class LocationServiceTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         // Statics live on between tests in one process: start each test as a fresh process would.
-        setStatic(LocationService.class, "lastLocation", null);
         setStatic(LocationService.class, "apiClient", null);
         setStatic(SocketClient.class, "instance", null);
         setStatic(AppDatabase.class, "instance", null);

@@ -55,7 +55,6 @@ public class UserDataServiceTest extends AppTest {
     @After
     public void tearDown() {
         backEnd.data.add("trips", trips);
-        RxJavaPlugins.reset();
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.welratec.btrackdriver.service.LocationService;
 import com.welratec.btrackdriver.service.UserDataService;
 import com.welratec.schoolbusdriver.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,17 +61,10 @@ public class MainTest extends AppTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocationService.class, "lastLocation", null); // a new process has no fix yet
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> ticks);
         loggedIn();
         trip(0, 2 * HOUR);
         trip(1, 5 * HOUR);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
-        ReflectionHelpers.setStaticField(LocationService.class, "lastLocation", null);
     }
 
     @Test

@@ -59,7 +59,6 @@ public class NewTripTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ReflectionHelpers.setStaticField(LocationService.class, "lastLocation", null);   // a fresh process
         service = Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }

@@ -69,7 +69,6 @@ public class TripPointNavigationTest extends AppTest {
 
     @After
     public void resetClock() {
-        RxJavaPlugins.reset();
         settle();
     }
 
