@@ -483,6 +483,10 @@ public class BackEndServer {
         Boolean present = attendance.computeIfAbsent(actualTripId, k -> new HashMap<>()).get(student.get("student_id").getAsInt());
         info.addProperty("is_attend", present != null && present);
         info.addProperty("other_trip_student", trip != null && !studentsOnTrip(trip).contains(student));
+        if (trip != null) {
+            // boards on a pickup, steps out on a drop
+            info.addProperty("action", trip.get("trip_type").getAsString());
+        }
         return info;
     }
 
