@@ -1,8 +1,12 @@
 package com.welratec.btrackdriver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.welratec.btrackdriver.extra.AppPreferences;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -24,6 +29,9 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.BackEndServer;
 
@@ -38,6 +46,7 @@ public abstract class AppTest {
 
     protected static BackEndServer backEnd;
     protected Application app;
+    private final List<ServiceController<LocationService>> locationServices = new ArrayList<>();
 
     @BeforeClass
     public static void startServers() throws IOException {
@@ -62,6 +71,10 @@ public abstract class AppTest {
     @After
     public void resetSchedulers() {
         RxJavaPlugins.reset();
+        // A started LocationService's 30 s timer runs on its own thread: stop it with the test.
+        for (ServiceController<LocationService> service : locationServices) {
+            ReflectionHelpers.callInstanceMethod(service.get(), "stopTimer");
+        }
     }
 
     protected AppPreferences prefs() {
@@ -91,6 +104,26 @@ public abstract class AppTest {
         prefs().putBoolean(PreferenceKeys.PREF_IS_LOGIN, true);
         prefs().putBoolean("isLicence", true);
         prefs().putBoolean("isDeviceActive", true);
+    }
+
+    /** Starts LocationService as the app does, location granted and GPS on; it connects 50 ms later. */
+    protected LocationService startLocationService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<LocationService> service =
+                Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        locationServices.add(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return service.get();
+    }
+
+    /** The device reports a GPS fix. */
+    protected void feedFix(Location fix) {
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
+    protected LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     protected <T extends Activity> T start(Class<T> screen) {

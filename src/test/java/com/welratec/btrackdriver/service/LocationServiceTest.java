@@ -1,7 +1,5 @@
 package com.welratec.btrackdriver.service;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -19,12 +17,9 @@ import com.welratec.btrackdriver.extra.SocketClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -44,7 +39,6 @@ public class LocationServiceTest extends AppTest {
 
     private static final double LAT = 23.0120, LNG = 72.5620;
     private TrackingServer tracking;
-    private ServiceController<LocationService> controller;
     private long time = 1_800_000_000_000L;
 
     @Before
@@ -55,14 +49,12 @@ public class LocationServiceTest extends AppTest {
         setStatic(AppDatabase.class, "instance", null);
         loggedIn();
         prefs().putBoolean("isTracking", true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     @After
     public void tearDown() throws Exception {
-        cancelTimer();
         if (tracking != null) {
             tracking.stop();
         }
@@ -160,17 +152,10 @@ public class LocationServiceTest extends AppTest {
     }
 
     private LocationService startService() throws Exception {
-        controller = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        LocationService service = startLocationService();
         // The 30 s timer runs on its own thread from now on: the test runs its task itself instead.
-        cancelTimer();
-        return controller.get();
-    }
-
-    private void cancelTimer() throws Exception {
-        if (controller != null) {
-            ((Timer) get(controller.get(), "timer")).cancel();
-        }
+        ((Timer) get(service, "timer")).cancel();
+        return service;
     }
 
     private void startTracking() throws IOException {
@@ -188,11 +173,10 @@ public class LocationServiceTest extends AppTest {
     }
 
     private void feed(Location... fixes) {
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (Location fix : fixes) {
             time += 5000;
             fix.setTime(time);
-            shadowOf(manager).simulateLocation(fix);
+            feedFix(fix);
             settle();
         }
     }

@@ -521,7 +521,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     }
 
     /**
-     * googleMap stays null until the callback a(c_2) below stores it. Code reached earlier must
+     * googleMap stays null until the callback onMapReady(GoogleMap) below stores it. Code reached earlier must
      * cope with null.
      */
     private void initMap() {

@@ -31,7 +31,6 @@ import com.welratec.schoolbusdriver.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -288,13 +287,12 @@ public class MainTest extends AppTest {
 
     /** A GPS fix that LocationService takes up when it starts, as its last location. */
     private void fixAt(double latitude, double longitude) {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        feedFix(fix);
+        startLocationService();
         settle();
     }
 

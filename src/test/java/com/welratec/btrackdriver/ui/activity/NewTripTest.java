@@ -1,9 +1,7 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -24,16 +22,11 @@ import com.welratec.btrackdriver.extra.util.DeviceUtils;
 import com.welratec.btrackdriver.service.LocationService;
 import com.welratec.schoolbusdriver.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,24 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewTripTest extends AppTest {
 
     private static final double LAT = 12.9716, LNG = 77.5946;
-    private LocationManager locationManager;
-    private ServiceController<LocationService> service;
     private long time = 1_700_000_000_000L;
 
     /** Logged in, location granted, GPS on, and LocationService running with its client connected. */
     @Before
-    public void startLocationService() {
+    public void loggedInWithLocationServiceRunning() {
         loggedIn();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        service = Robolectric.buildService(LocationService.class).create().startCommand(0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    @After
-    public void stopLocationTimer() {
-        ReflectionHelpers.callInstanceMethod(service.get(), "stopTimer");
+        startLocationService();
     }
 
     /**
@@ -80,7 +62,7 @@ public class NewTripTest extends AppTest {
             location.setLongitude(LNG + m / (111_320 * Math.cos(Math.toRadians(LAT))) / Math.sqrt(2));
             location.setAccuracy(5f);
             location.setTime(time += 5000);
-            shadowOf(locationManager).simulateLocation(location);
+            feedFix(location);
             shadowOf(Looper.getMainLooper()).idle();
             points.add(new LatLng(location.getLatitude(), location.getLongitude()));
         }
@@ -208,7 +190,7 @@ public class NewTripTest extends AppTest {
 
     @Test
     public void gpsOffAsksToTurnItOn() {
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         NewTrip screen = start(NewTrip.class);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());

@@ -3,7 +3,6 @@ package com.welratec.btrackdriver.ui.activity;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -196,7 +195,7 @@ public class TripPointNavigationTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Robolectric.setupContentProvider(PicassoProvider.class);
         gpsFix(place);
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        startLocationService();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         ticks.triggerActions();
         settle();
@@ -224,7 +223,7 @@ public class TripPointNavigationTest extends AppTest {
         fix.setAccuracy(5);
         fix.setBearing(45);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        feedFix(fix);
     }
 
     /** The bus reaches a place; then the 10-second poll. */
