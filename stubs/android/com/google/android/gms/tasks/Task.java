@@ -18,14 +18,6 @@ public class Task<TResult> {
         return true;
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     /** Throws a RuntimeException wrapping the failure if the task failed. */
     public TResult getResult() {
         if (exception != null) {

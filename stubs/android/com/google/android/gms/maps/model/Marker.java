@@ -8,7 +8,6 @@ public final class Marker {
     private final GoogleMap map;
     public LatLng position;
     public String title;
-    public String snippet;
     public final BitmapDescriptor icon;
     public final float anchorU;
     public final float anchorV;
@@ -23,7 +22,6 @@ public final class Marker {
         this.map = map;
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
         anchorU = options.anchorU;
         anchorV = options.anchorV;
