@@ -2,10 +2,8 @@ package com.welratec.btrackdriver;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,16 +11,10 @@ import android.widget.TextView;
 import com.welratec.btrackdriver.ui.activity.Splash;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
-
-import standin.BackEndServer;
 import standin.TrackingServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,17 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
  * screen's class and visible texts. No test: the default test run leaves it out; run it with the
  * README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExample extends AppTest {
 
     @Test
     public void start() throws Exception {
-        BackEndServer backEnd = new BackEndServer(0, Paths.get(BackEndServer.DEFAULT_DATA));
-        backEnd.start();
-        backEnd.useAsProxy();
         TrackingServer tracking = new TrackingServer();
         tracking.start();
-        Application app = RuntimeEnvironment.getApplication();
         // The user grants what the first screen asks for.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -66,15 +53,6 @@ public class StartExample {
             next = shadowOf(app).getNextStartedActivity();
         }
         tracking.stop();
-        backEnd.stop();
-    }
-
-    /** Lets the replies that arrive on background threads reach the main looper. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void printTexts(View view) {
