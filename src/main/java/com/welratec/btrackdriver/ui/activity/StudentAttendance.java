@@ -67,6 +67,7 @@ public class StudentAttendance extends BaseActivity
   @BindView(R.id.tv_title_total_student_label) TextView tvTitleTotalStudentLabel;
   @BindView(R.id.tv_students) TextView tvStudents;
   @BindView(R.id.fab_add_student) FloatingActionButton fabAddStudent;
+  @BindView(R.id.tv_add_student) TextView tvAddStudent;
 
   private StudentAttendanceDriverAdapter adapter;
   private ArrayList<TripStudents.StudentInfo> students, searchedStudents;
@@ -149,9 +150,11 @@ public class StudentAttendance extends BaseActivity
       if (pointName != null) {
         if (pointName.equalsIgnoreCase("end") || pointName.equalsIgnoreCase("start")) {
           fabAddStudent.setVisibility(View.INVISIBLE);
+          tvAddStudent.setVisibility(View.INVISIBLE);
           loadStartEndPointList();
         } else {
           fabAddStudent.setVisibility(View.VISIBLE);
+          tvAddStudent.setVisibility(View.VISIBLE);
           loadStudentsOnPoint();
         }
       } else {
@@ -301,6 +304,7 @@ public class StudentAttendance extends BaseActivity
             if ((tripStudents.getPointInfo().getTripType().equalsIgnoreCase("pickup")
                 && pointName.equalsIgnoreCase("end"))) {
               fabAddStudent.setVisibility(View.INVISIBLE);
+              tvAddStudent.setVisibility(View.INVISIBLE);
               if (!isEdit) {
                 clAll.setVisibility(View.VISIBLE);
               }

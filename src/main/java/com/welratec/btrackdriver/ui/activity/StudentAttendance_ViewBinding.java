@@ -51,6 +51,7 @@ public class StudentAttendance_ViewBinding implements Unbinder {
       }
     });
     target.fabAddStudent = Utils.findRequiredViewAsType(source, R.id.fab_add_student, "field 'fabAddStudent'", FloatingActionButton.class);
+    target.tvAddStudent = Utils.findRequiredViewAsType(source, R.id.tv_add_student, "field 'tvAddStudent'", TextView.class);
     target.bottomScanner = Utils.findRequiredViewAsType(source, R.id.bottom_scanner, "field 'bottomScanner'", ConstraintLayout.class);
     target.viewQrScanner = Utils.findRequiredViewAsType(source, R.id.view_qr_scanner, "field 'viewQrScanner'", ZXingScannerView.class);
     target.chkAll = Utils.findRequiredViewAsType(source, R.id.chk_all, "field 'chkAll'", AppCompatCheckBox.class);
@@ -75,6 +76,7 @@ public class StudentAttendance_ViewBinding implements Unbinder {
     target.tvNoData = null;
     target.ivQrCode = null;
     target.fabAddStudent = null;
+    target.tvAddStudent = null;
     target.bottomScanner = null;
     target.viewQrScanner = null;
     target.chkAll = null;

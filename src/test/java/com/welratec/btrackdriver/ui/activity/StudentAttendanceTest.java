@@ -209,6 +209,7 @@ public class StudentAttendanceTest extends AppTest {
         assertEquals("Reached end", text(screen, R.id.tv_title_stop_name));
         assertEquals("Total students : 4", text(screen, R.id.tv_title_total_student_label));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cl_all).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_add_student).getVisibility());
         openScanner(screen);
         scan(screen, "School~T1003");
         clickDialog(DialogInterface.BUTTON_NEGATIVE); // closes the scanner
