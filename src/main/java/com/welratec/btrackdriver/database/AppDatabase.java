@@ -10,7 +10,7 @@ import android.content.Context;
  */
 public abstract class AppDatabase extends RoomDatabase {
 
-    private static AppDatabase instance;
+    private static volatile AppDatabase instance;
 
     public abstract GpsDao gpsDao();
 

@@ -31,6 +31,7 @@ public class LocationUploader {
      * queued through saveLive, while failed history stays in the table for the next sendPending.
      */
     private void sendToServer(String payload, boolean live, ArrayList<GPSData> gpsDataList) {
+        String livePayload = this.payload;
         Observable.fromCallable(() -> SocketClient.getInstance(context).sendCommand(payload))
                 .flatMap((io.reactivex.functions.Function<Boolean, ObservableSource<Boolean>>) success -> {
                     if (success) {
@@ -46,9 +47,9 @@ public class LocationUploader {
                                 Log.d(TAG, "Location Update (In Device),Sending fail, Internet is not available History Data");
                             }
                         } else {
-                            // saveLive stores this.payload, not the packet just sent, so upload
-                            // must set payload before sending.
-                            saveLive();
+                            // saveLive stores the payload set with this send, not the packet just
+                            // sent, so upload must set payload before sending.
+                            saveLive(livePayload);
                         }
 
                     }
@@ -62,7 +63,7 @@ public class LocationUploader {
         getDatabase().gpsDao().delete(gpsDataList);
     }
 
-    private void saveLive() {
+    private void saveLive(String payload) {
         GPSData gpsData = new GPSData();
         gpsData.setData(payload);
         getDatabase().gpsDao().insert(gpsData);

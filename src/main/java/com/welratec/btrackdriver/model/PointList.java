@@ -23,7 +23,7 @@ public class PointList implements Serializable {
         return totalStudents;
     }
 
-    public static class PointDetail {
+    public static class PointDetail implements Serializable {
         //SerializedName attribute is used when the field name of the JSON response differs from the POJO class
         //Expose attribute is used to ignore serialization or deserialization of particular fields in the POJO class
         @SerializedName("students")

@@ -52,7 +52,7 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                                     // Trips are saved only on a success result with a non-empty
                                     // list. An empty or missing list keeps the previously saved
                                     // trips.
-                                    if (body.getResult().equalsIgnoreCase(AppConstants.successStatus)) {
+                                    if (AppConstants.successStatus.equalsIgnoreCase(body.getResult())) {
                                         ArrayList<TripInfo.TripDetail> todayTrips = body.getData().getTodayTrips();
                                         if (todayTrips != null && todayTrips.size() > 0) {
                                             tripStore.saveItems(todayTrips);
@@ -105,10 +105,10 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                                     // isDeviceActive unchanged. Any non-success result marks the
                                     // device inactive.
                                     if (body.getResult().equalsIgnoreCase(AppConstants.successStatus)) {
+                                        prefs.putBoolean("isDeviceActive", true);
                                         Intent serviceIntent = new Intent(context, LocationService.class);
                                         context.startService(serviceIntent);
                                         context.startService(new Intent(context, UserDataService.class));
-                                        prefs.putBoolean("isDeviceActive", true);
                                     } else {
                                         prefs.putBoolean("isDeviceActive", false);
                                     }

@@ -162,11 +162,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // While tracking, toggleService starts the service again if logged in. Otherwise it only
-        // stops updates and the timer.
+        // While tracking, toggleService starts the service again if logged in. Updates, the timer
+        // and the client of this instance are released in every case.
         if (prefs.getBoolean("isTracking")) {
             toggleService();
         }
+        stopUpdates();
+        stopTimer();
     }
 
     @Override
@@ -200,7 +202,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             distance = Math.sin(from[0] / RAD2DEG) * Math.sin(to[0] / RAD2DEG)
                     + Math.cos(from[0] / RAD2DEG) * Math.cos(to[0] / RAD2DEG)
                     * Math.cos(theta);
-            distance = Math.acos(distance) * 6378.7d;
+            distance = Math.acos(Math.min(distance, 1d)) * 6378.7d;
         } catch (Exception e) {
             System.out.println("Exception in meterFromLatLng()....." + e.getMessage());
             e.printStackTrace();
@@ -288,7 +290,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * Nothing is saved or broadcast unless isDeviceActive is set. While tracking, fixes are saved.
      * Otherwise they only trigger the broadcast.
      */
-    public void processLocation(Location location) {
+    public synchronized void processLocation(Location location) {
         previousLocation = currentLocation;
         currentLocation = location;
         String speed = formatSpeed(location);
@@ -390,6 +392,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * updates.
      */
     protected synchronized void buildApiClient() {
+        if (apiClient != null) apiClient.disconnect();
         apiClient = new GoogleApiClient.Builder(LocationService.this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)

@@ -206,6 +206,8 @@ public class UserDataService extends Service {
         Log.e(TAG, "Service Destroy");
         disposeTimer();
         restartOrStop();
+        // A new instance runs its own timer, so the one restartOrStop started here goes too.
+        disposeTimer();
     }
 
     public Notification buildNotification() {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -17,6 +19,7 @@ import com.welratec.btrackdriver.extra.SocketClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,8 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import standin.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
@@ -149,6 +157,59 @@ public class LocationServiceTest extends AppTest {
         runTimer(service);
         await(() -> queued().isEmpty());
         assertEquals(51, tracking.packets.size());
+    }
+
+    @Test
+    public void eachFailedSendQueuesItsOwnPacket() throws Exception {
+        // Both sends wait on the one background thread until the second fix has been uploaded.
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        CountDownLatch bothUploaded = new CountDownLatch(1);
+        io.execute(() -> {
+            try {
+                bothUploaded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        startService();
+        feed(at(0, 0, 5), at(30, 30, 5), at(150, 150, 5), at(400, 400, 5));
+        bothUploaded.countDown();
+        await(() -> queued().size() >= 2);
+        io.shutdown();
+        assertEquals(lat(150), queued().get(0).split(",")[3]);
+        assertEquals(lat(400), queued().get(1).split(",")[3]);
+    }
+
+    @Test
+    public void stopWhereTheCosineRoundsAboveOneIsSentWithSpeedZero() throws Exception {
+        startTracking();
+        startService();
+        // At 230 m north, sin² + cos² of the latitude comes to just above 1 in doubles.
+        feed(at(0, 0, 5), at(30, 30, 5), at(230, 30, 5), at(230, 30, 5));
+        await(() -> tracking.packets.size() >= 2);
+        assertEquals("0.0", tracking.packets.get(1).split(",")[6]);
+    }
+
+    @Test
+    public void deviceWithoutMobileRadioSendsNetworkTypeZero() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        startTracking();
+        startService();
+        feed(at(0, 0, 5), at(30, 30, 5), at(150, 150, 5));
+        await(() -> tracking.packets.size() >= 1);
+        assertEquals("0", tracking.packets.get(0).split(",")[14]);
+    }
+
+    @Test
+    public void destroyedWhileNotTrackingTakesNoMoreFixes() throws Exception {
+        prefs().putBoolean("isTracking", false);
+        startService().onDestroy();
+        feed(at(0, 0, 5));
+        assertNull(LocationService.getLastLocation());
     }
 
     private LocationService startService() throws Exception {

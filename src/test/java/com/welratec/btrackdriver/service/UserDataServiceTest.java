@@ -110,6 +110,16 @@ public class UserDataServiceTest extends AppTest {
         assertFalse(prefs().getBoolean("isTracking"));
     }
 
+    @Test
+    public void destroyedWhileLoggedInStartsAgainAndLeavesNoTimerBehind() {
+        storeTrips(now - 10 * MIN, now + 20 * MIN, null);
+        startService();
+        controller.destroy();
+        assertEquals(UserDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        tick();
+        assertFalse(prefs().getBoolean("isTracking"));
+    }
+
     private UserDataService startService() {
         controller = Robolectric.buildService(UserDataService.class).create().startCommand(0, 1);
         return controller.get();

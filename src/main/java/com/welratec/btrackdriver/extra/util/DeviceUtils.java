@@ -77,7 +77,7 @@ public class DeviceUtils {
                     break;
                 case TelephonyManager.NETWORK_TYPE_CDMA:
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
-                    generation = "1G";
+                    generation = "2G";
                     break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                 case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -284,7 +284,7 @@ public class DeviceUtils {
         // Network type 0 is ConnectivityManager.TYPE_MOBILE, so this grades the mobile network
         // even while Wi-Fi is the active one.
         if (connectivityManager != null) activeNetwork = connectivityManager.getNetworkInfo(0);
-        return getNetworkGeneration(activeNetwork.getType(), activeNetwork.getSubtype());
+        return activeNetwork == null ? "0" : getNetworkGeneration(activeNetwork.getType(), activeNetwork.getSubtype());
     }
 
     public int getWifiSignalLevel() {
