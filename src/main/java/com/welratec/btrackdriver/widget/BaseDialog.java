@@ -1,6 +1,7 @@
 package com.welratec.btrackdriver.widget;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.welratec.schoolbusdriver.R;
 public class BaseDialog extends Dialog implements View.OnClickListener {
 
 
-    private String buttonText;
+    protected String buttonText;
     public ActionCallback callback;
     @BindView(R.id.btn_save)
     Button btnSave;
@@ -28,7 +29,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     @BindView(R.id.btn_close)
     Button btnClose;
     private boolean hideCloseButton;
-    private View contentView;
+    protected View contentView;
 
     @Override
     public void onClick(View view) {
@@ -46,8 +47,8 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
     }
 
-    protected BaseDialog() {
-        super(null);
+    protected BaseDialog(Context context) {
+        super(context);
     }
 
     @Override

@@ -34,12 +34,12 @@ public class MyEditText extends AppCompatEditText {
 
     // Rejects input containing any of the listed special characters
     InputFilter charFilter = (source, start, end, dest, dstart, dend) -> {
-        // When any listed character appears in the new text, the result is source cut to end minus
-        // one. Returning null keeps the input as typed.
+        // When any listed character appears in the new text, the result is the new text without the
+        // listed characters. Returning null keeps the input as typed.
         char[] invalidChars = {39, 34, 37, 38, 60, 62, 36, 65509, 8377, 8364, '"', '\\'};
         for (int i = start; i < end; i++) {
             if (new String(invalidChars).contains(String.valueOf(source.charAt(i)))) {
-                return source.subSequence(0, end - 1);
+                return source.subSequence(start, end).toString().replaceAll("[" + java.util.regex.Pattern.quote(new String(invalidChars)) + "]", "");
             }
         }
         return null;

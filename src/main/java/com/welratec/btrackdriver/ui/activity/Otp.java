@@ -63,7 +63,7 @@ public class Otp extends BaseActivity {
     TextView tvTimer;
     @BindView(R.id.btn_verify)
     Button btnVerify;
-    private static CountDownTimer countDownTimer;
+    private CountDownTimer countDownTimer;
     private String pendingText = "";
     private static int otpTimeoutMs = 60 * 1000;
     private String mobileNo = "";
@@ -224,6 +224,7 @@ public class Otp extends BaseActivity {
 
                             @Override
                             public void onError(Throwable e) {
+                                showProgress(false);
                                 showToast(getString(R.string.try_again));
                             }
                         });
@@ -293,7 +294,7 @@ public class Otp extends BaseActivity {
                                         break;
                                     default:
                                         String newVal = response.getMsg();
-                                        if (newVal.equalsIgnoreCase("")) {
+                                        if (newVal == null || newVal.equalsIgnoreCase("")) {
                                             newVal = "Oops!Something wrong with server.";
                                         }
                                         showLongToast(newVal);
@@ -424,7 +425,7 @@ public class Otp extends BaseActivity {
                                     case "FAIL":
                                         try {
                                             String val = response.msg;
-                                            if (val.equalsIgnoreCase("")) {
+                                            if (val == null || val.equalsIgnoreCase("")) {
                                                 val = "Oops!Something wrong with server.";
                                             }
                                             if (response.lngCode != null) {

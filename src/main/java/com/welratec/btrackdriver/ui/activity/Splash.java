@@ -188,7 +188,7 @@ public class Splash extends BaseActivity {
                                             msg = response.msg;
                                             // An empty server message is replaced with a fixed
                                             // text before any translation is tried.
-                                            if (msg.equalsIgnoreCase(""))
+                                            if (msg == null || msg.equalsIgnoreCase(""))
                                                 msg = "Oops!Something wrong with server.";
                                             if (response.lngCode != null)
                                                 language = response.lngCode;

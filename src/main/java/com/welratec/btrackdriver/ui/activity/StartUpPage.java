@@ -199,7 +199,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
      * The package name is stored even when this activity is finishing.
      */
     private void checkAutoLogin() {
-        if (getPreferences().getBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED)) {
+        if (getPreferences().getBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED) && !isFinishing()) {
             startActivity(new Intent(this, Login.class));
             finish();
         }
@@ -232,7 +232,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
         DeviceUtils.hideKeyboard(this, edtServerName);
         if (isLoggedIn()) {
             showProgress(true);
-            connectToServer(edtServerName.getText().toString());
+            connectToServer(edtServerName.getText().toString().trim());
         } else {
             clearSession();
         }
@@ -261,8 +261,8 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
                         dialog.dismiss();
                         ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode);
                     });
-                    builder.show();
                     builder.setCancelable(false);
+                    builder.show();
                 } else {
                     showPermissionDialog(getString(R.string.unable_to_get_login_permission), getString(R.string.denied_permission_for_login));
                 }
@@ -271,10 +271,10 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
     }
 
     /**
-     * Shown on every creation of this screen for one manufacturer only.
+     * Shown on every creation of this screen that stays open, for one manufacturer only.
      */
     public void showMiuiAutoStartDialog() {
-        if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+        if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER) && !isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setMessage("Allow MIUI AutoStart Permission to access this device ?");
 

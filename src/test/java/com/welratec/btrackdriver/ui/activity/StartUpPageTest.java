@@ -14,11 +14,13 @@ import com.welratec.btrackdriver.extra.PreferenceKeys;
 import com.welratec.schoolbusdriver.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +51,25 @@ public class StartUpPageTest extends AppTest {
         assertEquals("359881030314356", prefs().getString(PreferenceKeys.PREF_IMEI_NO));
         assertTrue(prefs().getBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED));
         assertTrue(page.isFinishing());
+    }
+
+    /** Job 1's activated launch: Login opens once, and a screen that is closing shows no dialog. */
+    @Test
+    public void activatedOpensLoginOnceAndNoDialog() {
+        activated();
+        ShadowBuild.setManufacturer("Xiaomi");
+        StartUpPage page = start(StartUpPage.class);
+        assertEquals(Login.class, nextScreen());
+        assertEquals(null, nextScreen());
+        assertTrue(page.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pastedNameLosesItsForbiddenCharacters() {
+        StartUpPage page = start(StartUpPage.class);
+        page.edtServerName.setText("pr$e\"mi<um");
+        assertEquals("premium", page.edtServerName.getText().toString());
     }
 
     /** The typed-name path: Connect with an unknown name, IME done with a blank one. */
