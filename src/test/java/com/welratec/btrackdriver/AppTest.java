@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.welratec.btrackdriver.extra.AppPreferences;
 import com.welratec.btrackdriver.extra.PreferenceKeys;
+import com.welratec.btrackdriver.network.ApiClient;
 import com.welratec.btrackdriver.service.LocationService;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,6 +146,26 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The back end stops answering (its proxy port is closed) until backEndBack(). */
+    protected static void backEndDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        ApiClient.retrofit = null; // a fresh client, with no connection kept to the back end
+    }
+
+    protected static void backEndBack() {
+        backEnd.useAsProxy();
+        ApiClient.retrofit = null;
+    }
+
+    /** What reply handlers throw on the main looper (RxJava hands it on, and the run goes on). */
+    protected static List<Throwable> replyErrors() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        return errors;
     }
 
     /** Lets replies, which arrive on background threads, reach the main looper. */

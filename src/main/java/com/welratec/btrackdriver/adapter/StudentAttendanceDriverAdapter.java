@@ -195,12 +195,12 @@ public class StudentAttendanceDriverAdapter extends RecyclerView.Adapter<Student
     }
 
     /**
-     * Sorts the caller's list in place by rank compared as text, then keeps that list, so clear()
+     * Sorts the caller's list in place by rank compared as numbers, then keeps that list, so clear()
      * empties it too.
      */
     public void setStudents(ArrayList<StudentInfo> students) {
         this.students = students;
-        Collections.sort(students, (studentInfo, t1) -> String.valueOf(studentInfo.getRank()).compareToIgnoreCase(String.valueOf(t1.getRank())));
+        Collections.sort(students, (studentInfo, t1) -> Integer.compare(studentInfo.getRank(), t1.getRank()));
         notifyDataSetChanged();
     }
 

@@ -32,7 +32,7 @@ public class TripPointAdapter extends RecyclerView.Adapter<TripPointAdapter.Trip
      */
     private Hashtable<Integer, StopInfo> details;
     /**
-     * Counts stops as rows are bound; reset to 0 whenever points or details are replaced.
+     * The number of the stop bound last, counted afresh from the top of the list on each bind.
      */
     private int stopCount;
     private OnPointClickListener listener;
@@ -172,9 +172,11 @@ public class TripPointAdapter extends RecyclerView.Adapter<TripPointAdapter.Trip
                 ivTripStopIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_end_flag));
 
             } else {
-                // Numbers follow bind order. Binding start, A, B, end from the top gives A the
-                // number 1 and B the number 2.
-                ++stopCount;
+                // A stop's number counts the stops up to it: start, A, B, end gives A the number 1
+                // and B the number 2, however often and in whatever order rows are bound.
+                stopCount = 0;
+                for (PointList.PointDetail point : points.subList(0, position + 1))
+                    if (!point.getPointName().equalsIgnoreCase("start") && !point.getPointName().equalsIgnoreCase("end")) ++stopCount;
                 tvPointNo.setVisibility(View.VISIBLE);
                 tvPointNo.setText(String.valueOf(stopCount));
                 ivTripStopIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_stoppage));
@@ -187,7 +189,7 @@ public class TripPointAdapter extends RecyclerView.Adapter<TripPointAdapter.Trip
          * including "--", gets light grey.
          */
         int statusColor (PointList.PointDetail pointDetail) {
-            switch (pointDetail.getNote()) {
+            switch (String.valueOf(pointDetail.getNote())) {
                 case "Missed":
                     return ContextCompat.getColor(context, R.color.colorAbsent);
                 case "Visited":

@@ -891,6 +891,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
             this.map.getUiSettings().setMapToolbarEnabled(false);
             this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
             this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            // Points that arrived before the map are drawn now.
+            drawTripPoints(tripPoints);
         }
     }
 

@@ -403,12 +403,13 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
     }
 
     /**
-     * Draws the latest fix from LocationService. A null fix is ignored. The first non-null fix
+     * Draws the latest fix from LocationService. A null fix, or any fix before the map is ready, is
+     * ignored; onMapReady draws it then. The first non-null fix
      * dismisses the progress dialog even if it is inaccurate.
      */
     private void updateCurrentLocation() {
         Location currentLocation = LocationService.getLastLocation();
-        if (currentLocation != null) {
+        if (currentLocation != null && map != null) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
@@ -635,8 +636,8 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         // Pairs with the registration in onResume.
         unregisterReceiver(locationReceiver);
     }
@@ -668,7 +669,8 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result is read, and the request code is not checked. Both are enough for
-        // the single fine-location request.
+        // the single fine-location request. An interrupted request has no result and does nothing.
+        if (grantResults.length == 0) return;
         switch (grantResults[0]) {
             case PackageManager.PERMISSION_GRANTED:
                 requestLocationUpdates();

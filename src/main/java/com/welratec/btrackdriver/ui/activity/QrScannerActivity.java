@@ -46,6 +46,7 @@ public class QrScannerActivity extends BaseActivity implements View.OnClickListe
      * screen.
      */
     private Toast toast2;
+    private boolean cameraAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +67,8 @@ public class QrScannerActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         viewQrScanner.stopCamera();
     }
 
@@ -80,7 +81,7 @@ public class QrScannerActivity extends BaseActivity implements View.OnClickListe
             viewQrScanner.setResultHandler(this);
             viewQrScanner.startCamera();
             viewQrScanner.setAutoFocus(true);
-        } else {
+        } else if (!cameraAsked) {
             requestCameraPermission();
         }
     }
@@ -140,14 +141,14 @@ public class QrScannerActivity extends BaseActivity implements View.OnClickListe
 
     private void requestCameraPermission() {
         // Request code 1 must match the case handled in onRequestPermissionsResult.
+        cameraAsked = true;
         ActivityCompat.requestPermissions(QrScannerActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // A denial only shows a toast. The next onResume asks again, because the check there still
-        // fails.
+        // A denial only shows a toast. The screen asks only once, so resuming does not ask again.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {

@@ -105,7 +105,7 @@ public class SearchStudent extends BaseActivity implements View.OnClickListener,
         view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                querySubject.onComplete();
+                querySubject.onNext(query);
                 view.clearFocus();
                 return true;
             }

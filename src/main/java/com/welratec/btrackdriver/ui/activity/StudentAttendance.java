@@ -144,11 +144,12 @@ public class StudentAttendance extends BaseActivity
   private void showLoadErrorDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
     builder.setMessage(getString(R.string.server_is_out_of_reach_please_try_again_later)).setCancelable(false);
-    // Retry chooses the loader by point name alone. "start" or "end" loads the start/end list and
-    // hides the add button for any trip type, while onResume also checks the trip type.
+    // Retry chooses the loader as onResume does: a pickup trip's "end" or a drop trip's "start"
+    // loads the start/end list and hides the add button.
     builder.setPositiveButton(R.string.re_try, (dialogInterface, which) -> {
       if (pointName != null) {
-        if (pointName.equalsIgnoreCase("end") || pointName.equalsIgnoreCase("start")) {
+        if ((tripType.equalsIgnoreCase("pickup") && pointName.equalsIgnoreCase("end"))
+            || (tripType.equalsIgnoreCase("drop") && pointName.equalsIgnoreCase("start"))) {
           fabAddStudent.setVisibility(View.INVISIBLE);
           tvAddStudent.setVisibility(View.INVISIBLE);
           loadStartEndPointList();
@@ -601,6 +602,10 @@ public class StudentAttendance extends BaseActivity
       String action,
       String scannedId) {
     if (isLoggedIn()) {
+      // The working copy belongs to this mark alone: a refused mark, a later mark or a reload
+      // never adopts it.
+      final ArrayList<StudentInfo> workingCopy = searchedStudents;
+      searchedStudents = null;
       showProgress(true);
       getApiService().markStudentAttendance("addStudentAttendance", pointId, tripId, studentId, scannedId,
           statusPickup, isPickup)
@@ -618,8 +623,8 @@ public class StudentAttendance extends BaseActivity
                   if (scannedId != null) {
                     scannedIds.add(scannedId);
                   }
-                  if (searchedStudents != null && searchedStudents.size() > 0) {
-                    students = searchedStudents;
+                  if (workingCopy != null && workingCopy.size() > 0) {
+                    students = workingCopy;
                   }
                   switch (action) {
                     case "attendanceClick":
@@ -674,18 +679,21 @@ public class StudentAttendance extends BaseActivity
                   showProgress(false);
                 } else {
                   showProgress(false);
+                  viewQrScanner.resumeCameraPreview(StudentAttendance.this);
                   if (apiResponse.getMsg() != null) {
                     showToast(apiResponse.getMsg());
                   }
                 }
               } else {
                 showProgress(false);
+                viewQrScanner.resumeCameraPreview(StudentAttendance.this);
                 showServerError();
               }
             }
 
             @Override public void onError(Throwable e) {
               showProgress(false);
+              viewQrScanner.resumeCameraPreview(StudentAttendance.this);
               showServerError();
             }
           });
@@ -839,6 +847,8 @@ public class StudentAttendance extends BaseActivity
 
   @Override protected void onPause() {
     super.onPause();
+    // onResume starts the camera again while the sheet is open.
+    viewQrScanner.stopCamera();
   }
 
   @Override public void onBackPressed() {
@@ -901,6 +911,9 @@ public class StudentAttendance extends BaseActivity
           alreadyScannedToast = null;
         }
 
+        // Kept for the retry dialog, which searches with these fields.
+        studentId = null;
+        studentName = scannedId;
         searchStudent(null, scannedId);
       } else {
         viewQrScanner.resumeCameraPreview(this);

@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -118,7 +119,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
      * seconds timer polls the running trip only while it is non-zero.
      */
     private int tripId;
-    private Disposable tripDisposable;
+    private CompositeDisposable tripDisposable = new CompositeDisposable();
     private ProgressDialog progressDialog2;
     private String lastPointLocation;
     private String currentLocation;
@@ -157,7 +158,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
      */
     private int markerZIndex;
     /**
-     * Registered in onResume and unregistered in onDestroy. Actions outside the first two come
+     * Registered in onResume and unregistered in onPause. Actions outside the first two come
      * from the connectivity filter entry. They hide the no-internet dialog when isLoggedIn() is
      * true and show it otherwise.
      */
@@ -346,9 +347,8 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
                             @Override
                             public void onSubscribe(Disposable d) {
-                                // All three request kinds write this one field, so it only holds
-                                // the latest subscription, and that is the one onDestroy disposes.
-                                tripDisposable = d;
+                                // Every request joins tripDisposable, which onDestroy disposes.
+                                tripDisposable.add(d);
                             }
 
                             @Override
@@ -727,7 +727,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
                         @Override
                         public void onSubscribe(Disposable d) {
-                            tripDisposable = d;
+                            tripDisposable.add(d);
                         }
 
                         @Override
@@ -794,7 +794,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                                 // the map but leaves the adapter's earlier details in place.
                                 attendanceMap.clear();
 
-                                if (stops.size() > 0) {
+                                if (stops != null && stops.size() > 0) {
                                     for (StopInfo stopInfo : stops) {
                                         attendanceMap.put(stopInfo.getPointId(), stopInfo);
                                     }
@@ -825,6 +825,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
                         @Override
                         public void onSubscribe(Disposable d) {
+                            tripDisposable.add(d);
                         }
 
                         @Override
@@ -859,7 +860,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
                         @Override
                         public void onSubscribe(Disposable d) {
-                            tripDisposable = d;
+                            tripDisposable.add(d);
                         }
 
                         @Override
@@ -1237,6 +1238,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                     .subscribe(new SingleObserver<ApiResponse<TripStudents>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
+                            tripDisposable.add(d);
                         }
 
                         @Override
@@ -1342,7 +1344,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                 navigationActive = false;
                 mapUserMoved = false;
                 ibReset.setVisibility(View.GONE);
-                if (googleMap != null) {
+                if (googleMap != null && routeBounds != null && !tripPoints.isEmpty()) {
                     googleMap.setPadding(0, panelToolbar.getHeight(), 0, sheetPeekHeight);
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds.build(), 150));
                 }
@@ -1409,13 +1411,12 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the latest trip request held in tripDisposable is disposed here. The timers were
-        // already stopped in onPause.
+        // Every request in tripDisposable is disposed here. The timers were already stopped in
+        // onPause.
         if (tripDisposable != null) {
             tripDisposable.dispose();
         }
         unbinder.unbind();
-        unregisterReceiver(locationReceiver);
     }
 
     @Override
@@ -1430,6 +1431,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(locationReceiver);
         Log.e("TripPoint", "Timer Stop");
         // Stops both timers. onResume starts fresh ones, so each runs only while the screen is
         // resumed.
@@ -1445,7 +1447,8 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is not checked. Only ACCESS_FINE_LOCATION is ever requested, so index 0
-        // is its result.
+        // is its result. An interrupted request has no result and does nothing.
+        if (grantResults.length == 0) return;
         if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // When this check passes, the user may retry. Otherwise the permission screen shows
             // directly.

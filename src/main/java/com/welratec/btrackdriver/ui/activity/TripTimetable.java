@@ -21,6 +21,7 @@ import com.welratec.schoolbusdriver.R;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -36,10 +37,10 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
     private Unbinder unbinder;
     private TripOverviewAdapter tripAdapter;
     /**
-     * Holds only the most recent request, and is disposed in onDestroy so a late reply does not
-     * reach views already unbound.
+     * Holds every request, and is disposed in onDestroy so a late reply does not reach views
+     * already unbound.
      */
-    private Disposable disposable;
+    private CompositeDisposable disposable = new CompositeDisposable();
     @BindView(R.id.rv_trip_overview_data)
     RecyclerView rvTripOverviewData;
     @BindView(R.id.panel_progressbar)
@@ -79,7 +80,7 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
             getApiService().getTripInfo("getDriverNextTrip", driverid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ApiResponse<TripInfo>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
-                    disposable = d;
+                    disposable.add(d);
                 }
 
                 @Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -24,6 +25,8 @@ import com.welratec.schoolbusdriver.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,5 +203,25 @@ public class NewTripTest extends AppTest {
         assertEquals(text(R.string.gps_is_off), ((TextView) gpsOff.findViewById(android.R.id.message)).getText().toString());
         press(gpsOff, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void fixesWithoutAMapWaitForIt() {
+        shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NewTrip screen = start(NewTrip.class); // no network: the map is not asked for
+        drive(0, 20, 60);
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void resumedScreenAsksOnceWhenGpsGoesOffAndAnInterruptedPermissionRequestDoesNothing() {
+        ActivityController<NewTrip> screen = Robolectric.buildActivity(NewTrip.class).setup();
+        settle();
+        screen.pause().resume().pause().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        settle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        screen.get().onRequestPermissionsResult(0, new String[0], new int[0]);
     }
 }

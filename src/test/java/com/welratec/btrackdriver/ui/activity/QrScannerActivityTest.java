@@ -3,6 +3,7 @@ package com.welratec.btrackdriver.ui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -16,12 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +55,25 @@ public class QrScannerActivityTest extends AppTest {
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void deniedCameraIsAskedForOnceAndPausingStopsTheCamera() {
+        ActivityController<QrScannerActivity> controller = Robolectric.buildActivity(QrScannerActivity.class).setup();
+        QrScannerActivity screen = controller.get();
+        Object asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume(); // the prompt closes
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+
+        shadowOf(app).grantPermissions(CAMERA); // allowed later in the settings
+        controller.pause().resume();
+        assertNotNull(camera(screen));
+        controller.pause();
+        assertNull(camera(screen));
+    }
+
+    private static Object camera(QrScannerActivity screen) {
+        return ReflectionHelpers.getField(screen.viewQrScanner, "mCameraHandlerThread");
     }
 }

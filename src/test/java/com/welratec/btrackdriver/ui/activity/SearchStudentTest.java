@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.welratec.btrackdriver.AppTest;
 import com.welratec.schoolbusdriver.R;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SearchStudentTest extends AppTest {
+
+    /** Each test counts the requests it makes from none. */
+    @Before
+    public void noRequestsYet() {
+        synchronized (backEnd) {
+            backEnd.requests.clear();
+        }
+    }
 
     @Test
     public void threeLettersSearchAndPickingReturnsTheStudent() {
@@ -56,5 +65,19 @@ public class SearchStudentTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("studentId", 0));
+    }
+
+    @Test
+    public void searchKeyLeavesTheBoxSearching() {
+        loggedIn();
+        SearchStudent screen = start(SearchStudent.class,
+                new Intent(app, SearchStudent.class).putExtra("point_id", 2).putExtra("tripId", 5101));
+        SearchView box = screen.findViewById(R.id.search_view);
+        box.setQuery("sha", true);
+        settle();
+        box.setQuery("kabir", false);
+        settle();
+        assertEquals("kabir", backEnd.requests.get(backEnd.requests.size() - 1).get("StudentName"));
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.rv_student)).getAdapter().getItemCount());
     }
 }

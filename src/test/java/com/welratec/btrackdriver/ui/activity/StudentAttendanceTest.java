@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,9 +26,12 @@ import com.welratec.schoolbusdriver.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,6 +41,7 @@ import java.util.Map;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,9 +73,13 @@ public class StudentAttendanceTest extends AppTest {
 
     /** As TripPointNavigation and the attendance push start it. */
     private StudentAttendance open(int pointId, int run, String pointName, String tripType, boolean isEdit) {
-        return start(StudentAttendance.class, new Intent(app, StudentAttendance.class).putExtra("point_id", pointId)
+        return start(StudentAttendance.class, intent(pointId, run, pointName, tripType, isEdit));
+    }
+
+    private Intent intent(int pointId, int run, String pointName, String tripType, boolean isEdit) {
+        return new Intent(app, StudentAttendance.class).putExtra("point_id", pointId)
                 .putExtra("tripId", run).putExtra("pointName", pointName).putExtra("tripType", tripType)
-                .putExtra("isEdit", isEdit));
+                .putExtra("isEdit", isEdit);
     }
 
     private static RecyclerView list(Activity screen) {
@@ -112,8 +121,33 @@ public class StudentAttendanceTest extends AppTest {
 
     /** The camera's part: the decoded code handed to the scanner's result handler. */
     private static void scan(StudentAttendance screen, String code) {
-        screen.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        deliver(screen, code);
         settle();
+    }
+
+    /** As the scanner view hands on a code: it takes no further code until resumeCameraPreview. */
+    private static void deliver(StudentAttendance screen, String code) {
+        ReflectionHelpers.setField(screen.viewQrScanner, "mResultHandler", null);
+        screen.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    private static boolean scanning(StudentAttendance screen) {
+        return ReflectionHelpers.getField(screen.viewQrScanner, "mResultHandler") != null;
+    }
+
+    /** The lookup (a search) is answered; the mark that follows it finds the back end down. */
+    private static void markFails(Runnable lookup) throws Exception {
+        int searches = requests("getStudentInformationByNameOrId").size();
+        lookup.run();
+        while (requests("getStudentInformationByNameOrId").size() == searches) {
+            Thread.sleep(10);
+        }
+        backEndDown();
+        try {
+            settle();
+        } finally {
+            backEndBack();
+        }
     }
 
     private static String dialogMessage() {
@@ -299,5 +333,87 @@ public class StudentAttendanceTest extends AppTest {
         StudentAttendance edit = open(3, run, "Navrangpura", "Drop", true);
         assertEquals("[Meera Desai +, Kabir Joshi -]", rows(edit));
         assertFalse(((AppCompatCheckBox) edit.findViewById(R.id.chk_all)).isChecked());
+    }
+
+    @Test
+    public void rowsFollowTheirRanksAsNumbers() {
+        JsonArray students = backEnd.data.getAsJsonArray("students");
+        synchronized (backEnd) {
+            students.get(0).getAsJsonObject().addProperty("rank", 10);
+            students.get(1).getAsJsonObject().addProperty("rank", 2);
+        }
+        try {
+            StudentAttendance screen = open(2, newRun(101), "Law Garden", "Pickup", false);
+            assertEquals("[Ravi Shah -, Asha Patel -]", rows(screen));
+        } finally {
+            synchronized (backEnd) {
+                students.get(0).getAsJsonObject().remove("rank");
+                students.get(1).getAsJsonObject().remove("rank");
+            }
+        }
+    }
+
+    @Test
+    public void anAddWhoseMarkFailedStaysOutOfTheList() throws Exception {
+        StudentAttendance screen = open(2, newRun(101), "Law Garden", "Pickup", false);
+        screen.findViewById(R.id.fab_add_student).performClick();
+        Intent search = shadowOf(app).getNextStartedActivity();
+        markFails(() -> shadowOf(screen).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("studentId", 3)));
+        list(screen).getChildAt(1).performClick();
+        settle();
+        assertEquals("[Asha Patel -, Ravi Shah +]", rows(screen));
+    }
+
+    @Test
+    public void failedScanLookupRetriesTheScannedCodeAndAFailedMarkScansOn() throws Exception {
+        int run = newRun(101);
+        StudentAttendance screen = open(2, run, "Law Garden", "Pickup", false);
+        openScanner(screen);
+        backEndDown();
+        try {
+            scan(screen, "School~T1003");
+        } finally {
+            backEndBack();
+        }
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // retry
+        settle();
+        assertEquals(marks(3, true), backEnd.attendanceOf(run));
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // next code
+
+        markFails(() -> deliver(screen, "School~T1004"));
+        assertEquals(marks(3, true), backEnd.attendanceOf(run));
+        assertTrue(scanning(screen));
+    }
+
+    @Test
+    public void failedLoadAtADropsEndRetriesThatPointsStudents() throws IOException {
+        backEndDown();
+        StudentAttendance screen;
+        try {
+            screen = open(6, newRun(102), "end", "Drop", false);
+        } finally {
+            backEndBack();
+        }
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // retry
+        settle();
+        assertEquals("getStudentsOnPoint", backEnd.requests.get(backEnd.requests.size() - 1).get("method"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fab_add_student).getVisibility());
+    }
+
+    @Test
+    public void leavingWithTheScannerOpenStopsTheCameraUntilBack() {
+        ActivityController<StudentAttendance> controller = Robolectric.buildActivity(StudentAttendance.class,
+                intent(2, newRun(101), "Law Garden", "Pickup", false)).setup();
+        settle();
+        openScanner(controller.get());
+        assertNotNull(camera(controller.get()));
+        controller.pause();
+        assertNull(camera(controller.get()));
+        controller.resume();
+        assertNotNull(camera(controller.get()));
+    }
+
+    private static Object camera(StudentAttendance screen) {
+        return ReflectionHelpers.getField(screen.viewQrScanner, "mCameraHandlerThread");
     }
 }

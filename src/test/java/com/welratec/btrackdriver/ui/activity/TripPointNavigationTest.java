@@ -56,6 +56,7 @@ public class TripPointNavigationTest extends AppTest {
     /** Each test drives its own run of the trip (the stand-in keeps the positions reported per run). */
     private static int run = 5101;
     private final TestScheduler ticks = new TestScheduler();
+    private ActivityController<TripPointNavigation> navigation;
     private TripPointNavigation nav;
     private GoogleMap map;
     /** Requests sent before the screen opened (Main's). */
@@ -90,6 +91,8 @@ public class TripPointNavigationTest extends AppTest {
         assertTrue(sent("getActualTripPointStatus"));
         View lawGarden = rows().get(1);
         assertEquals("1", text(lawGarden, R.id.tv_point_no));
+        ((RecyclerView) nav.findViewById(R.id.rv_trip_point)).getAdapter().notifyItemChanged(1); // bound again, as on a scroll
+        assertEquals("1", text(rows().get(1), R.id.tv_point_no));
         assertEquals("Law Garden (Pickup)", text(lawGarden, R.id.tv_point_name));
         assertEquals("Visited", text(lawGarden, R.id.tv_point_status));
         assertEquals("2", text(lawGarden, R.id.tv_total_students));
@@ -185,6 +188,13 @@ public class TripPointNavigationTest extends AppTest {
      * that LocationService takes); Main's trip preview opens the screen.
      */
     private void open(double[] place) {
+        launch(place);
+        ticks.triggerActions();
+        settle();
+    }
+
+    /** The screen opened as open() does, before its timers first tick. */
+    private void launch(double[] place) {
         loggedIn();
         long now = System.currentTimeMillis();
         trip(0).addProperty("actual_trip_id", ++run);
@@ -206,9 +216,9 @@ public class TripPointNavigationTest extends AppTest {
             intent = shadowOf(app).getNextStartedActivity();
         }
         mainRequests = backEnd.requests.size();
-        nav = Robolectric.buildActivity(TripPointNavigation.class, intent).setup().get();
-        ticks.triggerActions();
-        settle();
+        navigation = Robolectric.buildActivity(TripPointNavigation.class, intent).setup();
+        nav = navigation.get();
+        shadowOf(Looper.getMainLooper()).idle();
         map = ((MySupportMapFragment) nav.getSupportFragmentManager().findFragmentById(R.id.map_container)).map;
     }
 
@@ -307,5 +317,39 @@ public class TripPointNavigationTest extends AppTest {
             titles.add(marker.getTitle());
         }
         return titles.toString();
+    }
+
+    @Test
+    public void resetBeforeTheRouteIsDrawnAndAnInterruptedPermissionRequestDoNothing() {
+        launch(LAW_GARDEN);
+        MySupportMapFragment fragment = (MySupportMapFragment) nav.getSupportFragmentManager().findFragmentById(R.id.map_container);
+        fragment.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        click(nav.findViewById(R.id.ib_reset));
+        nav.onRequestPermissionsResult(0, new String[0], new int[0]);
+        ticks.triggerActions();
+        settle();
+        assertEquals(5, map.markers.size());
+    }
+
+    @Test
+    public void resumedScreenAsksOnceWhenGpsGoesOffAndClosingCancelsEveryRequest() {
+        open(LAW_GARDEN);
+        navigation.pause().resume().pause().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        settle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        // Two polls wait for their replies while the screen closes.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        List<Throwable> errors = replyErrors();
+        ticks.advanceTimeBy(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        navigation.pause().stop().destroy();
+        io.triggerActions();
+        settle();
+        assertEquals("[]", errors.toString());
     }
 }

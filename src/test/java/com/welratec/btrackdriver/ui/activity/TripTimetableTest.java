@@ -10,11 +10,16 @@ import com.welratec.schoolbusdriver.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +77,19 @@ public class TripTimetableTest extends AppTest {
             backEnd.useAsProxy();
             ApiClient.retrofit = null;
         }
+    }
+
+    @Test
+    public void closedWithTheFirstLoadAndARefreshPendingTouchesNoView() {
+        loggedIn();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        List<Throwable> errors = replyErrors();
+        ActivityController<TripTimetable> screen = Robolectric.buildActivity(TripTimetable.class).setup();
+        screen.get().onRefresh();
+        screen.pause().stop().destroy();
+        io.triggerActions();
+        settle();
+        assertEquals("[]", errors.toString());
     }
 }
