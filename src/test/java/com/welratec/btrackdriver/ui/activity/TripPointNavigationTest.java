@@ -166,9 +166,7 @@ public class TripPointNavigationTest extends AppTest {
     @Test
     public void mapTouchStopsTheCameraFitUntilResetAndTheEndedTripClosesTheScreen() {
         open(LAW_GARDEN);
-        MySupportMapFragment fragment = (MySupportMapFragment) nav.getSupportFragmentManager().findFragmentById(R.id.map_container);
-        fragment.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        dragMap();
         int cameraMoves = map.cameraUpdates.size();
         tick();
         assertFalse(fitsRoute(cameraMoves));
@@ -181,6 +179,38 @@ public class TripPointNavigationTest extends AppTest {
         tick();
         assertEquals(app.getString(R.string.trip_over_message), ShadowToast.getTextOfLatestToast());
         assertTrue(nav.isFinishing());
+    }
+
+    @Test
+    public void resetBeforeTheRouteIsDrawnAndAnInterruptedPermissionRequestDoNothing() {
+        launch(LAW_GARDEN);
+        dragMap();
+        click(nav.findViewById(R.id.ib_reset));
+        nav.onRequestPermissionsResult(0, new String[0], new int[0]);
+        ticks.triggerActions();
+        settle();
+        assertEquals(5, map.markers.size());
+    }
+
+    @Test
+    public void resumedScreenAsksOnceWhenGpsGoesOffAndClosingCancelsEveryRequest() {
+        open(LAW_GARDEN);
+        navigation.pause().resume().pause().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        settle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        // Two polls wait for their replies while the screen closes.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        List<Throwable> errors = replyErrors();
+        ticks.advanceTimeBy(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        navigation.pause().stop().destroy();
+        io.triggerActions();
+        settle();
+        assertEquals("[]", errors.toString());
     }
 
     /**
@@ -271,6 +301,13 @@ public class TripPointNavigationTest extends AppTest {
         return url.substring(url.indexOf("origin="), url.indexOf("&travelmode"));
     }
 
+    /** The driver's finger moves the map. */
+    private void dragMap() {
+        MySupportMapFragment fragment = (MySupportMapFragment) nav.getSupportFragmentManager().findFragmentById(R.id.map_container);
+        fragment.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+    }
+
     /** A tap; the looper then runs what the tap posted (butterknife takes no tap until then). */
     private static void click(View view) {
         view.performClick();
@@ -317,39 +354,5 @@ public class TripPointNavigationTest extends AppTest {
             titles.add(marker.getTitle());
         }
         return titles.toString();
-    }
-
-    @Test
-    public void resetBeforeTheRouteIsDrawnAndAnInterruptedPermissionRequestDoNothing() {
-        launch(LAW_GARDEN);
-        MySupportMapFragment fragment = (MySupportMapFragment) nav.getSupportFragmentManager().findFragmentById(R.id.map_container);
-        fragment.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
-        click(nav.findViewById(R.id.ib_reset));
-        nav.onRequestPermissionsResult(0, new String[0], new int[0]);
-        ticks.triggerActions();
-        settle();
-        assertEquals(5, map.markers.size());
-    }
-
-    @Test
-    public void resumedScreenAsksOnceWhenGpsGoesOffAndClosingCancelsEveryRequest() {
-        open(LAW_GARDEN);
-        navigation.pause().resume().pause().resume();
-        int shown = ShadowDialog.getShownDialogs().size();
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        settle();
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-
-        // Two polls wait for their replies while the screen closes.
-        TestScheduler io = new TestScheduler();
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
-        List<Throwable> errors = replyErrors();
-        ticks.advanceTimeBy(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        navigation.pause().stop().destroy();
-        io.triggerActions();
-        settle();
-        assertEquals("[]", errors.toString());
     }
 }
