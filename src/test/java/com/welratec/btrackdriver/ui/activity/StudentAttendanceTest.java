@@ -139,8 +139,9 @@ public class StudentAttendanceTest extends AppTest {
     private static void markFails(Runnable lookup) throws Exception {
         int searches = requests("getStudentInformationByNameOrId").size();
         lookup.run();
-        while (requests("getStudentInformationByNameOrId").size() == searches) {
-            Thread.sleep(10);
+        for (long end = System.nanoTime() + 20_000_000_000L; requests("getStudentInformationByNameOrId").size() == searches; ) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(10); // the main looper is left alone: the reply waits there
         }
         backEndDown();
         try {
