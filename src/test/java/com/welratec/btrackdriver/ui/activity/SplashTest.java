@@ -7,14 +7,12 @@ import android.widget.TextView;
 
 import com.welratec.btrackdriver.AppTest;
 import com.welratec.btrackdriver.extra.PreferenceKeys;
-import com.welratec.btrackdriver.network.ApiClient;
 import com.welratec.schoolbusdriver.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -70,12 +68,9 @@ public class SplashTest extends AppTest {
     @Test
     public void noReplyShowsServerUnreachableAndRetryLogsInAgain() throws Exception {
         loggedIn();
-        ApiClient.retrofit = null; // a fresh client, so no pooled connection to the back end is reused
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        backEndDown();
         Splash splash = start(Splash.class);
-        backEnd.useAsProxy();
+        backEndBack();
         AlertDialog dialog = latestDialog();
         assertEquals(splash.getString(R.string.server_unreachable), titleOf(dialog));
         int before = backEnd.requests.size();

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welratec.btrackdriver.AppTest;
-import com.welratec.btrackdriver.network.ApiClient;
 import com.welratec.schoolbusdriver.R;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -63,19 +61,13 @@ public class TripTimetableTest extends AppTest {
     @Test
     public void unreachableServerHidesTheProgressOverlay() throws IOException {
         loggedIn();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
-        ApiClient.retrofit = null; // a fresh client, with no connection kept to the back end
+        backEndDown();
         try {
             TripTimetable timetable = start(TripTimetable.class);
             assertEquals(timetable.getString(R.string.oops_something_wrong_server), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, timetable.findViewById(R.id.panel_progressbar).getVisibility());
         } finally {
-            backEnd.useAsProxy();
-            ApiClient.retrofit = null;
+            backEndBack();
         }
     }
 
