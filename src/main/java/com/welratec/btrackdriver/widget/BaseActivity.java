@@ -80,14 +80,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Reports network availability only; no stored login state is read.
      */
-    public boolean isLoggedIn() {
+    public boolean isNetworkAvailable() {
         return NetworkHelper.isNetworkAvailable(activity);
     }
 
     /**
      * Only shows the no-internet dialog; no preferences are changed.
      */
-    public void clearSession() {
+    public void showNoInternetDialog() {
         NetworkHelper.showNoInternetDialog(this);
     }
 

@@ -230,7 +230,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                 .setPositiveButton("Yes", (dialog, id) -> {
                     // Logged in: clears the base URL and activation flag, resets the API client
                     // and returns to StartUpPage; otherwise the session is cleared.
-                    if (isLoggedIn()) {
+                    if (isNetworkAvailable()) {
                         getPreferences().putString(PreferenceKeys.PREF_BASE_URL, "");
                         getPreferences().putBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED, false);
                         ApiClient.resetClient(Login.this);
@@ -238,7 +238,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                         finish();
                     } else {
-                        clearSession();
+                        showNoInternetDialog();
                     }
                     dialog.dismiss();
                 })
@@ -280,7 +280,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
      * support message. Logged out: clears the session.
      */
     public void stopServices(){
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) == null || getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {
                 showToast("Please Contact support team");
             } else {
@@ -288,7 +288,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
                     registerDriver(true);
             }
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
 

@@ -370,7 +370,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      */
     private void fetchTripStudentPoints(int tripId, int actualTripId) {
         // tripType goes into the request, so the next-trip response must already have set it.
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (showProgress) {
                 showProgress(true);
             }
@@ -510,7 +510,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
     private void stopServices() {
         // Fetches the driver's next trip. On the first load it also starts the background
         // services.
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (showProgress) {
                 showProgress(true);
             }
@@ -661,7 +661,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
                 currentLocation = lastLocation.getLatitude() + "," + lastLocation.getLongitude();
 
-                if (isLoggedIn()) {
+                if (isNetworkAvailable()) {
                     getApiService().updateTripStatus("getRunningTripInfoDriver", actualTripId, currentLocation, lastPointCoords, tripStartTime)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -814,10 +814,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (isLoggedIn()) {
+                        if (isNetworkAvailable()) {
                             loginDriver(false);
                         } else {
-                            clearSession();
+                            showNoInternetDialog();
                         }
                         dialog.dismiss();
                     }
@@ -836,10 +836,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (isLoggedIn()) {
+                        if (isNetworkAvailable()) {
                             loginDriver(true);
                         } else {
-                            clearSession();
+                            showNoInternetDialog();
                         }
                         dialog.dismiss();
                     }
@@ -898,10 +898,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
     @Override
     public void onMapClick(LatLng latLng) {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             openTripPointNavigation();
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
 
@@ -949,7 +949,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 // Recomputed first, so the 30-minute rule uses the current time rather than the
                 // time of the last tick.
                 updateTripStatusMessage();
-                if (isLoggedIn()) {
+                if (isNetworkAvailable()) {
                     if (tripCreationAllowed) {
                         intent = new Intent(this, NewTrip.class);
                         startActivity(intent);
@@ -960,7 +960,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 }
                 break;
             case R.id.fab_time_table:
-                if (isLoggedIn()) {
+                if (isNetworkAvailable()) {
                     intent = new Intent(this, TripTimetable.class);
                     startActivity(intent);
                     return;
@@ -979,10 +979,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                             showChangeSchoolDialog();
                             break;
                         case R.id.change_language:
-                            if (isLoggedIn()) {
+                            if (isNetworkAvailable()) {
                                 showChangeLanguageDialog();
                             } else {
-                                clearSession();
+                                showNoInternetDialog();
                             }
                             break;
                         case R.id.logout:
@@ -996,7 +996,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 popup.show();
                 return;
             case R.id.iv_trip_preview:
-                if (isLoggedIn()) {
+                if (isNetworkAvailable()) {
                     openTripPointNavigation();
                     return;
                 }
@@ -1004,7 +1004,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
             default:
                 return;
         }
-        clearSession();
+        showNoInternetDialog();
     }
 
     @Override

@@ -277,7 +277,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
             stopTimes.append(",");
         }
 
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             String timestamps = points.toString().substring(0, points.toString().length() - 1);
             String stop = stopTimes.toString().substring(0, stopTimes.toString().length() - 1);
 
@@ -316,7 +316,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                         }
                     });
         } else
-            clearSession();
+            showNoInternetDialog();
     }
 
     /**
@@ -579,7 +579,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                 break;
             case R.id.btn_save_trip:
                 if (!etTripName.getText().toString().trim().equals("")) {
-                    if (isLoggedIn()) {
+                    if (isNetworkAvailable()) {
                         map.clear();
                         // Without route points nothing is sent, and the recorded stops are
                         // discarded.
@@ -606,7 +606,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
                         map.setOnMapLoadedCallback(() -> map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 230)));
                         saveTrip();
                     } else
-                        clearSession();
+                        showNoInternetDialog();
                 } else
                     showToast(getString(R.string.please_enter_trip_name));
                 break;
@@ -627,12 +627,12 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
         stopServices();
         checkLocationPermission();
 
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             // The map is requested only for a logged-in user on a device with Play services.
             if (DeviceUtils.checkPlayServices(this))
                 initMap();
         } else
-            clearSession();
+            showNoInternetDialog();
     }
 
     @Override

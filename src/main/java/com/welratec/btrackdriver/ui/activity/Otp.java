@@ -205,7 +205,7 @@ public class Otp extends BaseActivity {
         });
     }
     private void loginWithFcmToken() {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) != null && !getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {
                 showProgress(true);
                 Single.fromCallable(() -> getFcmToken(getPreferences().getString(PreferenceKeys.PREF_FCM_SENDER_ID)))
@@ -232,7 +232,7 @@ public class Otp extends BaseActivity {
                 showToast("Please Contact support team.");
             }
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
     private String getFcmToken(String senderId) {
@@ -484,10 +484,10 @@ public class Otp extends BaseActivity {
         } else if (otp4.getText().toString().trim().equalsIgnoreCase("")) {
             messageId = R.string.enter_fourth_verification_code;
         }else{
-            if (isLoggedIn()) {
+            if (isNetworkAvailable()) {
                 stopServices();
             } else {
-                clearSession();
+                showNoInternetDialog();
             }
         }
         if (messageId != 0) {
@@ -499,10 +499,10 @@ public class Otp extends BaseActivity {
         registerDriver(true);
     }
     public void stopServices() {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
           loginWithFcmToken();
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
     public void requestDeviceAdmin() {
@@ -552,14 +552,14 @@ public class Otp extends BaseActivity {
     }
     @OnClick(R.id.btn_send_otp)
     public void onViewClicked() {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) != null && !getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {
                 resendOtp();
             } else {
                 showToast("Please Contact support team");
             }
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
     @OnClick({R.id.btn_verify, R.id.img_back})

@@ -42,7 +42,7 @@ public class Splash extends BaseActivity {
         if (getPreferences().getBoolean(PreferenceKeys.PREF_IS_LOGIN)) {
             // If this check fails, the toast is shown and the activity still finishes at the end
             // of onCreate.
-            if (isLoggedIn()) {
+            if (isNetworkAvailable()) {
                 // With no stored base URL there is no server to call, so support is suggested and
                 // the splash stays open.
                 if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) != null && !getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {

@@ -76,7 +76,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
 
         // Already activated goes straight to Login. Logged in but not activated resets the client,
         // and for this package it connects with a fixed server name without user input.
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (getPreferences().getBoolean(PreferenceKeys.PREF_IS_USER_ACTIVATED)) {
                 finish();
                 navigateTo(Login.class);
@@ -230,11 +230,11 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
      */
     public void stopServices() {
         DeviceUtils.hideKeyboard(this, edtServerName);
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             showProgress(true);
             connectToServer(edtServerName.getText().toString().trim());
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
 

@@ -227,7 +227,7 @@ public class StudentAttendance extends BaseActivity
   }
 
   public void loadStudentsOnPoint() {
-    if (isLoggedIn()) {
+    if (isNetworkAvailable()) {
       tvNoData.setVisibility(View.INVISIBLE);
       showProgress(true);
       // The adapter is cleared before the request so no earlier list shows while loading or after
@@ -255,14 +255,14 @@ public class StudentAttendance extends BaseActivity
             }
           });
     } else {
-      // When isLoggedIn() is false, this shows the no-internet toast and the load error dialog.
+      // When isNetworkAvailable() is false, this shows the no-internet toast and the load error dialog.
       showLongToast(getString(R.string.no_internet));
       showLoadErrorDialog();
     }
   }
 
   public void loadStartEndPointList() {
-    if (isLoggedIn()) {
+    if (isNetworkAvailable()) {
       tvNoData.setVisibility(View.INVISIBLE);
       showProgress(true);
       if (adapter != null) {
@@ -365,7 +365,7 @@ public class StudentAttendance extends BaseActivity
   }
 
   public void searchStudent(String studentId, String scannedId) {
-    if (isLoggedIn()) {
+    if (isNetworkAvailable()) {
       showProgress(true);
       getApiService().getStudentsList("getStudentInformationByNameOrId",
           null,
@@ -489,7 +489,7 @@ public class StudentAttendance extends BaseActivity
         }
       });
     } else {
-      clearSession();
+      showNoInternetDialog();
     }
   }
 
@@ -553,7 +553,7 @@ public class StudentAttendance extends BaseActivity
   }
 
   public void markAllAttendance(String s, boolean isPickup) {
-    if (isLoggedIn()) {
+    if (isNetworkAvailable()) {
       getApiService().markStudentsPresent("addStartPointEndPointAttendance", tripId, s, null, isPickup)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
@@ -585,7 +585,7 @@ public class StudentAttendance extends BaseActivity
             }
           });
     } else {
-      clearSession();
+      showNoInternetDialog();
     }
   }
 
@@ -601,7 +601,7 @@ public class StudentAttendance extends BaseActivity
       boolean statusPickup,
       String action,
       String scannedId) {
-    if (isLoggedIn()) {
+    if (isNetworkAvailable()) {
       // The working copy belongs to this mark alone: a refused mark, a later mark or a reload
       // never adopts it.
       final ArrayList<StudentInfo> workingCopy = searchedStudents;
@@ -698,7 +698,7 @@ public class StudentAttendance extends BaseActivity
             }
           });
     } else {
-      clearSession();
+      showNoInternetDialog();
     }
   }
 

@@ -159,7 +159,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     private int markerZIndex;
     /**
      * Registered in onResume and unregistered in onPause. Actions outside the first two come
-     * from the connectivity filter entry. They hide the no-internet dialog when isLoggedIn() is
+     * from the connectivity filter entry. They hide the no-internet dialog when isNetworkAvailable() is
      * true and show it otherwise.
      */
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -177,7 +177,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         showGpsOffDialog();
                     }
-                } else if (isLoggedIn()) {
+                } else if (isNetworkAvailable()) {
                     if (no_internet != null && no_internet.isShowing()) {
                         no_internet.dismiss();
                     }
@@ -256,12 +256,12 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
         checkLocationPermission();
 
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (DeviceUtils.checkPlayServices(this)) {
                 initMap();
             }
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
         attendanceMap = new Hashtable<>();
     }
@@ -335,7 +335,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
             // Plain "lat,lng" text, for example "12.9716,77.5946".
             currentLocation = loc.getLatitude() + "," + loc.getLongitude();
 
-            if (isLoggedIn()) {
+            if (isNetworkAvailable()) {
                 getApiService().updateTripStatus("getRunningTripInfoDriver", tripId, currentLocation, lastPointLocation, lastUpdateTime)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -710,7 +710,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     private void fetchNextTrip() {
         // Progress is shown only during the first load. The local tripData inside the callback is
         // a TripInfo and hides the TripDetail field of the same name.
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (isLoading) {
                 showProgress(true);
             }
@@ -781,7 +781,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
      * Uses the field tripData's definition id together with the current tripId.
      */
     private void fetchActualTripStatus() {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             getApiService().getPointStops("getActualTripPointStatus", tripData.getTripDefinitionId(), tripId)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<ApiResponse<ArrayList<StopInfo>>>() {
@@ -843,7 +843,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
      * list empty while tripPoints keeps the old points.
      */
     private void loadPointDetails(int tripDefinitionId, int actualTripId, String tripType) {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             if (isLoading) {
                 showProgress(true);
             }
@@ -1224,7 +1224,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
      * so a refresh from onResume updates it in place.
      */
     public void loadStudentsForPoint(PointList.PointDetail pointDetail) {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
             studentSheetHolder.tvNoData.setVisibility(View.INVISIBLE);
 
             if (attendanceAdapter != null) {
@@ -1289,7 +1289,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                         }
                     });
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
 
@@ -1569,14 +1569,14 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
             }
 
             if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                if (isLoggedIn()) {
+                if (isNetworkAvailable()) {
                     if (attendanceMap.size() == 0) {
                         showProgress(true);
                     }
 
                     fetchActualTripStatus();
                 } else {
-                    clearSession();
+                    showNoInternetDialog();
                 }
             }
         }

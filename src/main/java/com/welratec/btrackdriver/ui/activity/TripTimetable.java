@@ -72,7 +72,7 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
      * Otherwise it clears the session.
      */
     private void stopServices() {
-        if (isLoggedIn()) {
+        if (isNetworkAvailable()) {
 
             panelProgressbar.setVisibility(View.VISIBLE);
 
@@ -131,7 +131,7 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
                 }
             });
         } else {
-            clearSession();
+            showNoInternetDialog();
         }
     }
 
