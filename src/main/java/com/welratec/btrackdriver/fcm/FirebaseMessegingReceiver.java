@@ -54,7 +54,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
      * Sends the stored credentials to the server. Only a SUCCESS reply clears the local login
      * state and session; errors leave everything unchanged.
      */
-    private void loginDriver() {
+    private void logoutDriver() {
         try {
         ApiClient.getRetrofit(FirebaseMessegingReceiver.this).create(ApiService.class)
                 .logoutDriver("doDriverLogin",
@@ -269,7 +269,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                 preferences.putInt("vehicleId", vehicleId);
                 fetchNewImei();
             } else {
-                loginDriver();
+                logoutDriver();
             }
         }catch (Exception e){
             e.printStackTrace();

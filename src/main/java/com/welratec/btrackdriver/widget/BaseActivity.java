@@ -221,7 +221,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     };
 
-    public void loginDriver(boolean fromLogin) {
+    public void logoutDriver(boolean fromLogin) {
         try {
             // Progress is shown before the request, and every outcome path below hides it again.
             showProgress(true);

@@ -208,7 +208,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
 
     /**
      * Only the trimmed length is checked: empty and fewer than 10 characters are rejected,
-     * anything else goes to stopServices.
+     * anything else goes to startRegistration.
      */
     private void validateMobileNo() {
         mobileNo = edtMobile.getText().toString().trim();
@@ -217,7 +217,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
         } else if (mobileNo.length() < 10) {
             showToast(getString(R.string.enter_valid_mobile_no));
         } else {
-            stopServices();
+            startRegistration();
         }
     }
 
@@ -279,7 +279,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
      * Logged in with a base URL set: starts registration. Null or empty base URL: shows the
      * support message. Logged out: clears the session.
      */
-    public void stopServices(){
+    public void startRegistration(){
         if (isNetworkAvailable()) {
             if (getPreferences().getString(PreferenceKeys.PREF_BASE_URL) == null || getPreferences().getString(PreferenceKeys.PREF_BASE_URL).equals("")) {
                 showToast("Please Contact support team");
@@ -299,7 +299,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    stopServices();
+                    startRegistration();
                 }
                 break;
         }

@@ -195,7 +195,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                         checkLicence();
                         checkDeviceActive();
                         if (actualTripId == 0) {
-                            stopServices();
+                            fetchNextTrip();
                         }
                     }
 
@@ -507,7 +507,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
      * Fetches the driver's next trip and updates the trip panel.
      * @request: [driverId]
      */
-    private void stopServices() {
+    private void fetchNextTrip() {
         // Fetches the driver's next trip. On the first load it also starts the background
         // services.
         if (isNetworkAvailable()) {
@@ -687,7 +687,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                                                 if (actualTripId != 0 && !isRunningTrip) {
                                                     actualTripId = 0;
                                                     tripId = 0;
-                                                    stopServices();
+                                                    fetchNextTrip();
                                                 }
 
                                                 ArrayList<Integer> visitedPoints = tripStatus.getVisitedPoints();
@@ -815,7 +815,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (isNetworkAvailable()) {
-                            loginDriver(false);
+                            logoutDriver(false);
                         } else {
                             showNoInternetDialog();
                         }
@@ -837,7 +837,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (isNetworkAvailable()) {
-                            loginDriver(true);
+                            logoutDriver(true);
                         } else {
                             showNoInternetDialog();
                         }
@@ -918,7 +918,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         // Clears the pull spinner at once. The refetch shows progress only while showProgress is
         // still true.
         swipeRefresh.setRefreshing(false);
-        stopServices();
+        fetchNextTrip();
     }
 
     @Override

@@ -235,7 +235,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
      * Must run before any fix or click is handled: it creates every list that later code adds to.
      * It also starts with the bottom sheet collapsed.
      */
-    private void stopServices() {
+    private void initTrip() {
         bottomSheetBehavior = UserLockBottomSheetBehavior.from(bottomSheet);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheetBehavior.setPeekHeight(0);
@@ -624,7 +624,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
         enableHomeUp();
 
         // Must come after ButterKnife.bind, because it uses bottomSheet.
-        stopServices();
+        initTrip();
         checkLocationPermission();
 
         if (isNetworkAvailable()) {

@@ -485,7 +485,7 @@ public class Otp extends BaseActivity {
             messageId = R.string.enter_fourth_verification_code;
         }else{
             if (isNetworkAvailable()) {
-                stopServices();
+                verifyOtp();
             } else {
                 showNoInternetDialog();
             }
@@ -498,7 +498,7 @@ public class Otp extends BaseActivity {
         getPreferences().getString("mobileno");
         registerDriver(true);
     }
-    public void stopServices() {
+    public void verifyOtp() {
         if (isNetworkAvailable()) {
           loginWithFcmToken();
         } else {

@@ -218,7 +218,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
             return;
         }
         if (DeviceUtils.hasPermissions(this, requiredPermissions)) {
-            stopServices();
+            connect();
         } else {
             ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode);
         }
@@ -228,7 +228,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
      * Connects only when logged in, otherwise clears the session. The keyboard is hidden first so
      * it does not cover the progress or toast.
      */
-    public void stopServices() {
+    public void connect() {
         DeviceUtils.hideKeyboard(this, edtServerName);
         if (isNetworkAvailable()) {
             showProgress(true);
@@ -245,7 +245,7 @@ public class StartUpPage extends BaseActivity implements TextView.OnEditorAction
 
             // Request for permission was granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                stopServices();
+                connect();
 
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // False after a denial means the system will not show the request again, so the

@@ -64,14 +64,14 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
 
         swipeRefresh.setOnRefreshListener(this);
         // Loads immediately on creation, so the list is requested before any refresh gesture.
-        stopServices();
+        fetchTrips();
     }
 
     /**
      * When logged in, fetches the trips for the driver id stored under the "driverid" preference.
      * Otherwise it clears the session.
      */
-    private void stopServices() {
+    private void fetchTrips() {
         if (isNetworkAvailable()) {
 
             panelProgressbar.setVisibility(View.VISIBLE);
@@ -142,10 +142,10 @@ public class TripTimetable extends BaseActivity implements SwipeRefreshLayout.On
 
     @Override
     public void onRefresh() {
-        // The swipe spinner is stopped at once, because stopServices shows panelProgressbar as the
+        // The swipe spinner is stopped at once, because fetchTrips shows panelProgressbar as the
         // loading indicator.
         swipeRefresh.setRefreshing(false);
-        stopServices();
+        fetchTrips();
     }
 
     @Override
