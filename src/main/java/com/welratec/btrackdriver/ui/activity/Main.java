@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,10 +117,10 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
 
     /**
-     * onPause calls a() on the two timer handles, and onDestroy calls it on the request handle.
+     * onPause disposes the two timer handles, and onDestroy disposes the request handle.
      * Both fetches write tripRequestSubscription, so it holds only the latest one.
      */
-    private Disposable tripRequestSubscription, minuteTimerSubscription, thirtySecondTimerSubscription;
+    private Disposable tripRequestSubscription, minuteTimerSubscription, tenSecondTimerSubscription;
 
     @BindView(R.id.swipe_refresh)
     SwipeRefreshLayout swipeRefresh;
@@ -127,7 +128,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
     // map
     private GoogleMap map;
 
-    private DeviceUtils stopAdapter;
+    private DeviceUtils tripStore;
 
     @BindView(R.id.tv_arrival)
     TextView tvArrival;
@@ -211,17 +212,17 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
 
     /**
-     * The period passed is DateUtils.SECOND_IN_MILLIS * 10, which is 10 000 ms, not 30 s. Ticks do
+     * The period passed is DateUtils.SECOND_IN_MILLIS * 10, which is 10 000 ms. Ticks do
      * nothing until actualTripId is non-zero.
      */
-    private void startThirtySecondTimer() {
+    private void startTenSecondTimer() {
         Observable.interval(0L, DateUtils.SECOND_IN_MILLIS * 10, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        thirtySecondTimerSubscription = d;
+                        tenSecondTimerSubscription = d;
                     }
 
                     @Override
@@ -540,8 +541,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
                                     if (tripList != null && tripList.size() > 0) {
                                         // An empty list leaves the trips saved earlier in
-                                        // stopAdapter.
-                                        stopAdapter.saveItems(tripList);
+                                        // tripStore.
+                                        tripStore.saveItems(tripList);
                                     }
 
                                     // Set before fetchTripStudentPoints below, so the point
@@ -889,8 +890,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         if (this.map != null) {
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
             this.map.getUiSettings().setMapToolbarEnabled(false);
-            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-            this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            this.map.setOnMapClickListener(this);
+            this.map.setOnMarkerClickListener(this);
             // Points that arrived before the map are drawn now.
             drawTripPoints(tripPoints);
         }
@@ -968,7 +969,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                 break;
             case R.id.ic_menu:
 
-                PopupMenu popup = new PopupMenu(this, view, 17);
+                PopupMenu popup = new PopupMenu(this, view, Gravity.CENTER);
                 popup.getMenuInflater().inflate(R.menu.setting_menu, popup.getMenu());
 
                 String currentVersion = "1.6";
@@ -1014,7 +1015,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 
         unbinder = ButterKnife.bind(this);
 
-        stopAdapter = new DeviceUtils(this);
+        tripStore = new DeviceUtils(this);
 
         // The first next-trip fetch shows progress. Creation stays allowed until trip data says
         // otherwise.
@@ -1049,8 +1050,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         if (minuteTimerSubscription != null) {
             minuteTimerSubscription.dispose();
         }
-        if (thirtySecondTimerSubscription != null) {
-            thirtySecondTimerSubscription.dispose();
+        if (tenSecondTimerSubscription != null) {
+            tenSecondTimerSubscription.dispose();
         }
     }
 
@@ -1062,7 +1063,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
         actualTripId = 0;
         tripId = 0;
         startOneMinuteTimer();
-        startThirtySecondTimer();
+        startTenSecondTimer();
         if (map != null) {
             // Customise the styling of the base map using a JSON object defined in a raw resource file.
             this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
