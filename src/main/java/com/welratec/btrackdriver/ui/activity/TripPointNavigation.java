@@ -54,6 +54,7 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -120,7 +121,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
      */
     private int tripId;
     private CompositeDisposable tripDisposable = new CompositeDisposable();
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
     private String lastPointLocation;
     private String currentLocation;
     private long lastUpdateTime;
@@ -150,7 +151,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     //Google map marker arrays
     private ArrayList<Marker> markers;
     //Google map circle arrays
-    private ArrayList<Circle> polylines;
+    private ArrayList<Circle> circles;
     private AlertDialog no_internet;
     /**
      * Rising counter. Each picked marker gets the next value, so the latest pick draws above
@@ -286,8 +287,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                             // Only status 6 is acted on. The request code 1 passed for the
                             // resolution dialog is the one onActivityResult checks.
                             switch (exception.getStatusCode()) {
-                                // 6: resolution required
-                                case 6:
+                                case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                     // Location settings are not satisfied. But could be fixed by showing the user
                                     // a dialog.
                                     try {
@@ -425,13 +425,13 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                 markers.clear();
             }
 
-            if (polylines != null) {
-                if (polylines.size() > 0) {
-                    for (Circle polyline : polylines) {
-                        polyline.remove();
+            if (circles != null) {
+                if (circles.size() > 0) {
+                    for (Circle circle : circles) {
+                        circle.remove();
                     }
                 }
-                polylines.clear();
+                circles.clear();
             }
         }
     }
@@ -527,7 +527,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
     private void initMap() {
         if (googleMap == null) {
             ((SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.map_container)).getMapAsync((OnMapReadyCallback) this);
+                    .findFragmentById(R.id.map_container)).getMapAsync(this);
         }
     }
 
@@ -916,7 +916,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
         Location location = LocationService.getLastLocation();
         float bearing = LocationService.getBearing();
         if (location != null && googleMap != null) {
-            progressDialog2.dismiss();
+            progressDialog.dismiss();
 
             // The bus marker is created on the first fix and moved afterwards. clearMapMarkers
             // never touches it, so it survives route redraws.
@@ -948,7 +948,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
                 .strokeWidth(2.0f);
 
         Circle circle = googleMap.addCircle(circleOptions);
-        polylines.add(circle);
+        circles.add(circle);
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
         tripPoints = new ArrayList<>();
         routePoints = new ArrayList<>();
-        polylines = new ArrayList<>();
+        circles = new ArrayList<>();
         pointAdapter = new TripPointAdapter(this, this);
 
         TextView tvDuration = (TextView) bottomSheet.findViewById(R.id.tv_trip_duration);
@@ -1191,8 +1191,7 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
 
     @Override
     public void onCameraMoveStarted(int reason) {
-        // 1: camera moved by a user gesture
-        if (reason == 1) {
+        if (reason == REASON_GESTURE) {
             // The reset button appears only when the user drags the map without a picked point.
             // Picking a point hides it in selectPoint.
             if (googleMap != null && !mapUserMoved) {
@@ -1208,13 +1207,13 @@ public class TripPointNavigation extends BaseActivity implements GoogleMap.OnCam
         // fix already exists.
         this.googleMap = googleMap;
         this.googleMap.getUiSettings().setMapToolbarEnabled(false);
-        this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        this.googleMap.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+        this.googleMap.setOnMarkerClickListener(this);
+        this.googleMap.setOnCameraMoveStartedListener(this);
         this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style));
-        progressDialog2 = new ProgressDialog(this, R.style.FindLocationDialog);
-        progressDialog2.setMessage(getString(R.string.find_location));
-        progressDialog2.setCancelable(false);
-        progressDialog2.show();
+        progressDialog = new ProgressDialog(this, R.style.FindLocationDialog);
+        progressDialog.setMessage(getString(R.string.find_location));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
 
         updateBusMarker(this);
     }
