@@ -40,13 +40,14 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                     .getTripInfo("getDriverNextTrip", prefs.getInt("driverid"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Observer() {
+                    .subscribe(new Observer<ApiResponse<TripInfo>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
                         }
 
-                        public void handleResponse(ApiResponse<TripInfo> body) {
+                        @Override
+                        public void onNext(ApiResponse<TripInfo> body) {
                             if (body != null) {
                                 if (body.getData() != null) {
                                     // Trips are saved only on a success result with a non-empty
@@ -65,11 +66,6 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                         @Override
                         public void onError(Throwable e) {
 
-                        }
-
-                        @Override
-                        public void onNext(Object response) {
-                            handleResponse((ApiResponse<TripInfo>) response);
                         }
 
                         @Override
@@ -92,13 +88,14 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                             DeviceUtils.getManufacturer(), DeviceUtils.getModel(), DeviceUtils.getOsVersion(), DeviceUtils.getAppVersion(), prefs.getInt("vehicleId"), true, prefs.getInt("schoolId"), false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Observer() {
+                    .subscribe(new Observer<ApiResponse>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
                         }
 
-                        public void handleLogin(ApiResponse body) {
+                        @Override
+                        public void onNext(ApiResponse body) {
                             if (body != null) {
                                 try {
                                     // A null result throws here and is caught below, leaving
@@ -121,11 +118,6 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                         @Override
                         public void onError(Throwable e) {
 
-                        }
-
-                        @Override
-                        public void onNext(Object response) {
-                            handleLogin((ApiResponse) response);
                         }
 
                         @Override

@@ -238,12 +238,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     "40",
                     "1.6",
                     true
-            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<ApiResponse>() {
                 @Override
                 public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
                 }
 
+                @Override
                 public void onNext(ApiResponse response) {
                     try {
                         showProgress(false);
@@ -321,12 +322,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // Transport failures hide progress and show the generic server error.
                     showProgress(false);
                     showToast(getString(R.string.oops_something_wrong_server));
-                }
-
-                @Override
-                public void onNext(Object response) {
-                    // Casts each emitted item to ApiResponse and hands it to onNext.
-                    onNext((ApiResponse) response);
                 }
 
                 @Override

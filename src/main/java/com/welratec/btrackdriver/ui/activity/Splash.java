@@ -84,7 +84,7 @@ public class Splash extends BaseActivity {
             // The arguments are positional and must keep the order the API method declares. The
             // string literals are sent exactly as written.
             getApiService().loginDriver("doDriverLogin", getPreferences().getInt("driverid"), getPreferences().getString("mobileno"), getPreferences().getString(PreferenceKeys.PREF_IMEI_NO), getPreferences().getString("password"), null, null, "android", "40", "com.example.schoolbusdriver", "1.6", AppConstants.driverLabel, DeviceUtils.getManufacturer(), DeviceUtils.getModel(), DeviceUtils.getOsVersion(), DeviceUtils.getAppVersion(), getPreferences().getInt("vehicleId"), true, getPreferences().getInt("schoolId"), false)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<ApiResponse>() {
 
                 @Override
                 public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
@@ -96,13 +96,8 @@ public class Splash extends BaseActivity {
 
                 }
 
-                // Items arrive untyped; each one is handled as a login response
                 @Override
-                public void onNext(Object o) {
-                    onResponse((ApiResponse) o);
-                }
-
-                public void onResponse(ApiResponse response) {
+                public void onNext(ApiResponse response) {
                     try {
                         showProgress(false);
                         if (response != null) {
