@@ -1,7 +1,6 @@
 package com.welratec.btrackdriver.extra;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,7 +15,7 @@ import java.util.List;
 
 public class LocationUploader {
 
-    private static final String TAG = "f";
+    private static final String TAG = "LocationUploader";
     private Context context;
     private String payload;
     private DeviceUtils driverInfo;
@@ -33,7 +32,7 @@ public class LocationUploader {
     private void sendToServer(String payload, boolean live, ArrayList<GPSData> gpsDataList) {
         String livePayload = this.payload;
         Observable.fromCallable(() -> SocketClient.getInstance(context).sendCommand(payload))
-                .flatMap((io.reactivex.functions.Function<Boolean, ObservableSource<Boolean>>) success -> {
+                .flatMap(success -> {
                     if (success) {
                         if (!live) {
                             saveHistory(gpsDataList);
@@ -86,7 +85,7 @@ public class LocationUploader {
     public void sendPending() {
         StringBuilder strBuilder = new StringBuilder();
         Observable.fromCallable(() -> getDatabase().gpsDao().getAll())
-                .flatMap((io.reactivex.functions.Function<List<GPSData>, ObservableSource<List<GPSData>>>) list -> {
+                .flatMap(list -> {
                     ArrayList<GPSData> gpsDataList = (ArrayList<GPSData>) list;
                     for (GPSData data : gpsDataList) {
                         String updatedData = data.getData().replace("#status",driverInfo.getConnectionType());

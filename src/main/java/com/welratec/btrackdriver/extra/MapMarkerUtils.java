@@ -2,7 +2,6 @@ package com.welratec.btrackdriver.extra;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +35,7 @@ public class MapMarkerUtils {
         tv_marker_index.setText(String.valueOf(index));
 
         iconFactory.setContentView(view);
-        iconFactory.setBackground((Drawable) null);
+        iconFactory.setBackground(null);
         return iconFactory.makeIcon();
     }
 
@@ -44,7 +43,6 @@ public class MapMarkerUtils {
         // imageId must parse as an integer, otherwise NumberFormatException is thrown. "0" means
         // no photo, and the first letter of name is drawn instead, so name must be non-empty.
         if (Integer.parseInt(imageId) != 0) {
-            String id = imageId;
             AppPreferences appPreferences = AppPreferences.getInstance(context);
             String baseUrl = appPreferences.getString(PreferenceKeys.PREF_BASE_URL);
             // A trailing slash is added only when missing, so both "base" and "base/" give
@@ -53,7 +51,7 @@ public class MapMarkerUtils {
             if (!temp.equalsIgnoreCase("/")) {
                 baseUrl += "/";
             }
-            String imageUrl = baseUrl + "jsp/showimage.jsp?imageId=" + id;
+            String imageUrl = baseUrl + "jsp/showimage.jsp?imageId=" + imageId;
             // NO_CACHE and NO_STORE are set for both memory and network, so a changed photo is
             // always fetched afresh and never kept in a cache.
             Picasso.get().load(imageUrl).fit().placeholder(DeviceUtils

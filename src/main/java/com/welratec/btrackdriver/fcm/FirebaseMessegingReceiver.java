@@ -238,8 +238,8 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                             .setTicker("" + getApplicationContext().getString(R.string.app_name))
                             .setWhen(System.currentTimeMillis())
                             .setSound(soundUri)
-                            .setContentText((CharSequence) body)
-                            .setContentTitle((CharSequence) getString(R.string.app_name))
+                            .setContentText(body)
+                            .setContentTitle(getString(R.string.app_name))
                             .setAutoCancel(true)
                             .setContentIntent(contentIntent)
                             .setContent(expandedView)
@@ -247,7 +247,7 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                             .setGroup("gcm_group");
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                notificationBuilder.setPriority(1);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // The millisecond clock truncated to int differs between messages, so each message
             // becomes a new notification.
@@ -309,15 +309,15 @@ public class FirebaseMessegingReceiver extends FirebaseMessagingService {
                                 .setTicker("" + getApplicationContext().getString(R.string.app_name))
                                 .setWhen(System.currentTimeMillis())
                                 .setSound(soundUri)
-                                .setContentText((CharSequence) body)
-                                .setContentTitle((CharSequence) getString(R.string.app_name))
+                                .setContentText(body)
+                                .setContentTitle(getString(R.string.app_name))
                                 .setAutoCancel(true)
                                 .setContent(expandedView)
                                 .setGroupSummary(true)
                                 .setGroup("gcm_group");
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    notificationBuilder.setPriority(1);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 }
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

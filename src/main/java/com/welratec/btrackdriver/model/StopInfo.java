@@ -36,7 +36,6 @@ public class StopInfo {
         if(type == null){
             return "";
         }
-        String wasClass = " (".concat(type);
-        return wasClass.concat(")");
+        return " (".concat(type).concat(")");
     }
 }

@@ -80,8 +80,7 @@ public class TripStudents {
             if(studentWas == null || studentWas.equalsIgnoreCase("")){
                 return "";
             }
-            String wasClass = " (".concat(studentWas);
-            return wasClass.concat(") ");
+            return " (".concat(studentWas).concat(") ");
         }
         @SerializedName("student_was")
         @Expose

@@ -394,8 +394,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     protected synchronized void buildApiClient() {
         if (apiClient != null) apiClient.disconnect();
         apiClient = new GoogleApiClient.Builder(LocationService.this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
         apiClient.connect();
     }

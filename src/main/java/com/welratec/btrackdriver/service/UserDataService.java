@@ -222,7 +222,7 @@ public class UserDataService extends Service {
             }
             builder = new NotificationCompat.Builder(this, "100");
             builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name));
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
         }else {
             builder = new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name));

@@ -2,6 +2,7 @@ package com.welratec.btrackdriver.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -67,6 +68,6 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
             // INVISIBLE keeps the close button's space in the layout.
             btnClose.setVisibility(View.INVISIBLE);
         }
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

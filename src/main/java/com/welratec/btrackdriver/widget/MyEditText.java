@@ -49,7 +49,7 @@ public class MyEditText extends AppCompatEditText {
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, com.welratec.btrackdriver.R.styleable.MyEditText, 0, 0);
             try {
-                this.maxLength = typedArray.getInt(0, 50);
+                this.maxLength = typedArray.getInt(com.welratec.btrackdriver.R.styleable.MyEditText_maxLength, 50);
             } finally {
                 typedArray.recycle();
             }

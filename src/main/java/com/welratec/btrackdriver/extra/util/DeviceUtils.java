@@ -237,7 +237,7 @@ public class DeviceUtils {
             } while (b >= 0x1f);
             lng += (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
 
-            decodedPolyline.add(new LatLng(((double) lat * 1e-5), ((double) lng * 1e-5)));
+            decodedPolyline.add(new LatLng(lat * 1e-5, lng * 1e-5));
         }
         return decodedPolyline;
     }
@@ -283,7 +283,7 @@ public class DeviceUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network type 0 is ConnectivityManager.TYPE_MOBILE, so this grades the mobile network
         // even while Wi-Fi is the active one.
-        if (connectivityManager != null) activeNetwork = connectivityManager.getNetworkInfo(0);
+        if (connectivityManager != null) activeNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return activeNetwork == null ? "0" : getNetworkGeneration(activeNetwork.getType(), activeNetwork.getSubtype());
     }
 

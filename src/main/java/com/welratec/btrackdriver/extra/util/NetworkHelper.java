@@ -23,14 +23,14 @@ public class NetworkHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         builder.setMessage(context.getString(R.string.no_internet))
                 .setCancelable(false)
-                .setPositiveButton(context.getString(R.string.settings), (dialog, id2) -> {
+                .setPositiveButton(context.getString(R.string.settings), (dialog, id) -> {
                     final Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     // The context may not be an Activity, and starting an activity from a plain
                     // context requires a new task.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 })
-                .setNegativeButton(context.getString(R.string.cancel), (dialog, id2) -> dialog.dismiss());
+                .setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
 
         AlertDialog alert = builder.create();
         alert.setTitle(context.getString(R.string.network_connection));

@@ -50,7 +50,7 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
     TextView tvChangeServer;
 
     private String mobileNo = "", otp = "";
-    private String languageCode2 = "en";
+    private String languageCode = "en";
     /**
      * Epoch milliseconds of the last back press; starts at 0, so the first press always shows the
      * toast.

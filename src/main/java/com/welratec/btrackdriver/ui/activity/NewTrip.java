@@ -124,7 +124,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
             if (intent.getAction() != null) {
                 if (intent.getAction().matches(AppConstants.locationReceiverAction))
                     updateCurrentLocation();
-                else if ((intent.getAction().matches(locationManager.PROVIDERS_CHANGED_ACTION))) {
+                else if ((intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION))) {
                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                         showGpsDisabledDialog();
                 }
@@ -441,7 +441,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
 
                 CircleOptions afCircle = new CircleOptions()
                         .center(latLng)
-                        .radius((double) currentLocation.getAccuracy())
+                        .radius(currentLocation.getAccuracy())
                         .fillColor(fillColor)
                         .strokeColor(strokeColor)
                         .strokeWidth(1f);
@@ -713,7 +713,7 @@ public class NewTrip extends BaseActivity implements GoogleMap.OnMarkerClickList
         // when the screen returns.
         IntentFilter filter = new IntentFilter();
         filter.addAction(AppConstants.locationReceiverAction);
-        filter.addAction(locationManager.PROVIDERS_CHANGED_ACTION);
+        filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(locationReceiver, filter);
         drawRoute();
     }

@@ -321,9 +321,8 @@ public class StudentAttendance extends BaseActivity
           tvTitleStopName.setText(getString(R.string.reached).concat(" " + tripStudents.getPointInfo().getPointName()));
           tvTitleAddress.setText(tripStudents.getPointInfo().getPointAddress());
 
-          String tnr = getString(R.string.total_pickup_drop_students)
-              .concat(" : " + response.getData().getStudentInfo().size());
-          tvTitleTotalStudentLabel.setText(tnr);
+          tvTitleTotalStudentLabel.setText(getString(R.string.total_pickup_drop_students)
+              .concat(" : " + response.getData().getStudentInfo().size()));
           if (response.getData().getStudentInfo().size() > 0) {
             tvNoData.setVisibility(View.INVISIBLE);
             students = tripStudents.getStudentInfo();
