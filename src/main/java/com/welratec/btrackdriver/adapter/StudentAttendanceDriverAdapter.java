@@ -34,13 +34,13 @@ public class StudentAttendanceDriverAdapter extends RecyclerView.Adapter<Student
     private Context context;
     private ArrayList<StudentInfo> students;
     private DriverAttendanceListener listener;
-    private AppPreferences contextHelper;
+    private AppPreferences preferences;
 
 
     public StudentAttendanceDriverAdapter(Context context) {
         this.context = context;
         this.students = new ArrayList<>();
-        this.contextHelper = new AppPreferences(context);
+        this.preferences = new AppPreferences(context);
     }
 
     @Override

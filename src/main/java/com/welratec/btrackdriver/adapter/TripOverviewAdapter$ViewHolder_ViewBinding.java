@@ -33,8 +33,7 @@ public class TripOverviewAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.ivTripTypeDrop = Utils.findRequiredViewAsType(source, R.id.iv_trip_type_drop, "field 'ivTripTypeDrop'", ImageView.class);
     target.rbMon = Utils.findRequiredViewAsType(source, R.id.rb_mon, "field 'rbMon'", RadioButton.class);
     target.rbTue = Utils.findRequiredViewAsType(source, R.id.rb_tue, "field 'rbTue'", RadioButton.class);
-    // The Wednesday view is stored in the field named rbWeb.
-    target.rbWeb = Utils.findRequiredViewAsType(source, R.id.rb_wed, "field 'rbWeb'", RadioButton.class);
+    target.rbWed = Utils.findRequiredViewAsType(source, R.id.rb_wed, "field 'rbWed'", RadioButton.class);
     target.rbThu = Utils.findRequiredViewAsType(source, R.id.rb_thu, "field 'rbThu'", RadioButton.class);
     target.rbFri = Utils.findRequiredViewAsType(source, R.id.rb_fri, "field 'rbFri'", RadioButton.class);
     target.rbSat = Utils.findRequiredViewAsType(source, R.id.rb_sat, "field 'rbSat'", RadioButton.class);
@@ -64,7 +63,7 @@ public class TripOverviewAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.ivTripTypeDrop = null;
     target.rbMon = null;
     target.rbTue = null;
-    target.rbWeb = null;
+    target.rbWed = null;
     target.rbThu = null;
     target.rbFri = null;
     target.rbSat = null;

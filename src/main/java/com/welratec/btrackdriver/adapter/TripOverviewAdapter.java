@@ -139,7 +139,7 @@ public class TripOverviewAdapter extends RecyclerView.Adapter<TripOverviewAdapte
         RadioButton rbTue;
 
         @BindView(R.id.rb_wed)
-        RadioButton rbWeb;
+        RadioButton rbWed;
 
         @BindView(R.id.rb_thu)
         RadioButton rbThu;
@@ -206,8 +206,8 @@ public class TripOverviewAdapter extends RecyclerView.Adapter<TripOverviewAdapte
                     rbTue.setEnabled(true);
                     break;
                 case 4:
-                    rbWeb.setChecked(true);
-                    rbWeb.setEnabled(true);
+                    rbWed.setChecked(true);
+                    rbWed.setEnabled(true);
                     break;
                 case 5:
                     rbThu.setChecked(true);
@@ -232,8 +232,8 @@ public class TripOverviewAdapter extends RecyclerView.Adapter<TripOverviewAdapte
             rbMon.setEnabled(false);
             rbTue.setChecked(false);
             rbTue.setEnabled(false);
-            rbWeb.setChecked(false);
-            rbWeb.setEnabled(false);
+            rbWed.setChecked(false);
+            rbWed.setEnabled(false);
             rbThu.setChecked(false);
             rbThu.setEnabled(false);
             rbFri.setChecked(false);

@@ -62,7 +62,7 @@ public class SocketClient {
     }
 
     // The server acknowledges each packet with "OK".
-    public boolean sendCommand(String sb) {
+    public boolean sendCommand(String command) {
         try {
             if (socket == null) {
                 socket = new Socket();
@@ -73,7 +73,7 @@ public class SocketClient {
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
                 dataOutputStream = new DataOutputStream(outputStream);
-                dataOutputStream.write(sb.getBytes());
+                dataOutputStream.write(command.getBytes());
                 dataOutputStream.flush();
                 // The two-byte buffer holds exactly the "OK" acknowledgement, compared ignoring
                 // case.
@@ -91,7 +91,7 @@ public class SocketClient {
             } else {
                 // Reuses the open socket. A write to a closed peer throws and is handled by the
                 // catch.
-                dataOutputStream.write(sb.getBytes());
+                dataOutputStream.write(command.getBytes());
                 dataOutputStream.flush();
                 byte[] buffer = new byte[2];
                 int bytesRead = inputStream.read(buffer, 0, buffer.length);

@@ -56,7 +56,7 @@ public class UserDataAlarmBroadCastReceiver extends BroadcastReceiver {
                                     if (AppConstants.successStatus.equalsIgnoreCase(body.getResult())) {
                                         ArrayList<TripInfo.TripDetail> todayTrips = body.getData().getTodayTrips();
                                         if (todayTrips != null && todayTrips.size() > 0) {
-                                            tripStore.saveItems(todayTrips);
+                                            tripStore.saveTrips(todayTrips);
                                         }
                                     }
                                 }

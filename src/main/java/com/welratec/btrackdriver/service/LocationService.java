@@ -65,7 +65,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private int lastSegmentDistance = 0;
     private AppPreferences prefs;
     private Location previousLocation, currentLocation;
-    private DeviceUtils session;
+    private DeviceUtils deviceUtils;
     private LocationMessageBuilder dataBuilder;
     private long lastTime;
     private LocationUploader uploader;
@@ -152,7 +152,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         super.onCreate();
         instance = this;
         prefs = new AppPreferences(this);
-        session = new DeviceUtils(this);
+        deviceUtils = new DeviceUtils(this);
         dataBuilder = new LocationMessageBuilder(this);
         lastTime = System.currentTimeMillis();
         uploader = new LocationUploader(this);
@@ -231,10 +231,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
         fusedClient = LocationServices.getFusedLocationProviderClient(this);
         int permissionState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionState2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int coarsePermissionState = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean granted = permissionState == PackageManager.PERMISSION_GRANTED;
-        boolean granted2 = permissionState2 == PackageManager.PERMISSION_GRANTED;
-        if (granted || granted2) {
+        boolean coarseGranted = coarsePermissionState == PackageManager.PERMISSION_GRANTED;
+        if (granted || coarseGranted) {
             // Seeds the baseline locations and fixes from the last known fix. The listener is
             // asynchronous and may fire after updates have begun.
             fusedClient.getLastLocation().addOnSuccessListener(location -> {
@@ -374,7 +374,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void saveLocation(final Location location, String speed, long lastTime, String status) {
         int statusCode = getStatusCode();
         String bgData;
-        String source = session.getConnectionType();
+        String source = deviceUtils.getConnectionType();
 
         // Builds two messages: a low-level one tagged with the connection type and a high-level
         // one tagged "#status".

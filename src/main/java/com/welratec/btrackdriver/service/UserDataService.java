@@ -42,7 +42,7 @@ public class UserDataService extends Service {
 
     private Disposable timerSubscription;
     private AppPreferences prefs;
-    private LocationUploader dataHelper;
+    private LocationUploader uploader;
     /**
      * End of the tracked trip window in epoch milliseconds; mirrored in the "currentTripEndTime"
      * preference.
@@ -59,7 +59,7 @@ public class UserDataService extends Service {
     public void onCreate() {
         super.onCreate();
         prefs = new AppPreferences(this);
-        dataHelper = new LocationUploader(this);
+        uploader = new LocationUploader(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         Log.e(TAG, "Start User Service");

@@ -131,7 +131,7 @@ public class UserDataServiceTest extends AppTest {
     }
 
     /**
-     * Today's trips as the home screen stores them (getDriverNextTrip, DeviceUtils.saveItems): the
+     * Today's trips as the home screen stores them (getDriverNextTrip, DeviceUtils.saveTrips): the
      * morning trip at the given times, with a one-hour drop run from dropStart if not null, and the
      * afternoon trip five hours away.
      */
@@ -147,7 +147,7 @@ public class UserDataServiceTest extends AppTest {
         data.get(1).getAsJsonObject().addProperty("start", now + 300 * MIN);
         data.get(1).getAsJsonObject().addProperty("end", now + 360 * MIN);
         backEnd.data.add("trips", data);
-        new DeviceUtils(app).saveItems(ApiClient.getRetrofit(app).create(ApiService.class)
+        new DeviceUtils(app).saveTrips(ApiClient.getRetrofit(app).create(ApiService.class)
                 .getTripInfo("getDriverNextTrip", 11).blockingFirst().getData().getTodayTrips());
     }
 }

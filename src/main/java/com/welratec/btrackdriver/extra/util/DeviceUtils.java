@@ -247,7 +247,7 @@ public class DeviceUtils {
         return "1.6";
     }
 
-    public void saveItems(ArrayList<TripInfo.TripDetail> results) {
+    public void saveTrips(ArrayList<TripInfo.TripDetail> results) {
 
         // Replaces every stored trip with results. Existing ids are joined as "3,7," and the
         // trailing comma is cut to give "3,7".

@@ -542,7 +542,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
                                     if (tripList != null && tripList.size() > 0) {
                                         // An empty list leaves the trips saved earlier in
                                         // tripStore.
-                                        tripStore.saveItems(tripList);
+                                        tripStore.saveTrips(tripList);
                                     }
 
                                     // Set before fetchTripStudentPoints below, so the point

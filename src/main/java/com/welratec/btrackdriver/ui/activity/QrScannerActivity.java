@@ -45,7 +45,7 @@ public class QrScannerActivity extends BaseActivity implements View.OnClickListe
      * Kept so that a later, different code can cancel an "Already Scanned" toast that is still on
      * screen.
      */
-    private Toast toast2;
+    private Toast alreadyScannedToast;
     private boolean cameraAsked;
 
     @Override
@@ -101,19 +101,19 @@ public class QrScannerActivity extends BaseActivity implements View.OnClickListe
                 // The scanner pauses after delivering a result. Each early exit calls
                 // resumeCameraPreview so scanning carries on.
                 if (scannedCodes.contains(scannerId)) {
-                    if (toast2 == null) {
-                        toast2 = Toast.makeText(QrScannerActivity.this, "Already Scanned", Toast.LENGTH_SHORT);
-                        toast2.show();
+                    if (alreadyScannedToast == null) {
+                        alreadyScannedToast = Toast.makeText(QrScannerActivity.this, "Already Scanned", Toast.LENGTH_SHORT);
+                        alreadyScannedToast.show();
                     }
-                    if (toast2 != null) {
-                        toast2.show();
+                    if (alreadyScannedToast != null) {
+                        alreadyScannedToast.show();
                     }
                     viewQrScanner.resumeCameraPreview(this);
                     return;
                 } else {
-                    if (toast2 != null) {
-                        toast2.cancel();
-                        toast2 = null;
+                    if (alreadyScannedToast != null) {
+                        alreadyScannedToast.cancel();
+                        alreadyScannedToast = null;
                     }
                 }
 

@@ -1,7 +1,5 @@
 package com.welratec.btrackdriver.ui.activity;
 
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -91,9 +89,9 @@ public class SearchStudent extends BaseActivity implements View.OnClickListener,
     private void subscribeSearch(SearchView androidWidgetObservable) {
         observeSearchQuery(androidWidgetObservable)
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .filter((Predicate<String>) input -> input.length() > 2)
+                .filter(input -> input.length() > 2)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<String>) this::searchStudents);
+                .subscribe(this::searchStudents);
     }
 
     /**

@@ -423,11 +423,11 @@ public class StudentAttendance extends BaseActivity
                 return;
               }
               // When the scanned student is already listed, or isAttendanceAllowed() is false, the
-              // existing entry is marked instead of adding one. isMatchFound stays true only when
+              // existing entry is marked instead of adding one. noMatchFound stays true only when
               // no list entry has the scanned student's id.
               if (searchedId.contains(student.getStudentId()) || !isAttendanceAllowed()) {
                 if (scannedId != null) {
-                  boolean isMatchFound = true;
+                  boolean noMatchFound = true;
                   for (StudentInfo studentInfo : students) {
                     if (studentInfo.getStudentId() == student.getStudentId()) {
                       // On a pickup trip, a student the server reports as attended must be
@@ -445,11 +445,11 @@ public class StudentAttendance extends BaseActivity
                             student.getAction().equalsIgnoreCase("Pickup"),
                             "attendanceClick",
                             scannedId);
-                        isMatchFound = false;
+                        noMatchFound = false;
                       }
                     }
                   }
-                  if (isMatchFound) {
+                  if (noMatchFound) {
                     showMatchNotFound();
                   }
                 } else {
@@ -551,9 +551,9 @@ public class StudentAttendance extends BaseActivity
     builder.create().show();
   }
 
-  public void markAllAttendance(String s, boolean isPickup) {
+  public void markAllAttendance(String studentIds, boolean isPickup) {
     if (isNetworkAvailable()) {
-      getApiService().markStudentsPresent("addStartPointEndPointAttendance", tripId, s, null, isPickup)
+      getApiService().markStudentsPresent("addStartPointEndPointAttendance", tripId, studentIds, null, isPickup)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new SingleObserver<ApiResponse>() {
